@@ -1,0 +1,5 @@
+package dcel;
+
+public class EvalException extends RuntimeException
+{
+}

@@ -1,0 +1,6 @@
+package dcel;
+
+public interface NativeCode
+{
+   Object run(EvalContext ctx, Object... params);
+}

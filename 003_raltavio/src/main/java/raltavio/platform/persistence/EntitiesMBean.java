@@ -1,0 +1,6 @@
+package raltavio.platform.persistence;
+
+public interface EntitiesMBean {
+	String getName();
+	String[] getQueryStats();
+}

@@ -1,0 +1,4 @@
+package raltavio.raltavio;
+
+@SuppressWarnings("serial")
+public class AlreadyEnteredException extends Exception {}

@@ -1,0 +1,7 @@
+package raltavio.raltavio;
+
+public class EventTypeNotSupportedException extends Exception {
+
+    public EventTypeNotSupportedException() {
+    }
+}

@@ -1,0 +1,8 @@
+package raltavio.raltavio;
+
+public class ImportException extends Exception {
+
+    public ImportException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package raltavio.raltavio;
+
+public class IncompatibleEventException extends ImportException {
+
+    public IncompatibleEventException(String msg) {
+        super(msg);
+    }
+}

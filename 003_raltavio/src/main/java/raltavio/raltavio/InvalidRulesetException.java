@@ -1,0 +1,8 @@
+package raltavio.raltavio;
+
+public class InvalidRulesetException extends RulesetException {
+
+    public InvalidRulesetException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package raltavio.report;
+
+public class ReportException extends Exception {
+    
+    public ReportException(String msg) {
+        super(msg);
+    }
+}

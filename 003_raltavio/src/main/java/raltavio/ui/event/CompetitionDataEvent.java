@@ -1,0 +1,6 @@
+package raltavio.ui.event;
+
+public interface CompetitionDataEvent {
+
+	public Object getSubject();
+}

@@ -1,0 +1,22 @@
+package raltavio.ui.event;
+
+import raltavio.raltavio.data.Event;
+
+public class DiversChangedEvent implements CompetitionDataEvent {
+
+	private final Event event;
+
+	public DiversChangedEvent(Event event) {
+		this.event = event;
+	}
+
+	public Event getSubject() {
+		return event;
+	}
+
+	public boolean isEvent(Event e) {
+		if (null == e)
+			return false;
+		return this.event.getPk().equals(e.getPk());
+	}
+}

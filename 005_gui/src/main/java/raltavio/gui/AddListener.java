@@ -1,0 +1,7 @@
+package raltavio.gui;
+
+public interface AddListener<T> {
+
+    void addPerformed(T item);
+
+}

@@ -1,0 +1,9 @@
+package raltavio.gui;
+
+import raltavio.ui.event.CompetitionDataEvent;
+
+public interface CompChangeListener {
+
+    void compChanged(CompetitionDataEvent event);
+
+}

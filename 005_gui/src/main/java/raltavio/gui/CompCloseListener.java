@@ -1,0 +1,7 @@
+package raltavio.gui;
+
+public interface CompCloseListener {
+
+    void compClosed(CompetitionGUICtrl comp);
+
+}

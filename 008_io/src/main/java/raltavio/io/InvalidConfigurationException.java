@@ -1,0 +1,9 @@
+package raltavio.io;
+
+public class InvalidConfigurationException extends Exception {
+
+  public InvalidConfigurationException(final String msg) {
+    super(msg);
+  }
+
+}

@@ -1,0 +1,6 @@
+package raltavio.report.print;
+
+public enum PrinterType {
+    GRAPHICS,
+    STREAM
+}

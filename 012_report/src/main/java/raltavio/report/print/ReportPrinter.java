@@ -1,0 +1,10 @@
+package raltavio.report.print;
+
+public interface ReportPrinter {
+
+    String getId();
+
+    String getName();
+
+    boolean supportsReport(Class<?> reportClass);
+}

@@ -1,0 +1,5 @@
+package raltavio.report.print.spdl;
+
+public interface PrtHook {
+	void run(DCPrinter prt) throws PrtException;
+}

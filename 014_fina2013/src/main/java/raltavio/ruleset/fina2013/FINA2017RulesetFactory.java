@@ -1,0 +1,85 @@
+package raltavio.ruleset.fina2013;
+
+import raltavio.competition.CompetitionContext;
+import raltavio.competition.RulesetFactory;
+import raltavio.competition.Series;
+import raltavio.competition.fina.FINA;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Locale;
+import java.util.Map;
+import java.util.logging.Logger;
+
+public class FINA2017RulesetFactory implements RulesetFactory
+{
+    private static final Logger LOG = Logger.getLogger(FINA2017RulesetFactory.class.getName());
+    
+    private static Map<Series, SeriesSpec> seriesList;
+    
+    @Override
+    public String getRulesetName()
+    {
+        return "raltavio.ruleset.fina2017";
+    }
+    
+    @Override
+    public String getRulesetDisplayName()
+    {
+        return "FINA-2017";
+    }
+    
+    @Override
+    public String getRulesetVersion()
+    {
+        return "1";
+    }
+    
+    @Override
+    public String getRulesetAuthor()
+    {
+        return "Jordan Example";
+    }
+    
+    @Override
+    public String getRulesetDescription(Locale locale)
+    {
+        return getRulesetDisplayName();
+    }
+    
+    @Override
+    public boolean isDeprecated()
+    {
+        return false;
+    }
+    
+    @Override
+    public String[] getDeprecatedRulesets()
+    {
+        return new String[] {"FINA-2009", "FINA-2013", "FINA-2015"};
+    }
+    
+    @Override
+    public FINA2013Ruleset newInstance(CompetitionContext cc)
+    {
+        Map<Series, SeriesSpec> seriesSpecs = seriesList;
+        
+        if (seriesSpecs == null) {
+            LOG.fine("loading series specs");
+            
+            try {
+                InputStream seriesSpecResource = getClass().getResourceAsStream("series2017.lst");
+                seriesSpecs = new SeriesListParser().parseSeriesList(seriesSpecResource);
+                seriesSpecResource.close();
+            }
+            catch (IOException ex) {
+                throw new RuntimeException(ex.getMessage());
+            }
+            
+            LOG.fine("loaded series specs");
+            seriesList = seriesSpecs;
+        }
+        
+        return new FINA2013Ruleset(cc, seriesSpecs, FINA.Factory.getInstance(2017));
+    }
+}

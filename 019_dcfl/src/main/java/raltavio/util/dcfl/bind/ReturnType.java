@@ -1,0 +1,15 @@
+package raltavio.util.dcfl.bind;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Declares the return type of a DCFL function.
+ */
+@Target({ElementType.TYPE})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ReturnType {
+    Class<?> value() default Object.class;
+}
