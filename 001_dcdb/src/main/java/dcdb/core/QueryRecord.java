@@ -88,7 +88,7 @@ public class QueryRecord {
          if (cv == null) {
             return null;
          }
-         si = si.findIndex(cv);            
+         si = si.getIndex(cv);            
          if (si == null) {
             // indexes should always exist
             throw new IllegalStateException("index key for record does not exist");
@@ -98,7 +98,7 @@ public class QueryRecord {
       if (cv == null) {
          return null;
       }
-      final Storage.IndexKey ik = si.findKey(cv);
+      final Storage.IndexKey ik = si.getKey(cv);
       if (ik == null) {
          // indexes should always exist
          throw new IllegalStateException("index key for record does not exist");
@@ -138,6 +138,7 @@ public class QueryRecord {
          for (int i = 0; i < columns.length; i++) {
             record = rio.write(record, columns[i], values[i]);
          }
+         Arrays.fill(QueryRecord.this.values, null);
          return QueryRecord.this.record = record;
       }
    }

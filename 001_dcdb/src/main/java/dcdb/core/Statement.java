@@ -344,8 +344,6 @@ public class Statement {
 						commonOp = newOp;
 					}
 					// otherwise do nothing and continue with expression...
-					
-					continue; // we need an operand
 				}
 			}
 			// take sub list or single predicate
