@@ -10,6 +10,7 @@ public class DefaultGlobalObject implements DCFLObject {
     public final ArrayFunctionImpl array = ArrayFunctionImpl.INSTANCE;
     private final IfFunctionImpl _if = IfFunctionImpl.INSTANCE;
     private final ForFunctionImpl _for = ForFunctionImpl.INSTANCE;
+    private final FloatFunctionImpl _float = FloatFunctionImpl.INSTANCE;
     public final IntFunctionImpl integer = IntFunctionImpl.INSTANCE;
     public final MathFunctions math = MathFunctions.INSTANCE;
     public final SeqFunctionImpl seq = SeqFunctionImpl.INSTANCE;
@@ -21,5 +22,9 @@ public class DefaultGlobalObject implements DCFLObject {
 
     public ForFunctionImpl getFor() {
         return _for;
+    }
+
+    public FloatFunctionImpl getFloat() {
+        return _float;
     }
 }

@@ -1,0 +1,16 @@
+package raltavio.util.dcfl.bind;
+
+@ParameterCount(2)
+public class StringReplaceFirstFunctionImpl implements DCFLFunction {
+    private final String string;
+
+    public StringReplaceFirstFunctionImpl(String string) {
+        this.string = string;
+    }
+
+    @Override
+    public Object invoke(DCFLContext context, Object[] params) {
+        if (params.length != 2) throw new InvalidParameterCountException();
+        return string.replaceFirst((String) params[0], (String) params[1]);
+    }
+}
