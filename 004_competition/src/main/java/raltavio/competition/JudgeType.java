@@ -1,0 +1,5 @@
+package raltavio.competition;
+
+public enum JudgeType {
+	SYNCRO, A, B
+}

@@ -1,0 +1,6 @@
+package raltavio.competition;
+
+/** A ruleset that names series by the event. */
+public interface Ruleset2 extends Ruleset {
+	String getSeriesName(Event event);
+}

@@ -1,0 +1,6 @@
+package raltavio.competition;
+
+public interface Team {
+	String getName();
+	String getShortName();
+}
