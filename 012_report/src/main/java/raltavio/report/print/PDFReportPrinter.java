@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.freehep.graphicsio.pdf.PDFGraphics2D;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsbase.util.UserProperties;
 
 public class PDFReportPrinter implements StreamReportPrinter {
 
