@@ -1,0 +1,97 @@
+package raltavio.raltavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import raltavio.raltavio.data.Dive;
+import raltavio.raltavio.data.Diver;
+import raltavio.raltavio.data.Event;
+import raltavio.raltavio.data.Judge;
+import raltavio.raltavio.data.Participant;
+import raltavio.raltavio.data.Team;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * A competition driven through the controllers as the GUI drives them.
+ */
+public class CompetitionTest {
+
+    static final int MEN_3M = SeriesBits.SERIES_MEN | SeriesBits.SERIES_SENIOR | SeriesBits.SERIES_3;
+    static final String[] DIVES = { "105B", "205B", "305B", "405B", "5233D", "107B" };
+
+    /** A competition with two teams, three divers, seven judges and a men's 3 m event with dive lists. */
+    static CompetitionCtrl newCompetition() throws Exception {
+        CompetitionCtrl cc = new CompetitionManager(Raltavio.getInstance()).newCompetition();
+        Team[] teams = { cc.newTeam(), cc.newTeam() };
+        teams[0].setName("Sharks");
+        teams[1].setName("Dolphins");
+        for (Team t : teams) {
+            cc.getTeamCtrl().store(t);
+        }
+        Event event = cc.newEvent(EventType.NORMAL, cc.getDefaultRuleset(), MEN_3M);
+        for (int i = 0; i < 7; i++) {
+            Judge j = cc.newJudge(teams[i % 2]);
+            j.setFirstName("Judge");
+            j.setLastName("J" + i);
+            j = cc.getJudgeCtrl().store(j);
+            event = cc.getEventCtrl().assignJudge(event, new JudgeAssign(JudgeAssign.Panel.A, i), j);
+        }
+        cc.commit();
+        for (int i = 0; i < 3; i++) {
+            Participant p = cc.newPtcpn(teams[i % 2]);
+            p.setFirstName("Diver");
+            p.setLastName("D" + i);
+            p.setYearOfBirth(1990 + i);
+            cc.getParticipantCtrl().store(p);
+            Diver diver = cc.getEventCtrl().newDiver(event, false);
+            diver = cc.getDiverCtrl().setParticipant(diver, p, event);
+            for (int n = 0; n < DIVES.length; n++) {
+                Dive dive = cc.getDiveCtrl().getDive(diver, n);
+                // as the dive list pane: the dive, then the event's height
+                dive = cc.getDiveCtrl().setDive(dive, event, diver, DIVES[n]);
+                cc.getDiveCtrl().setHeight(dive, event, diver, cc.getEventCtrl().getHeight(event));
+            }
+            cc.commit();
+        }
+        cc.getEventCtrl().randomStartList(event);
+        cc.commit();
+        return cc;
+    }
+
+    /** Enters the awards of one round: each diver gets a different award from all judges. */
+    static void enterRound(CompetitionCtrl cc, Event event, int round) {
+        for (Diver diver : cc.getEventCtrl().getStartList(event)) {
+            Dive dive = cc.getDiveCtrl().getDive(diver, round);
+            int award = 10 + 2 * diver.getPosition(); // half points: 6.0, 7.0, 8.0
+            int[] awards = new int[event.getEventType().getMaxJudges()];
+            java.util.Arrays.fill(awards, 255);
+            java.util.Arrays.fill(awards, 0, 7, award);
+            cc.getDiveCtrl().setAwards(dive, event, diver, awards, 20, 0, true);
+            cc.commit();
+        }
+    }
+
+    @Test
+    public void competitionFromEntriesToResults() throws Exception {
+        CompetitionCtrl cc = newCompetition();
+        Event event = cc.getEvents().get(0);
+        EventCtrl ec = cc.getEventCtrl();
+        List<Diver> startList = ec.getStartList(event);
+        assertEquals(3, startList.size());
+        // the ruleset fills in the DD: 105B from 3 m is 2.4
+        Dive first = cc.getDiveCtrl().getDive(startList.get(0), 0);
+        assertEquals("2.4", DD.toString(first.getDd()));
+        enterRound(cc, event, 0);
+        List<Diver> results = ec.getResults(event);
+        // the diver last in the start list got the highest awards: 8.0 * 3 * 2.4 = 57.60
+        Diver best = results.get(0);
+        assertEquals(3, best.getPosition());
+        assertEquals("1.", cc.getDiverCtrl().getRank(best));
+        assertEquals("57.60", cc.getDiverCtrl().getResult(best));
+        assertEquals("3.", cc.getDiverCtrl().getRank(results.get(2)));
+    }
+}
