@@ -10,15 +10,22 @@ import raltavio.raltavio.data.Event;
 import raltavio.raltavio.data.Judge;
 import raltavio.raltavio.data.Participant;
 import raltavio.raltavio.data.Team;
+import raltavio.raltavio.fileio.DCFile;
 
+import java.io.File;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A competition driven through the controllers as the GUI drives them.
  */
 public class CompetitionTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     static final int MEN_3M = SeriesBits.SERIES_MEN | SeriesBits.SERIES_SENIOR | SeriesBits.SERIES_3;
     static final String[] DIVES = { "105B", "205B", "305B", "405B", "5233D", "107B" };
@@ -93,5 +100,65 @@ public class CompetitionTest {
         assertEquals("1.", cc.getDiverCtrl().getRank(best));
         assertEquals("57.60", cc.getDiverCtrl().getResult(best));
         assertEquals("3.", cc.getDiverCtrl().getRank(results.get(2)));
+    }
+
+    /** Saves a competition to a file and opens the file as the Open menu does. */
+    static CompetitionCtrl saveAndLoad(CompetitionCtrl cc, File file) throws Exception {
+        DCFile.save(cc, file, false);
+        return new CompetitionManager(Raltavio.getInstance()).loadCompetition(file);
+    }
+
+    @Test
+    public void savedCompetitionLoadsBack() throws Exception {
+        CompetitionCtrl cc = newCompetition();
+        Event event = cc.getEvents().get(0);
+        enterRound(cc, event, 0);
+        cc.getCompetition().setName("Open Cup");
+        cc.store(cc.getCompetition());
+        cc.commit();
+
+        CompetitionCtrl loaded = saveAndLoad(cc, tmp.newFile("cup.dc"));
+        assertEquals("Open Cup", loaded.getCompetition().getName());
+        assertEquals(cc.getCompetition().getUid(), loaded.getCompetition().getUid());
+        assertEquals(2, loaded.getTeams().size());
+        assertEquals(7, loaded.getJudges().size());
+        assertEquals(3, loaded.getParticipants().size());
+        Event event2 = loaded.getEvents().get(0);
+        assertEquals(event.getPk(), event2.getPk());
+        assertEquals(7, loaded.getEventCtrl().getJudgeCountA(event2));
+        List<Diver> before = cc.getEventCtrl().getResults(event);
+        List<Diver> after = loaded.getEventCtrl().getResults(event2);
+        for (int i = 0; i < before.size(); i++) {
+            Diver a = before.get(i), b = after.get(i);
+            assertEquals(cc.getDiverCtrl().getName(a), loaded.getDiverCtrl().getName(b));
+            assertEquals(cc.getDiverCtrl().getResult(a), loaded.getDiverCtrl().getResult(b));
+            assertEquals("105B", loaded.getDiveCtrl().getDiveString(event2, loaded.getDiveCtrl().getDive(b, 0)));
+        }
+        // the file keeps primary keys: new entities continue after them
+        Team t = loaded.newTeam();
+        assertTrue(t.getPk() > 2);
+    }
+
+    @Test
+    public void twoPhaseEventMovesQualifiersToFinal() throws Exception {
+        CompetitionCtrl cc = newCompetition();
+        EventCtrl ec = cc.getEventCtrl();
+        Event event = ec.setCompType(cc.getEvents().get(0), 1); // preliminary and final
+        event = ec.setPropertyValue(event, 9, 2); // two qualifiers
+        cc.commit();
+        for (int round = 0; round < DIVES.length; round++) {
+            enterRound(cc, event, round);
+        }
+        ec.nextPhase(event);
+        cc.commit();
+
+        Event fin = ec.getEventPhase(event, EventFormat.PHASE_FINAL);
+        assertNotNull(fin);
+        List<Participant> finalists = ec.getParticipants(fin);
+        assertEquals(2, finalists.size());
+        List<Diver> results = ec.getResults(event);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(finalists.contains(cc.getDiverCtrl().getParticipant(results.get(i))));
+        }
     }
 }
