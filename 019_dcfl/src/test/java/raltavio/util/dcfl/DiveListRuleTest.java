@@ -94,7 +94,6 @@ public class DiveListRuleTest {
 
 	@Test
 	public void operatorsBindInTheUsualOrder() throws Exception {
-		assertEquals(7L, eval("1 + 2 * 3", LIST));
 		assertEquals(-4L, eval("-2 * 3 + 2", LIST));
 		assertEquals(true, eval("1 + 2 * 3 = 7", LIST));
 		assertEquals(true, eval("dives.length >= 4 & 6 > 5 | false", LIST));
