@@ -161,4 +161,36 @@ public class CompetitionTest {
             assertTrue(finalists.contains(cc.getDiverCtrl().getParticipant(results.get(i))));
         }
     }
+
+    @Test
+    public void importsParticipantsFromAnotherCompetitionFile() throws Exception {
+        File file = tmp.newFile("source.dc");
+        DCFile.save(newCompetition(), file, false);
+
+        CompetitionCtrl cc = new CompetitionManager(Raltavio.getInstance()).newCompetition();
+        Team sharks = cc.newTeam();
+        sharks.setName("Sharks");
+        cc.getTeamCtrl().store(sharks);
+        Event event = cc.newEvent(EventType.NORMAL, cc.getDefaultRuleset(), MEN_3M);
+        cc.commit();
+
+        // as ImportPtcpnsAction: open the file, review the import set, import
+        CompetitionCtrl from = new CompetitionManager(Raltavio.getInstance()).loadCompetition(file);
+        ImportSet is = cc.findImportSet(from);
+        cc.importData(from, is);
+        cc.commit();
+
+        assertEquals(2, cc.getTeams().size()); // Sharks matched by name, Dolphins added
+        assertEquals(3, cc.getParticipants().size());
+        assertEquals(7, cc.getJudges().size());
+        List<Diver> divers = cc.getEventCtrl().getDivers(event);
+        assertEquals(3, divers.size());
+        for (Diver diver : divers) {
+            Participant p = cc.getDiverCtrl().getParticipant(diver);
+            assertNotNull(p);
+            assertEquals("Sharks".equals(cc.getParticipantCtrl().getTeam(p).getName()),
+                p.getTeamPk().equals(sharks.getPk()));
+            assertEquals("205B", cc.getDiveCtrl().getDiveString(event, cc.getDiveCtrl().getDive(diver, 1)));
+        }
+    }
 }
