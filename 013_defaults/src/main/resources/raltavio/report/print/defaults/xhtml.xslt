@@ -1,0 +1,86 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  Report XML to an XHTML page. Every report section gets its title and the competition, place and date; then each
+  block of the section its heading (the block's own texts) and a table of its rows (elements holding texts only).
+-->
+<xsl:stylesheet version="1.0"
+    xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+    xmlns="http://www.w3.org/1999/xhtml">
+
+    <xsl:output method="xml" encoding="UTF-8" indent="yes"
+        doctype-public="-//W3C//DTD XHTML 1.0 Strict//EN"
+        doctype-system="http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd"/>
+
+    <!-- texts left out of the page: short forms, labels of other layouts, flags and counts -->
+    <xsl:key name="hidden" use="generate-id()"
+        match="*[contains(local-name(), 'short')] | limited-name | last-name[../name] | *[contains(local-name(), '-label')][not(self::judges-label)]
+               | syncro | event/team | event/type | judges/rounds | panel-on-rounds | *[starts-with(local-name(), 'yob') and local-name() != 'yob']"/>
+
+    <xsl:template match="/">
+        <html>
+            <head>
+                <meta http-equiv="Content-Type" content="text/html; charset=UTF-8"/>
+                <title>
+                    <xsl:value-of select="concat(report/*[1]/header/title, ' - ', report/*[1]/header/competition)"/>
+                </title>
+                <style type="text/css">td, th { padding: 1px 8px; text-align: left; }</style>
+            </head>
+            <body>
+                <xsl:apply-templates select="report/*"/>
+            </body>
+        </html>
+    </xsl:template>
+
+    <xsl:template match="report/*">
+        <div class="{local-name()}">
+            <h1><xsl:value-of select="header/title"/></h1>
+            <p>
+                <xsl:for-each select="header/competition | header/place | header/date">
+                    <xsl:if test="position() > 1"><br/></xsl:if>
+                    <xsl:value-of select="concat(../*[local-name() = concat(local-name(current()), '-label')], ': ', .)"/>
+                </xsl:for-each>
+            </p>
+            <xsl:apply-templates select="." mode="block"/>
+        </div>
+    </xsl:template>
+
+    <xsl:template match="*" mode="block">
+        <xsl:variable name="heading" select="*[not(*)][not(key('hidden', generate-id()))]
+            [not(preceding-sibling::*[*][not(*/*)] and following-sibling::*[*][not(*/*)])]"/>
+        <xsl:if test="$heading">
+            <h2>
+                <xsl:for-each select="$heading">
+                    <xsl:if test="position() > 1"><xsl:text> </xsl:text></xsl:if>
+                    <xsl:value-of select="."/>
+                </xsl:for-each>
+            </h2>
+        </xsl:if>
+        <xsl:variable name="rows" select="*[not(self::header)][not(key('hidden', generate-id()))][(* and not(*/*))
+            or (not(*) and preceding-sibling::*[*][not(*/*)] and following-sibling::*[*][not(*/*)])]"/>
+        <xsl:if test="$rows">
+            <table>
+                <xsl:for-each select="$rows">
+                    <tr class="{local-name()}">
+                        <xsl:choose>
+                            <xsl:when test="*">
+                                <!-- results after the names; columns empty in every row, and empty repeats, left out -->
+                                <xsl:for-each select="*[not(key('hidden', generate-id()))]">
+                                    <xsl:sort select="number(starts-with(local-name(), 'result'))" data-type="number"/>
+                                    <xsl:if test="string(.) or ../../*/*[local-name() = local-name(current())][string(.)]
+                                        and not(preceding-sibling::*[local-name() = local-name(current())])">
+                                        <td class="{local-name()}"><xsl:value-of select="."/></td>
+                                    </xsl:if>
+                                </xsl:for-each>
+                            </xsl:when>
+                            <xsl:otherwise>
+                                <th colspan="{count(../*[*][1]/*)}"><xsl:value-of select="."/></th>
+                            </xsl:otherwise>
+                        </xsl:choose>
+                    </tr>
+                </xsl:for-each>
+            </table>
+        </xsl:if>
+        <xsl:apply-templates select="*[*/*]" mode="block"/>
+    </xsl:template>
+
+</xsl:stylesheet>

@@ -1,0 +1,185 @@
+package raltavio.report.print.defaults;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import raltavio.raltavio.CompetitionCtrl;
+import raltavio.raltavio.CompetitionManager;
+import raltavio.raltavio.EventType;
+import raltavio.raltavio.JudgeAssign;
+import raltavio.raltavio.Raltavio;
+import raltavio.raltavio.SeriesBits;
+import raltavio.raltavio.data.Competition;
+import raltavio.raltavio.data.Dive;
+import raltavio.raltavio.data.Diver;
+import raltavio.raltavio.data.Event;
+import raltavio.raltavio.data.Judge;
+import raltavio.raltavio.data.Participant;
+import raltavio.raltavio.data.Team;
+import raltavio.report.DefaultReportData;
+import raltavio.report.Report;
+import raltavio.report.ReportData;
+import raltavio.report.ReportRequest;
+import raltavio.report.ResultsReport;
+import raltavio.report.StartListReport;
+import raltavio.report.print.GraphicsReportPrinter;
+import raltavio.report.print.PDFReportPrinter;
+import raltavio.report.print.PageConfig;
+import raltavio.report.print.ReportPrinter;
+import raltavio.report.print.ReportPrinterProvider;
+import raltavio.report.print.StreamReportPrinter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ServiceLoader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Reports of a small competition, built by the core as the print panel builds them, printed by the built-in printers
+ * found through the module's service file.
+ */
+public class ReportPrintersTest {
+
+    private static final String[] DIVER_NAMES = { "Lehtinen", "Åberg", "Nowak" };
+    private static CompetitionCtrl cc;
+    private static Event event;
+    private static final Map<String, ReportPrinter> printers = new HashMap<String, ReportPrinter>();
+
+    @BeforeClass
+    public static void newCompetition() throws Exception {
+        cc = new CompetitionManager(Raltavio.getInstance()).newCompetition();
+        Competition comp = cc.getCompetition();
+        comp.setName("Spring Cup");
+        comp.setPlace("Tampere");
+        cc.store(comp);
+        Team team = cc.newTeam();
+        team.setName("Sharks");
+        cc.getTeamCtrl().store(team);
+        event = cc.newEvent(EventType.NORMAL, cc.getDefaultRuleset(),
+            SeriesBits.SERIES_MEN | SeriesBits.SERIES_SENIOR | SeriesBits.SERIES_3);
+        for (int i = 0; i < 7; i++) {
+            Judge j = cc.newJudge(team);
+            j.setFirstName("Judge");
+            j.setLastName("J" + i);
+            event = cc.getEventCtrl().assignJudge(event, new JudgeAssign(JudgeAssign.Panel.A, i),
+                cc.getJudgeCtrl().store(j));
+        }
+        cc.commit();
+        for (String name : DIVER_NAMES) {
+            Participant p = cc.newPtcpn(team);
+            p.setFirstName("Diver");
+            p.setLastName(name);
+            cc.getParticipantCtrl().store(p);
+            Diver diver = cc.getDiverCtrl().setParticipant(cc.getEventCtrl().newDiver(event, false), p, event);
+            Dive dive = cc.getDiveCtrl().setDive(cc.getDiveCtrl().getDive(diver, 0), event, diver, "105B");
+            cc.getDiveCtrl().setHeight(dive, event, diver, cc.getEventCtrl().getHeight(event));
+            cc.commit();
+        }
+        cc.getEventCtrl().randomStartList(event);
+        cc.commit();
+        for (Diver diver : cc.getEventCtrl().getStartList(event)) {
+            int[] awards = new int[event.getEventType().getMaxJudges()];
+            Arrays.fill(awards, 255);
+            Arrays.fill(awards, 0, 7, 10 + 2 * diver.getPosition());
+            cc.getDiveCtrl().setAwards(cc.getDiveCtrl().getDive(diver, 0), event, diver, awards, 20, 0, true);
+            cc.commit();
+        }
+        for (ReportPrinterProvider provider : ServiceLoader.load(ReportPrinterProvider.class)) {
+            for (ReportPrinter printer : provider.getReportPrinters()) {
+                printers.put(printer.getId(), printer);
+            }
+        }
+    }
+
+    private static ReportData report(Report report) throws Exception {
+        ReportRequest req = new ReportRequest(cc);
+        req.addEvent(event);
+        return new DefaultReportData(Locale.ENGLISH, report.report(req));
+    }
+
+    private static byte[] print(StreamReportPrinter printer, ReportData report) throws Exception {
+        PageConfig pageCfg = new PageConfig();
+        pageCfg.setTitle("Spring Cup");
+        pageCfg.setSubject(printer.getName());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        printer.print(out, pageCfg, report);
+        return out.toByteArray();
+    }
+
+    private static String pdfText(byte[] pdf, int pages) throws Exception {
+        PDDocument doc = PDDocument.load(pdf);
+        try {
+            assertEquals(pages, doc.getNumberOfPages());
+            return new PDFTextStripper().getText(doc);
+        } finally {
+            doc.close();
+        }
+    }
+
+    @Test
+    public void a4PrinterDrawsResultsAndStartListToPdf() throws Exception {
+        PDFReportPrinter pdf = new PDFReportPrinter((GraphicsReportPrinter) printers.get("prt.a4"));
+        assertTrue(pdf.supportsReport(ResultsReport.class) && pdf.supportsReport(StartListReport.class));
+
+        String results = pdfText(print(pdf, report(new ResultsReport())), 1);
+        assertTrue(results, results.startsWith("Results"));
+        assertTrue(results, results.contains("Competition: Spring Cup") && results.contains("Place: Tampere"));
+        String startList = pdfText(print(pdf, report(new StartListReport())), 1);
+        assertTrue(startList, startList.startsWith("Start list"));
+        for (String name : DIVER_NAMES) {
+            assertTrue(results, results.contains(name));
+            assertTrue(startList, startList.contains(name));
+        }
+        // the best diver (last in the start list, highest awards: 8.0 * 3 * 2.4) heads the results
+        assertTrue(results, results.matches("(?s).*\\n1\\. [^\\n]*57[.,]60\\n.*"));
+    }
+
+    @Test
+    public void xhtmlPrinterWritesAPageWithTheRows() throws Exception {
+        StreamReportPrinter xhtml = (StreamReportPrinter) printers.get("xhtml");
+        byte[] page = print(xhtml, report(new ResultsReport()));
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(page));
+        assertEquals("http://www.w3.org/1999/xhtml", doc.getDocumentElement().getNamespaceURI());
+        NodeList rows = doc.getElementsByTagNameNS("http://www.w3.org/1999/xhtml", "tr");
+        assertEquals(DIVER_NAMES.length, rows.getLength());
+        String first = rows.item(0).getTextContent();
+        assertTrue(first, first.contains("1.") && first.contains("57"));
+        String text = doc.getDocumentElement().getTextContent();
+        for (String name : DIVER_NAMES) {
+            assertTrue(text, text.contains(name));
+        }
+        assertEquals("Results", ((Element) doc.getElementsByTagNameNS("http://www.w3.org/1999/xhtml", "h1").item(0))
+            .getTextContent());
+    }
+
+    @Test
+    public void pressResultsPrinterWritesOneLinePerDiver() throws Exception {
+        StreamReportPrinter press = (StreamReportPrinter) printers.get("pressresults");
+        assertTrue(press.supportsReport(ResultsReport.class));
+        assertTrue(!press.supportsReport(StartListReport.class));
+        String text = new String(print(press, report(new ResultsReport())), StandardCharsets.UTF_8);
+        String[] lines = text.split("\n");
+        assertTrue(text, lines[0].startsWith("Results - Spring Cup, Tampere"));
+        assertTrue(text, lines[3].startsWith("1. ") && lines[3].contains("Sharks") && lines[3].matches(".*57[.,]60"));
+        for (String name : DIVER_NAMES) {
+            assertTrue(text, text.contains(name));
+        }
+    }
+}
