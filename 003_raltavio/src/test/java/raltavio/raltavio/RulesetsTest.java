@@ -7,10 +7,12 @@ import raltavio.raltavio.data.Dive;
 import raltavio.raltavio.data.Diver;
 import raltavio.raltavio.data.Event;
 import raltavio.raltavio.data.Participant;
+import raltavio.raltavio.data.Team;
 import raltavio.raltavio.userrules.UserRulesets;
 import raltavio.raltavio.userrules.XMLParser;
 
 import java.io.ByteArrayInputStream;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
@@ -67,5 +69,38 @@ public class RulesetsTest {
         Event event2 = loaded.getEvents().get(0);
         Diver refused2 = loaded.getDiverCtrl().getDiver(refused.getPk());
         assertEquals("No 107B", loaded.getDiverCtrl().checkDiver(event2, refused2));
+    }
+
+    @Test
+    public void dcelRulesetInRulesetFolderScoresDivesAndTeams() throws Exception {
+        // src/test/resources/rules is the ruleset folder (system property raltavio.rules.dir)
+        CompetitionCtrl cc = new CompetitionManager(Raltavio.getInstance()).newCompetition();
+        Event event = cc.newEvent(EventType.NORMAL, "club", CompetitionTest.MEN_3M);
+        Team sharks = cc.newTeam(), dolphins = cc.newTeam();
+        cc.commit();
+        Diver first = enterDiver(cc, event, "105B", "203B");
+        Diver second = enterDiver(cc, event, "105B", "203B");
+        cc.getParticipantCtrl().setTeam(cc.getDiverCtrl().getParticipant(first), sharks);
+        cc.getParticipantCtrl().setTeam(cc.getDiverCtrl().getParticipant(second), dolphins);
+        Dive dive = cc.getDiveCtrl().getDive(first, 0);
+        assertEquals("1.5", DD.toString(dive.getDd())); // 1.0 + 0.1 per half somersault
+        int[] awards = new int[event.getEventType().getMaxJudges()];
+        for (Diver diver : new Diver[] { first, second }) {
+            java.util.Arrays.fill(awards, diver == first ? 12 : 10); // 6.0 and 5.0 from every judge
+            cc.getDiveCtrl().setAwards(cc.getDiveCtrl().getDive(diver, 0), event, diver, awards, 20, 0, true);
+            cc.commit();
+        }
+        // 7 x 6.0 x 1.5
+        assertEquals("63.00", cc.getDiverCtrl().getResult(cc.getDiverCtrl().getDiver(first.getPk())));
+        assertEquals(first.getPk(), cc.getEventCtrl().getResults(event).get(0).getPk());
+
+        cc.setLocale(new java.util.Locale("fi"));
+        assertEquals("Miehet 3 m", cc.getEventCtrl().getSeriesName(event));
+
+        List<TeamScoreRules.TeamScore> scores = cc.getTeamScoreRules("club").getTeamScores();
+        assertEquals(2, scores.size());
+        for (TeamScoreRules.TeamScore score : scores) {
+            assertEquals(score.team.getPk().equals(sharks.getPk()) ? 3 : 2, score.score);
+        }
     }
 }
