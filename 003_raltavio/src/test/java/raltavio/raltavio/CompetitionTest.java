@@ -31,7 +31,7 @@ public class CompetitionTest {
     static final String[] DIVES = { "105B", "205B", "305B", "405B", "5233D", "107B" };
 
     /** A competition with two teams, three divers, seven judges and a men's 3 m event with dive lists. */
-    static CompetitionCtrl newCompetition() throws Exception {
+    public static CompetitionCtrl newCompetition() throws Exception {
         CompetitionCtrl cc = new CompetitionManager(Raltavio.getInstance()).newCompetition();
         Team[] teams = { cc.newTeam(), cc.newTeam() };
         teams[0].setName("Sharks");
@@ -70,7 +70,7 @@ public class CompetitionTest {
     }
 
     /** Enters the awards of one round: each diver gets a different award from all judges. */
-    static void enterRound(CompetitionCtrl cc, Event event, int round) {
+    public static void enterRound(CompetitionCtrl cc, Event event, int round) {
         for (Diver diver : cc.getEventCtrl().getStartList(event)) {
             Dive dive = cc.getDiveCtrl().getDive(diver, round);
             int award = 10 + 2 * diver.getPosition(); // half points: 6.0, 7.0, 8.0
