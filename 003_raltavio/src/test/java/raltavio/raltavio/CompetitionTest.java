@@ -193,4 +193,38 @@ public class CompetitionTest {
             assertEquals("205B", cc.getDiveCtrl().getDiveString(event, cc.getDiveCtrl().getDive(diver, 1)));
         }
     }
+
+    @Test
+    public void eventPropertiesDefaultToTheRulesetsValues() throws Exception {
+        CompetitionCtrl cc = newCompetition();
+        EventCtrl ec = cc.getEventCtrl();
+        Event event = cc.getEvents().get(0);
+        Event other = cc.newEvent(EventType.NORMAL, cc.getDefaultRuleset(), MEN_3M);
+        cc.commit();
+        final int threeJudgeMode = 4;
+        assertEquals(Boolean.TRUE, ec.getCompAPIPropertyValue(event, threeJudgeMode)); // FINA's default
+
+        event = ec.setPropertyValue(event, threeJudgeMode, false);
+        cc.commit();
+        ec.setPropertyValue(event, threeJudgeMode, true);
+        cc.rollback();
+        // the stored row is found by event and id; the other event keeps the default
+        assertEquals(Boolean.FALSE, ec.getCompAPIPropertyValue(event, threeJudgeMode));
+        assertEquals(Boolean.TRUE, ec.getCompAPIPropertyValue(other, threeJudgeMode));
+        CompetitionCtrl loaded = saveAndLoad(cc, tmp.newFile("props.dc"));
+        assertEquals(Boolean.FALSE, loaded.getEventCtrl().getCompAPIPropertyValue(event, threeJudgeMode));
+    }
+
+    @Test
+    public void competitionFromAnOlderFileKeepsItsFormat() throws Exception {
+        CompetitionCtrl cc = newCompetition();
+        File file = tmp.newFile("old.dc");
+        DCFile.save(cc, DCFile.Version.RALTAVIO_5, file, false);
+        CompetitionCtrl loaded = new CompetitionManager(Raltavio.getInstance()).loadCompetition(file);
+        assertTrue(loaded.getCompetition().isLoadedFromOldFileFormat());
+        assertEquals(cc.getCompetition().getDate(java.util.Locale.ROOT), loaded.getCompetition().getDate(java.util.Locale.ROOT));
+        Event event = loaded.getEvents().get(0);
+        assertEquals(7, loaded.getEventCtrl().getJudgeCountA(event));
+        assertEquals(3, loaded.getEventCtrl().getStartList(event).size());
+    }
 }
