@@ -1,6 +1,8 @@
 package raltavio.raltavio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import raltavio.raltavio.data.Dive;
@@ -8,6 +10,7 @@ import raltavio.raltavio.data.Diver;
 import raltavio.raltavio.data.Event;
 import raltavio.raltavio.data.Participant;
 import raltavio.raltavio.data.Team;
+import raltavio.raltavio.userrules.UserRuleset;
 import raltavio.raltavio.userrules.UserRulesets;
 import raltavio.raltavio.userrules.XMLParser;
 
@@ -30,7 +33,7 @@ public class RulesetsTest {
     static final String USER_RULES =
         "<?xml version='1.0' encoding='UTF-8'?>\n"
         + "<rulesets xmlns='http://rulesets.example/ns/userrules'>\n"
-        + " <ruleset uid='club' name='Club rules' author='me' date='20260101'>\n"
+        + " <ruleset uid='club' name='Club rules' author='me' date='20260101' deprecated='true' deprecates='old1 old2'>\n"
         + "  <series type='NORMAL' id='" + CompetitionTest.MEN_3M + "' v='1' sys='0' phase='0' rounds='6' name='Men 3 m'>\n"
         + "   <diveListRule expr='dives.filter({this.dive = \"107B\"}).empty' descr='No 107B'/>\n"
         + "  </series>\n"
@@ -69,6 +72,9 @@ public class RulesetsTest {
         Event event2 = loaded.getEvents().get(0);
         Diver refused2 = loaded.getDiverCtrl().getDiver(refused.getPk());
         assertEquals("No 107B", loaded.getDiverCtrl().checkDiver(event2, refused2));
+        UserRuleset club = loaded.getUserRulesets().getRuleset("club");
+        assertTrue(club.getRuleset().isDeprecated());
+        assertArrayEquals(new String[] { "old1", "old2" }, club.getDeprecatedRulesets());
     }
 
     @Test

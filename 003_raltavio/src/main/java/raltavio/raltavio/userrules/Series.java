@@ -93,6 +93,7 @@ public class Series implements Serializable
         requiredLimitedGroups = series.requiredLimitedGroups;
         requiredUnlimitedGroups = series.requiredUnlimitedGroups;
         dupDiveMode = series.dupDiveMode;
+        resultsLinkId = series.resultsLinkId;
         
         if (series.limitedDives != null)
         {

@@ -83,12 +83,12 @@ public class UserRuleset implements Serializable
 
         public boolean isDeprecated()
         {
-            return deprecated;
+            return UserRuleset.this.deprecated;
         }
 
         public void setDeprecated(boolean deprecated)
         {
-            this.deprecated = deprecated;
+            UserRuleset.this.deprecated = deprecated;
         }
     }
     
@@ -125,6 +125,7 @@ public class UserRuleset implements Serializable
         DCXML.xmlAttribute(o, "author", author);
         DCXML.xmlAttribute(o, "date", date);
         DCXML.xmlAttribute(o, "deprecated", deprecated);
+        DCXML.xmlAttribute(o, "deprecates", deprecates);
         o.append(">");
 
         for (Series series : getSeriesList())
