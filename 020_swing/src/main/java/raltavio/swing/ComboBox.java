@@ -1,0 +1,123 @@
+package raltavio.swing;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.event.ActionListener;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.ListCellRenderer;
+
+/**
+ * Combo box that fires its action when the user chooses an item; items may
+ * be shown through a ListCellFormat.
+ */
+public class ComboBox extends JComboBox<Object> {
+	private static final Object PROTOTYPE = new Object();
+
+	private final int columns;
+	private ListCellFormat listCellFormat;
+	private boolean updating;
+
+	/**
+	 * @param name Component name, or null
+	 * @param items Items
+	 * @param selected Selected item, or null
+	 * @param listener Action listener, or null
+	 */
+	public ComboBox(String name, Object[] items, Object selected,
+			ActionListener listener) {
+		this(name, items, selected, 0, listener);
+	}
+
+	/**
+	 * @param columns Width in characters, 0 for the width of the items
+	 */
+	public ComboBox(String name, Object[] items, Object selected, int columns,
+			ActionListener listener) {
+		this.columns = columns;
+		setName(name);
+		setAlignmentX(LEFT_ALIGNMENT);
+		setRenderer(new FormatRenderer(getRenderer()));
+		if (columns > 0) {
+			setPrototypeDisplayValue(PROTOTYPE);
+		}
+		setItems(items, selected);
+		if (listener != null) {
+			addActionListener(listener);
+		}
+	}
+
+	public void setItems(Object[] items) {
+		setItems(items, null);
+	}
+
+	public void setItems(List<?> items) {
+		setItems(items.toArray(), null);
+	}
+
+	public void setItems(List<?> items, Object selected) {
+		setItems(items.toArray(), selected);
+	}
+
+	/**
+	 * Replace the items without firing the action.
+	 */
+	public void setItems(Object[] items, Object selected) {
+		updating = true;
+		try {
+			setModel(new DefaultComboBoxModel<Object>(items));
+			if (selected != null || Arrays.asList(items).contains(null)) {
+				setSelectedItem(selected);
+			}
+		} finally {
+			updating = false;
+		}
+	}
+
+	public void setListCellFormat(ListCellFormat listCellFormat) {
+		this.listCellFormat = listCellFormat;
+		revalidate();
+		repaint();
+	}
+
+	@Override
+	protected void fireActionEvent() {
+		if (!updating) {
+			super.fireActionEvent();
+		}
+	}
+
+	@Override
+	public Dimension getMaximumSize() {
+		return isMaximumSizeSet() ? super.getMaximumSize() : getPreferredSize();
+	}
+
+	private final class FormatRenderer implements ListCellRenderer<Object> {
+		private final ListCellRenderer<Object> renderer;
+
+		@SuppressWarnings("unchecked")
+		FormatRenderer(ListCellRenderer<? super Object> renderer) {
+			this.renderer = (ListCellRenderer<Object>) renderer;
+		}
+
+		@Override
+		public Component getListCellRendererComponent(JList<?> list,
+				Object value, int index, boolean isSelected,
+				boolean cellHasFocus) {
+			if (value == PROTOTYPE) {
+				value = "m".repeat(columns);
+			} else if (listCellFormat != null) {
+				value = listCellFormat.formatCell(value);
+			}
+			if (value == null) {
+				value = " ";
+			}
+			return renderer.getListCellRendererComponent(list, value,
+					index, isSelected, cellHasFocus);
+		}
+	}
+}

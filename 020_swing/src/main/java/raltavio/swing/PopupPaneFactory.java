@@ -1,0 +1,8 @@
+package raltavio.swing;
+
+/**
+ * Creates the pane that a pop-up shows.
+ */
+public interface PopupPaneFactory {
+	PopupPane createPopupPane();
+}
