@@ -1,10 +1,10 @@
 package raltavio.ruleset.ua2011;
 
 import raltavio.competition.CompetitionContext;
+import raltavio.competition.CompetitionContext.StockString;
 import raltavio.competition.Event;
 import raltavio.competition.Height;
 import raltavio.competition.Property;
-import raltavio.competition.Result;
 import raltavio.competition.Ruleset;
 import raltavio.competition.Series;
 import raltavio.competition.fina.AbstractFINA2009Ruleset;
@@ -57,7 +57,7 @@ public class UA2011Ruleset extends AbstractFINA2009Ruleset {
         if (series.getSystemId() == 0) {
             return super.getCompetitionSystemName(series);
         } else {
-            return cc.getString(CompetitionContext.StockString.SERIES_SYSTEM_TWO_PHASES);
+            return cc.getString(StockString.SERIES_SYSTEM_TWO_PHASES);
         }
     }
 
@@ -126,53 +126,31 @@ public class UA2011Ruleset extends AbstractFINA2009Ruleset {
     }
 
     public List<Property> getEventProperties(Event event) {
-        SeriesSpec series = getSeriesSpec(event.getSeries());
+        SeriesSpec spec = getSeriesSpec(event.getSeries());
         List<Property> rv = new ArrayList<Property>();
-        if (series == null) {
-            return rv;
-        }
-        Property p;
-        if (series.minAge > 0) {
-            p = new Property(PROP_MIN_AGE);
-            p.setName(cc.getString(CompetitionContext.StockString.PROPERTY_MIN_AGE));
-            p.setValue(series.minAge);
-            rv.add(p);
-        }
-        if (series.maxAge > 0) {
-            p = new Property(PROP_MAX_AGE);
-            p.setName(cc.getString(CompetitionContext.StockString.PROPERTY_MAX_AGE));
-            p.setValue(series.maxAge);
-            rv.add(p);
-        }
-        if (series.limitedDives > 0) {
-            p = new Property(PROP_LIM_DIVES);
-            p.setName(cc.getString(CompetitionContext.StockString.PROPERTY_NUMBER_OF_LIMITED_DIVES));
-            p.setValue(series.limitedDives);
-            rv.add(p);
-        }
-        if (series.ddLimit != null) {
-            p = new Property(PROP_DD_LIMIT);
-            p.setName(cc.getString(CompetitionContext.StockString.PROPERTY_DD_LIMIT));
-            p.setValue(new Result(series.ddLimit.getIntegralPart(),
-                series.ddLimit.getFractionalPart() * 10));
-            rv.add(p);
-        }
-        p = new Property(PROP_UNLIM_DIVES);
-        p.setName(cc.getString(CompetitionContext.StockString.PROPERTY_NUMBER_OF_UNLIMITED_DIVES));
-        p.setValue(series.unlimitedDives);
-        rv.add(p);
-        if (series.requiredGroups > 0) {
-            p = new Property(PROP_REQ_GROUPS);
-            p.setName(cc.getString(CompetitionContext.StockString.PROPERTY_NUMBER_OF_REQUIRED_GROUPS));
-            p.setValue(series.requiredGroups);
-            rv.add(p);
-        }
-        if (series.maxHeight != null) {
-            p = new Property(PROP_MAX_HEIGHT);
-            p.setName(cc.getString(CompetitionContext.StockString.PROPERTY_MAX_HEIGHT));
-            p.setValue(cc.getString(series.maxHeight.string));
-            rv.add(p);
+        if (spec != null) {
+            addProperty(rv, PROP_MIN_AGE, StockString.PROPERTY_MIN_AGE, spec.minAge > 0 ? spec.minAge : null);
+            addProperty(rv, PROP_MAX_AGE, StockString.PROPERTY_MAX_AGE, spec.maxAge > 0 ? spec.maxAge : null);
+            addProperty(rv, PROP_LIM_DIVES, StockString.PROPERTY_NUMBER_OF_LIMITED_DIVES,
+                    spec.limitedDives > 0 ? spec.limitedDives : null);
+            addProperty(rv, PROP_DD_LIMIT, StockString.PROPERTY_DD_LIMIT,
+                    spec.ddLimit != null ? spec.ddLimit.toString(cc.getLocale()) : null);
+            addProperty(rv, PROP_UNLIM_DIVES, StockString.PROPERTY_NUMBER_OF_UNLIMITED_DIVES, spec.unlimitedDives);
+            addProperty(rv, PROP_REQ_GROUPS, StockString.PROPERTY_NUMBER_OF_REQUIRED_GROUPS,
+                    spec.requiredGroups > 0 ? spec.requiredGroups : null);
+            addProperty(rv, PROP_MAX_HEIGHT, StockString.PROPERTY_MAX_HEIGHT,
+                    spec.maxHeight != null ? cc.getString(spec.maxHeight.string) : null);
         }
         return rv;
+    }
+
+    /** Adds a read-only property of the value, unless the value is null. */
+    private void addProperty(List<Property> rv, int id, StockString name, Object value) {
+        if (value != null) {
+            Property p = new Property(id);
+            p.setName(cc.getString(name));
+            p.setValue(value);
+            rv.add(p);
+        }
     }
 }
