@@ -80,6 +80,14 @@ public class RulesetsTest {
     @Test
     public void dcelRulesetInRulesetFolderScoresDivesAndTeams() throws Exception {
         // src/test/resources/rules is the ruleset folder (system property raltavio.rules.dir)
+        Ruleset listed = null;
+        for (Ruleset r : Raltavio.getInstance().listSeriesRules()) {
+            if (r.getRulesetName().equals("club")) {
+                listed = r;
+            }
+        }
+        assertEquals("Club rules", listed.getRulesetDisplayName()); // as the ruleset pickers show it
+
         CompetitionCtrl cc = new CompetitionManager(Raltavio.getInstance()).newCompetition();
         Event event = cc.newEvent(EventType.NORMAL, "club", CompetitionTest.MEN_3M);
         Team sharks = cc.newTeam(), dolphins = cc.newTeam();
