@@ -76,4 +76,19 @@ public class FINARulesetsTest {
         assertEquals(DiverCheckStatus.INVALID_DIVELIST_SAME_DIVE, rv.status);
         assertEquals(2, rv.diveNumber);
     }
+
+    @Test
+    public void fina2017TeamAlternatesAManAndAWomanOverBothHeightsWithOneDD20Each() {
+        RulesetFixture fx = new RulesetFixture("raltavio.ruleset.fina2017",
+                series(Series.Type.TEAM, Series.Gender.MIXED, Series.AgeGroup.SENIOR, null, 0, 0));
+        fx.participants.add(RulesetFixture.participant(1995, Participant.Gender.MALE));
+        fx.participants.add(RulesetFixture.participant(1996, Participant.Gender.FEMALE));
+        assertTrue(fx.check("107B@3", "205B@3", "305C@10", "405C@10", "5154B@3", "614B@10").isOK());
+        assertEquals(DiverCheckStatus.INVALID_DIVELIST,
+                fx.check("107B@3", "205B@10", "305C@3", "405C@10", "5154B@3", "614B@10").status);
+        fx.participants.set(1, RulesetFixture.participant(1996, Participant.Gender.MALE));
+        Ruleset.DiverCheckResult rv = fx.check("107B@3", "205B@3", "305C@10", "405C@10", "5154B@3", "614B@10");
+        assertEquals(DiverCheckStatus.INVALID_GENDER, rv.status);
+        assertEquals("The team has no female diver", rv.reason);
+    }
 }
