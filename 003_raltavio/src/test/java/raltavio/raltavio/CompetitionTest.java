@@ -227,4 +227,18 @@ public class CompetitionTest {
         assertEquals(7, loaded.getEventCtrl().getJudgeCountA(event));
         assertEquals(3, loaded.getEventCtrl().getStartList(event).size());
     }
+
+    @Test
+    public void exportsCompetitionAsXml() throws Exception {
+        CompetitionCtrl cc = newCompetition();
+        enterRound(cc, cc.getEvents().get(0), 0);
+        org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance()
+            .newDocumentBuilder().newDocument();
+        cc.export(doc);
+        java.io.StringWriter xml = new java.io.StringWriter();
+        javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(
+            new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(xml));
+        assertTrue(xml.toString().contains("<name value=\"Sharks\"/>"));
+        assertTrue(xml.toString().contains("<final-result value=\"57.60\"/>"));
+    }
 }
