@@ -12,6 +12,9 @@ import raltavio.raltavio.data.Participant;
 import raltavio.raltavio.data.Team;
 import raltavio.raltavio.fileio.DCFile;
 
+import raltavio.ui.event.CompetitionDataEvent;
+import raltavio.ui.event.TeamsChangedEvent;
+
 import java.io.File;
 import java.util.List;
 
@@ -240,5 +243,20 @@ public class CompetitionTest {
             new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(xml));
         assertTrue(xml.toString().contains("<name value=\"Sharks\"/>"));
         assertTrue(xml.toString().contains("<final-result value=\"57.60\"/>"));
+    }
+
+    @Test
+    public void commitNotifiesListenersAndRollbackUndoes() throws Exception {
+        CompetitionCtrl cc = new CompetitionManager(Raltavio.getInstance()).newCompetition();
+        List<CompetitionDataEvent> seen = new java.util.ArrayList<>();
+        cc.addCompetitionDataListener(seen::addAll);
+        cc.newTeam();
+        cc.rollback();
+        assertEquals(0, cc.getTeams().size());
+        assertTrue(seen.isEmpty());
+        cc.newTeam();
+        cc.commit();
+        assertEquals(1, cc.getTeams().size());
+        assertTrue(seen.stream().anyMatch(e -> e instanceof TeamsChangedEvent));
     }
 }
