@@ -736,7 +736,7 @@ public class WebJudgePadDeviceImpl implements Device {
 
 	private final static class PadStatus {
 		long lastStateRequest;
-		long waitingAwardSince;
+		long waitingAwardSince = -1;
 		boolean currentStatus = true;
 
 		boolean isWaitingAward() {
