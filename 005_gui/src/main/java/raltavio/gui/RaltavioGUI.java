@@ -84,6 +84,19 @@ public class RaltavioGUI implements ClipboardOwner
         {
             u = null;
         }
+        // a run may point the update check elsewhere, e.g. at a file: URL
+        String address = System.getProperty("raltavio.gui.updateAddress");
+        if (address != null)
+        {
+            try
+            {
+                u = new URL(address);
+            }
+            catch (MalformedURLException ex)
+            {
+                logger.warning(address + ": invalid update address");
+            }
+        }
         UPDATE_ADDRESS = u;
     }
 

@@ -7,6 +7,7 @@ import raltavio.gui.RaltavioGUI;
 import raltavio.gui.Heading;
 import raltavio.gui.Label;
 import raltavio.gui.ToStringCmp;
+import raltavio.report.print.spdl.LengthUnit;
 import raltavio.swing.Button;
 import raltavio.swing.CheckBox;
 import raltavio.swing.ComboBox;

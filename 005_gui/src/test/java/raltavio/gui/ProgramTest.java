@@ -1,0 +1,253 @@
+package raltavio.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raltavio.gui.io.DriverManager;
+import raltavio.gui.prt.Printer;
+import raltavio.raltavio.CompetitionCtrl;
+import raltavio.raltavio.CompetitionManager;
+import raltavio.raltavio.Raltavio;
+import raltavio.raltavio.data.Competition;
+import raltavio.raltavio.fileio.DCFile;
+
+/**
+ * Runs the program as {@link Launcher} starts it, with a temporary user folder and the competition file argument, in
+ * the program folder that the build lays out (modules/ holds the plug-ins).
+ */
+public class ProgramTest {
+
+    private static File home;
+    private static File cmdLineFile;
+    private static Thread program;
+    private static final AtomicReference<Throwable> startFailure = new AtomicReference<Throwable>();
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        home = Files.createTempDirectory("raltavio-test").toFile();
+        System.setProperty("user.home", home.getPath());
+        // the update check reads a file on this machine
+        File update = new File(home, "update.properties");
+        try (Writer w = new FileWriter(update)) {
+            w.write("updated=19700101\n");
+        }
+        System.setProperty("raltavio.gui.updateAddress", update.toURI().toString());
+
+        // a competition file written by the core, given on the command line
+        CompetitionManager manager = new CompetitionManager(Raltavio.getInstance());
+        CompetitionCtrl cc = manager.newCompetition();
+        Competition comp = cc.getCompetition();
+        comp.setName("Command line cup");
+        cc.store(comp);
+        cc.commit();
+        cmdLineFile = new File(home, "cmdline.div");
+        DCFile.save(cc, cmdLineFile, false);
+        manager.closeAll();
+
+        program = new Thread(() -> {
+            try {
+                Launcher.start(new String[] {cmdLineFile.getPath()});
+            } catch (Throwable ex) {
+                startFailure.set(ex);
+            }
+        });
+        program.setDaemon(true);
+        program.start();
+        waitFor(() -> startFailure.get() != null || findTab("Command line cup") != null);
+        assertNull(startFailure.get());
+    }
+
+    @AfterClass
+    public static void quit() throws Exception {
+        SwingUtilities.invokeLater(QuitAction::quit);
+        program.join(20000);
+        assertFalse("program still running after Quit", program.isAlive());
+        assertTrue(new File(home, ".raltavio/raltavio.config").exists());
+    }
+
+    @Test
+    public void mainWindowOpensWithMenusWelcomeTabAndPlugins() throws Exception {
+        JFrame frame = RaltavioGUI.getMainWindow().getFrame();
+        assertTrue(frame.isShowing());
+        JMenuBar menuBar = frame.getJMenuBar();
+        assertEquals(2, menuBar.getMenuCount());
+        assertEquals("File", menuBar.getMenu(0).getText());
+        assertEquals("Help", menuBar.getMenu(1).getText());
+        assertNotNull(menuItem(menuBar.getMenu(0), "New competition"));
+        assertNotNull(menuItem(menuBar.getMenu(1), "Manual"));
+        JTabbedPane tabs = onEDT(() -> find(frame, JTabbedPane.class));
+        assertTrue(tabs.getComponentAt(0) instanceof WelcomePane);
+
+        // plug-ins from modules/: rulesets, printers, device drivers
+        onEDT(() -> {
+            RaltavioGUI.INSTANCE.configureRulesets();
+            return null;
+        });
+        assertFalse(RaltavioGUI.INSTANCE.getSeriesRulesets().isEmpty());
+        assertFalse(onEDT(Printer::getPrinters).isEmpty());
+        assertFalse(onEDT(() -> DriverManager.getInstance().getDrivers()).isEmpty());
+        assertFalse(onEDT(() -> DriverManager.getInstance().getIODrivers()).isEmpty());
+    }
+
+    @Test
+    public void competitionFileOnCommandLineOpens() throws Exception {
+        CompetitionTab tab = findTab("Command line cup");
+        assertNotNull(tab);
+        assertEquals(cmdLineFile, tab.getFile());
+    }
+
+    @Test
+    public void newCompetitionOpensTabAndSaveWritesFileThatLoadReadsBack() throws Exception {
+        JMenu fileMenu = RaltavioGUI.getMainWindow().getFrame().getJMenuBar().getMenu(0);
+        int before = competitionTabs().size();
+        click(menuItem(fileMenu, "New competition"));
+        waitFor(() -> competitionTabs().size() == before + 1);
+        CompetitionTab tab = onEDT(() -> RaltavioGUI.getMainWindow().getCurrentCompetitionTab());
+        assertNull(tab.getFile());
+
+        onEDT(() -> {
+            Competition comp = tab.getCompetition();
+            comp.setName("Saved cup");
+            tab.getCompetitionCtrl().store(comp);
+            tab.commit();
+            return null;
+        });
+        // Save of a new competition asks for the file
+        File saved = new File(home, "saved.div");
+        click(menuItem(fileMenu, "Save"));
+        chooseFile(saved);
+        waitFor(() -> saved.equals(tab.getFile()));
+        assertTrue(saved.length() > 0);
+
+        click(menuItem(fileMenu, "Close competition"));
+        waitFor(() -> findTab("Saved cup") == null);
+
+        click(menuItem((JMenu) menuItem(fileMenu, "Load"), "Load..."));
+        chooseFile(saved);
+        waitFor(() -> findTab("Saved cup") != null);
+        assertEquals(saved, findTab("Saved cup").getFile());
+    }
+
+    /** Picks a file in the program's file chooser when it shows. */
+    private static void chooseFile(File file) throws Exception {
+        AtomicReference<JFileChooser> chooser = new AtomicReference<JFileChooser>();
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && find(w, JFileChooser.class) != null) {
+                    chooser.set(find(w, JFileChooser.class));
+                }
+            }
+            return chooser.get() != null;
+        });
+        SwingUtilities.invokeLater(() -> {
+            chooser.get().setSelectedFile(file);
+            chooser.get().approveSelection();
+        });
+    }
+
+    private static void click(JMenuItem item) {
+        SwingUtilities.invokeLater(item::doClick);
+    }
+
+    private static JMenuItem menuItem(JMenu menu, String text) throws Exception {
+        return onEDT(() -> {
+            for (Component c : menu.getMenuComponents()) {
+                if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
+                    return (JMenuItem) c;
+                }
+            }
+            return null;
+        });
+    }
+
+    private static List<CompetitionTab> competitionTabs() throws Exception {
+        return onEDT(() -> {
+            List<CompetitionTab> rv = new ArrayList<CompetitionTab>();
+            JTabbedPane tabs = find(RaltavioGUI.getMainWindow().getFrame(), JTabbedPane.class);
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                if (tabs.getComponentAt(i) instanceof CompetitionTab) {
+                    rv.add((CompetitionTab) tabs.getComponentAt(i));
+                }
+            }
+            return rv;
+        });
+    }
+
+    private static CompetitionTab findTab(String compName) throws Exception {
+        if (RaltavioGUI.INSTANCE == null || RaltavioGUI.getMainWindow() == null) {
+            return null;
+        }
+        for (CompetitionTab tab : competitionTabs()) {
+            if (compName.equals(onEDT(tab::getCompName))) {
+                return tab;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Component> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) {
+            return type.cast(c);
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T> T onEDT(Callable<T> job) throws Exception {
+        AtomicReference<T> result = new AtomicReference<T>();
+        AtomicReference<Exception> failure = new AtomicReference<Exception>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(job.call());
+            } catch (Exception ex) {
+                failure.set(ex);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+}
