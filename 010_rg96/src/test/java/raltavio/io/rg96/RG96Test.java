@@ -12,6 +12,8 @@ import raltavio.io.IODriver;
 import raltavio.raltavio.NameFormat;
 import raltavio.raltavio.data.Participant;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +23,12 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Properties;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,14 +133,37 @@ public class RG96Test {
         assertEquals(" 7" + decimal + "5      TOTAL    54" + decimal + "00", text(rows[9]));
     }
 
+    private static <T> T find(Container c, Class<T> type, String text) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
+                return type.cast(child);
+            if (child instanceof Container) {
+                T found = find((Container) child, type, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void freeTextKeepsItsColours() throws Exception {
+    public void controlWindowSendsFreeTextInItsColours() throws Exception {
         CompetitionHost host = new CompetitionHost(5);
         InputStream in = connect(host);
-        ((RG96Device) device).write("\\RRed\\Ggreen\nnext");
-        byte[][] rows = readFrame(in);
-        assertArrayEquals("\u000ERed\u0012green".getBytes(CP850), rows[0]);
-        assertArrayEquals("\u0012next".getBytes(CP850), rows[1]);
-        assertArrayEquals(("\u0012" + " ".repeat(24)).getBytes(CP850), rows[2]);
+        JFrame parent = new JFrame();
+        try {
+            device.execute(DeviceOperation.OPEN_CONTROL, parent);
+            SwingUtilities.invokeAndWait(() -> {
+                RG96CtrlWnd wnd = (RG96CtrlWnd) parent.getOwnedWindows()[0];
+                find(wnd, JTextArea.class, null).setText("\\RRed\\Ggreen\nnext");
+                find(wnd, JButton.class, "Display").doClick();
+            });
+            byte[][] rows = readFrame(in);
+            assertArrayEquals("\u000ERed\u0012green".getBytes(CP850), rows[0]);
+            assertArrayEquals("\u0012next".getBytes(CP850), rows[1]);
+            assertArrayEquals(("\u0012" + " ".repeat(24)).getBytes(CP850), rows[2]);
+        } finally {
+            parent.dispose();
+        }
     }
 }

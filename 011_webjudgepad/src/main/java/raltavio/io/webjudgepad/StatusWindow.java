@@ -35,7 +35,7 @@ public class StatusWindow {
         addressLayout.addComponent(new Heading(getText("ctrl.address")), 0, 0);
         addressLayout.addComponent(new Label(address), 0, 1);
         
-        TableLayout.Group judgeLayout = mainLayout.addGroup(mainLayout.newGroup(1 + maxJudges, 3), 0, 1);
+        TableLayout.Group judgeLayout = mainLayout.addGroup(mainLayout.newGroup(1 + maxJudges, 3), 1, 0);
         this.judgeNumbers = new Heading[maxJudges];
         this.judgeNames = new Label[maxJudges];
         this.awards = new Label[maxJudges];

@@ -13,9 +13,12 @@ import raltavio.io.Device;
 import raltavio.io.DeviceHost;
 import raltavio.io.DeviceOperation;
 import raltavio.io.Driver;
+import raltavio.raltavio.Award;
+import raltavio.raltavio.data.Judge;
 import raltavio.raltavio.data.Participant;
 
-import java.io.ByteArrayOutputStream;
+import java.awt.Component;
+import java.awt.Container;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -24,7 +27,13 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,5 +175,38 @@ public class WebJudgePadTest {
         CompetitionHost.Update update = host.updates.poll(5, TimeUnit.SECONDS);
         assertTrue(update.last);
         assertArrayEquals(new int[] { 2, 13 }, new int[] { update.awards[0].pos, update.awards[0].value });
+    }
+
+    private static void texts(Container c, List<String> texts) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JLabel)
+                texts.add(((JLabel) child).getText());
+            if (child instanceof Container)
+                texts((Container) child, texts);
+        }
+    }
+
+    @Test
+    public void statusWindowShowsAddressJudgesAndAwards() throws Exception {
+        connect();
+        JFrame parent = new JFrame();
+        try {
+            device.execute(DeviceOperation.OPEN_CONTROL, parent);
+            String cookie = sessionCookie();
+            device.execute(DeviceOperation.GET_AWARDS, new AwardRequest());
+            request("POST", "/input", cookie, "judge=2\ninput=15");
+            // the results-input window puts the award into its field and tells the devices
+            host.awardFields[1] = host.updates.poll(5, TimeUnit.SECONDS).awards[0].value;
+            device.execute(DeviceOperation.UPDATE, DeviceHost.State.AWARDS_CHANGED);
+
+            List<String> texts = new ArrayList<>();
+            SwingUtilities.invokeAndWait(() -> texts(parent.getOwnedWindows()[0], texts));
+            assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("http://") && t.endsWith("/")));
+            for (Judge judge : host.cc.getJudges())
+                assertTrue(texts.toString(), texts.contains(host.cc.getJudgeCtrl().getNameWithTeam(judge)));
+            assertTrue(texts.toString(), texts.contains(Award.toString(15)));
+        } finally {
+            parent.dispose();
+        }
     }
 }
