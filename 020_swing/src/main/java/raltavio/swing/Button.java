@@ -1,7 +1,6 @@
 package raltavio.swing;
 
 import java.awt.Dimension;
-import java.awt.Insets;
 import java.awt.event.KeyEvent;
 
 import javax.swing.Action;
@@ -54,10 +53,8 @@ public class Button extends JButton {
 	public Dimension getPreferredSize() {
 		Dimension size = super.getPreferredSize();
 		if (minColumns > 0 && !isPreferredSizeSet()) {
-			Insets insets = getInsets();
-			size.width = Math.max(size.width, minColumns
-					* getFontMetrics(getFont()).charWidth('m')
-					+ insets.left + insets.right);
+			size.width = Math.max(size.width,
+					WidthManager.columnsWidth(this, minColumns));
 		}
 		return size;
 	}

@@ -1,6 +1,5 @@
 package raltavio.swing;
 
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionListener;
 import java.util.Arrays;
@@ -8,8 +7,6 @@ import java.util.List;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
-import javax.swing.JList;
-import javax.swing.ListCellRenderer;
 
 /**
  * Combo box that fires its action when the user chooses an item; items may
@@ -41,7 +38,9 @@ public class ComboBox extends JComboBox<Object> {
 		this.columns = columns;
 		setName(name);
 		setAlignmentX(LEFT_ALIGNMENT);
-		setRenderer(new FormatRenderer(getRenderer()));
+		setRenderer(new FormatListCellRenderer(getRenderer(), v -> v == PROTOTYPE
+				? "m".repeat(columns)
+				: listCellFormat != null ? listCellFormat.formatCell(v) : v));
 		if (columns > 0) {
 			setPrototypeDisplayValue(PROTOTYPE);
 		}
@@ -94,30 +93,5 @@ public class ComboBox extends JComboBox<Object> {
 	@Override
 	public Dimension getMaximumSize() {
 		return isMaximumSizeSet() ? super.getMaximumSize() : getPreferredSize();
-	}
-
-	private final class FormatRenderer implements ListCellRenderer<Object> {
-		private final ListCellRenderer<Object> renderer;
-
-		@SuppressWarnings("unchecked")
-		FormatRenderer(ListCellRenderer<? super Object> renderer) {
-			this.renderer = (ListCellRenderer<Object>) renderer;
-		}
-
-		@Override
-		public Component getListCellRendererComponent(JList<?> list,
-				Object value, int index, boolean isSelected,
-				boolean cellHasFocus) {
-			if (value == PROTOTYPE) {
-				value = "m".repeat(columns);
-			} else if (listCellFormat != null) {
-				value = listCellFormat.formatCell(value);
-			}
-			if (value == null) {
-				value = " ";
-			}
-			return renderer.getListCellRendererComponent(list, value,
-					index, isSelected, cellHasFocus);
-		}
 	}
 }

@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -78,9 +77,7 @@ public class Label extends JLabel {
 	public Dimension getPreferredSize() {
 		Dimension size = super.getPreferredSize();
 		if (columns > 0 && !isPreferredSizeSet()) {
-			Insets insets = getInsets();
-			size.width = columns * getFontMetrics(getFont()).charWidth('m')
-					+ insets.left + insets.right;
+			size.width = WidthManager.columnsWidth(this, columns);
 		}
 		return size;
 	}

@@ -1,25 +1,16 @@
 package raltavio.swing;
 
-import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Insets;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.List;
 
-import javax.swing.AbstractAction;
 import javax.swing.AbstractListModel;
 import javax.swing.DropMode;
 import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
-import javax.swing.KeyStroke;
-import javax.swing.ListCellRenderer;
 import javax.swing.TransferHandler;
 import javax.swing.text.Position;
 
@@ -30,7 +21,6 @@ import javax.swing.text.Position;
  */
 public class ListComponent extends JList<Object> {
 	private final int columns;
-	private final ActionListener activateListener;
 	private ActionListener selectListener;
 	private ListCellFormat listCellFormat;
 	private boolean searchEnabled;
@@ -46,39 +36,12 @@ public class ListComponent extends JList<Object> {
 	public ListComponent(List<?> items, int columns,
 			ActionListener activateListener) {
 		this.columns = columns;
-		this.activateListener = activateListener;
 		setAlignmentX(LEFT_ALIGNMENT);
 		setList(items);
-		setCellRenderer(new FormatRenderer(getCellRenderer()));
-		addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseClicked(MouseEvent e) {
-				if (e.getClickCount() == 2 && getSelectedIndex() != -1) {
-					activate();
-				}
-			}
-		});
-		getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
-				"activate");
-		getActionMap().put("activate", new AbstractAction() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				activate();
-			}
-		});
-		addListSelectionListener(e -> {
-			if (!e.getValueIsAdjusting() && selectListener != null) {
-				selectListener.actionPerformed(new ActionEvent(this,
-						ActionEvent.ACTION_PERFORMED, "select"));
-			}
-		});
-	}
-
-	private void activate() {
-		if (activateListener != null) {
-			activateListener.actionPerformed(new ActionEvent(this,
-					ActionEvent.ACTION_PERFORMED, "activate"));
-		}
+		setCellRenderer(new FormatListCellRenderer(getCellRenderer(),
+				v -> listCellFormat != null ? listCellFormat.formatCell(v) : v));
+		Activation.install(this, WHEN_FOCUSED, getSelectionModel(),
+				activateListener, () -> selectListener);
 	}
 
 	/**
@@ -156,9 +119,7 @@ public class ListComponent extends JList<Object> {
 	@Override
 	public Dimension getPreferredScrollableViewportSize() {
 		Dimension size = super.getPreferredScrollableViewportSize();
-		Insets insets = getInsets();
-		size.width = columns * getFontMetrics(getFont()).charWidth('m')
-				+ insets.left + insets.right;
+		size.width = WidthManager.columnsWidth(this, columns);
 		return size;
 	}
 
@@ -187,29 +148,6 @@ public class ListComponent extends JList<Object> {
 			index = (index + step + size) % size;
 		} while (index != startIndex);
 		return -1;
-	}
-
-	private final class FormatRenderer implements ListCellRenderer<Object> {
-		private final ListCellRenderer<Object> renderer;
-
-		@SuppressWarnings("unchecked")
-		FormatRenderer(ListCellRenderer<? super Object> renderer) {
-			this.renderer = (ListCellRenderer<Object>) renderer;
-		}
-
-		@Override
-		public Component getListCellRendererComponent(JList<?> list,
-				Object value, int index, boolean isSelected,
-				boolean cellHasFocus) {
-			if (listCellFormat != null) {
-				value = listCellFormat.formatCell(value);
-			}
-			if (value == null) {
-				value = " ";
-			}
-			return renderer.getListCellRendererComponent(list, value, index,
-					isSelected, cellHasFocus);
-		}
 	}
 
 	/**

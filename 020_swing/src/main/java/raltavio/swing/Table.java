@@ -2,18 +2,12 @@ package raltavio.swing;
 
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.AbstractAction;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.KeyStroke;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -24,7 +18,6 @@ import javax.swing.table.TableModel;
  * sized by a sample text, aligned and formatted.
  */
 public class Table extends JTable {
-	private final ActionListener activateListener;
 	private ActionListener selectListener;
 	/** Renderers by model column. */
 	private final Map<Integer, TableCellRenderer> renderers = new HashMap<>();
@@ -37,37 +30,9 @@ public class Table extends JTable {
 	 */
 	public Table(TableModel model, ActionListener activateListener) {
 		super(model);
-		this.activateListener = activateListener;
 		setAlignmentX(LEFT_ALIGNMENT);
-		addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseClicked(MouseEvent e) {
-				if (e.getClickCount() == 2 && getSelectedRow() != -1) {
-					activate();
-				}
-			}
-		});
-		getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(
-				KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "activate");
-		getActionMap().put("activate", new AbstractAction() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				activate();
-			}
-		});
-		getSelectionModel().addListSelectionListener(e -> {
-			if (!e.getValueIsAdjusting() && selectListener != null) {
-				selectListener.actionPerformed(new ActionEvent(this,
-						ActionEvent.ACTION_PERFORMED, "select"));
-			}
-		});
-	}
-
-	private void activate() {
-		if (activateListener != null) {
-			activateListener.actionPerformed(new ActionEvent(this,
-					ActionEvent.ACTION_PERFORMED, "activate"));
-		}
+		Activation.install(this, WHEN_ANCESTOR_OF_FOCUSED_COMPONENT,
+				getSelectionModel(), activateListener, () -> selectListener);
 	}
 
 	/**

@@ -7,8 +7,6 @@ import java.awt.event.FocusEvent;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * Text area that fires its action when it loses the focus after the user
@@ -16,8 +14,7 @@ import javax.swing.event.DocumentListener;
  */
 public class TextArea extends JTextArea {
 	private final ActionListener listener;
-	private boolean changed;
-	private boolean settingText;
+	private final ChangeTracker tracker;
 
 	/**
 	 * @param name Component name, or null
@@ -32,26 +29,12 @@ public class TextArea extends JTextArea {
 		this.listener = listener;
 		setName(name);
 		setAlignmentX(LEFT_ALIGNMENT);
-		getDocument().addDocumentListener(new DocumentListener() {
-			@Override
-			public void insertUpdate(DocumentEvent e) {
-				changed = !settingText;
-			}
-
-			@Override
-			public void removeUpdate(DocumentEvent e) {
-				changed = !settingText;
-			}
-
-			@Override
-			public void changedUpdate(DocumentEvent e) {
-			}
-		});
+		tracker = new ChangeTracker(this);
 		addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
-				if (!e.isTemporary() && changed) {
-					changed = false;
+				if (!e.isTemporary() && tracker.changed) {
+					tracker.changed = false;
 					if (TextArea.this.listener != null) {
 						TextArea.this.listener.actionPerformed(new ActionEvent(
 								TextArea.this, ActionEvent.ACTION_PERFORMED,
@@ -64,13 +47,11 @@ public class TextArea extends JTextArea {
 
 	@Override
 	public void setText(String text) {
-		settingText = true;
-		try {
+		if (tracker == null) { // while JTextArea is constructed
 			super.setText(text);
-		} finally {
-			settingText = false;
+		} else {
+			tracker.setText(() -> super.setText(text));
 		}
-		changed = false;
 	}
 
 	/**

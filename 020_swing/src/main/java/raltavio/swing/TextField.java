@@ -10,8 +10,6 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
 import javax.swing.JTextField;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -22,8 +20,7 @@ import javax.swing.text.DocumentFilter;
  * after the user changed its text.
  */
 public class TextField extends JTextField {
-	private boolean changed;
-	private boolean settingText;
+	private final ChangeTracker tracker;
 	private boolean fireActionAlways;
 	private Font baseFont;
 	private Dimension baseSize;
@@ -47,25 +44,11 @@ public class TextField extends JTextField {
 		if (listener != null) {
 			addActionListener(listener);
 		}
-		getDocument().addDocumentListener(new DocumentListener() {
-			@Override
-			public void insertUpdate(DocumentEvent e) {
-				changed = !settingText;
-			}
-
-			@Override
-			public void removeUpdate(DocumentEvent e) {
-				changed = !settingText;
-			}
-
-			@Override
-			public void changedUpdate(DocumentEvent e) {
-			}
-		});
+		tracker = new ChangeTracker(this);
 		addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
-				if (!e.isTemporary() && (changed || fireActionAlways)) {
+				if (!e.isTemporary() && (tracker.changed || fireActionAlways)) {
 					fireActionPerformed();
 				}
 			}
@@ -74,18 +57,16 @@ public class TextField extends JTextField {
 
 	@Override
 	public void setText(String text) {
-		settingText = true;
-		try {
+		if (tracker == null) { // while JTextField is constructed
 			super.setText(text);
-		} finally {
-			settingText = false;
+		} else {
+			tracker.setText(() -> super.setText(text));
 		}
-		changed = false;
 	}
 
 	@Override
 	protected void fireActionPerformed() {
-		changed = false;
+		tracker.changed = false;
 		super.fireActionPerformed();
 	}
 
@@ -93,7 +74,7 @@ public class TextField extends JTextField {
 	 * @return Whether the user changed the text after the last action
 	 */
 	public boolean isChanged() {
-		return changed;
+		return tracker.changed;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package raltavio.swing;
 
 import java.awt.Dimension;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -100,9 +99,7 @@ public class ValuePopupButton extends JButton {
 	public Dimension getPreferredSize() {
 		Dimension size = super.getPreferredSize();
 		if (!isPreferredSizeSet()) {
-			Insets insets = getInsets();
-			size.width = columns * getFontMetrics(getFont()).charWidth('m')
-					+ insets.left + insets.right;
+			size.width = WidthManager.columnsWidth(this, columns);
 		}
 		return size;
 	}

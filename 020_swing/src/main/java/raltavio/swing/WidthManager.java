@@ -2,6 +2,7 @@ package raltavio.swing;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Insets;
 
 import javax.swing.JComponent;
 
@@ -58,6 +59,15 @@ public class WidthManager {
 		for (Component c : group.getColumnComponents(col)) {
 			growWidth(c);
 		}
+	}
+
+	/**
+	 * Width of a component that shows the given number of characters.
+	 */
+	static int columnsWidth(JComponent c, int columns) {
+		Insets insets = c.getInsets();
+		return columns * c.getFontMetrics(c.getFont()).charWidth('m')
+				+ insets.left + insets.right;
 	}
 
 	private static void growWidth(Component c) {
