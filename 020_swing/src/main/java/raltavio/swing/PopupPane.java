@@ -2,7 +2,6 @@ package raltavio.swing;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -77,25 +76,14 @@ public abstract class PopupPane extends JPanel {
 			y = -size.height;
 		}
 		popup.show(invoker, x, y);
-		Component focus = firstFocusable(this);
-		if (focus != null) {
-			focus.requestFocusInWindow();
-		}
-	}
-
-	private static Component firstFocusable(Container container) {
-		for (Component c : container.getComponents()) {
-			if (c.isFocusable() && c.isEnabled() && !(c instanceof Container
-					&& ((Container) c).getComponentCount() > 0)) {
-				return c;
+		// the focus goes to the pane, after the pop-up menu has taken it to
+		// the root pane
+		setFocusCycleRoot(true);
+		SwingUtilities.invokeLater(() -> {
+			Component focus = getFocusTraversalPolicy().getDefaultComponent(this);
+			if (focus != null) {
+				focus.requestFocusInWindow();
 			}
-			if (c instanceof Container) {
-				Component f = firstFocusable((Container) c);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
+		});
 	}
 }

@@ -106,7 +106,7 @@ public class TableLayout implements LayoutManager2 {
 	@Override
 	public void layoutContainer(Container parent) {
 		Insets insets = host.getInsets();
-		place(root, insets.left, insets.top,
+		root.layout(insets.left, insets.top,
 				host.getWidth() - insets.left - insets.right,
 				host.getHeight() - insets.top - insets.bottom);
 	}
@@ -416,6 +416,10 @@ public class TableLayout implements LayoutManager2 {
 		/**
 		 * Sizes of the lines (columns or rows) sharing the given room.
 		 * The lines with the smallest room to grow or shrink are served first.
+		 * Room left when all lines have their maximum size (in the root group
+		 * of a larger container) widens a sole line, so that its items are
+		 * placed in the whole container by their alignment; with more lines
+		 * it stays after the last.
 		 */
 		private int[] distribute(int[][] lines, int room) {
 			int[] result = new int[lines.length];
@@ -439,6 +443,9 @@ public class TableLayout implements LayoutManager2 {
 				}
 				result[i] += change;
 				room -= change;
+			}
+			if (room > 0 && present.size() == 1) {
+				result[present.get(0)] += room;
 			}
 			return result;
 		}
