@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -102,7 +104,7 @@ public class ProgramTest {
         assertEquals("Help", menuBar.getMenu(1).getText());
         assertNotNull(menuItem(menuBar.getMenu(0), "New competition"));
         assertNotNull(menuItem(menuBar.getMenu(1), "Manual"));
-        JTabbedPane tabs = onEDT(() -> find(frame, JTabbedPane.class));
+        JTabbedPane tabs = onEDT(() -> find(frame, JTabbedPane.class, null));
         assertTrue(tabs.getComponentAt(0) instanceof WelcomePane);
 
         // plug-ins from modules/: rulesets, printers, device drivers
@@ -155,13 +157,38 @@ public class ProgramTest {
         assertEquals(saved, findTab("Saved cup").getFile());
     }
 
+    @Test
+    public void printSavesReportAsPdf() throws Exception {
+        click(menuItem(RaltavioGUI.getMainWindow().getFrame().getJMenuBar().getMenu(0), "New competition"));
+        waitFor(() -> onEDT(() -> RaltavioGUI.getMainWindow().getCurrentCompetitionTab()) != null);
+        CompetitionTab tab = onEDT(() -> RaltavioGUI.getMainWindow().getCurrentCompetitionTab());
+        SwingUtilities.invokeLater(() -> find(tab, AbstractButton.class, PrintCompetitionAction.INSTANCE).doClick());
+        waitFor(() -> onEDT(() -> find(tab, PrintPanel.class, null)) != null);
+        PrintPanel panel = onEDT(() -> find(tab, PrintPanel.class, null));
+        onEDT(() -> {
+            ((JComboBox<?>) find(panel, JComboBox.class, "printpanel.prtto")).setSelectedItem(Printer.PublishAction.SAVE);
+            JComboBox<?> format = (JComboBox<?>) find(panel, JComboBox.class, "printpanel.format");
+            for (int i = 0; i < format.getItemCount(); i++) {
+                if (format.getItemAt(i).toString().startsWith("PDF")) {
+                    format.setSelectedIndex(i);
+                }
+            }
+            return null;
+        });
+        File pdf = new File(home, "results.pdf");
+        SwingUtilities.invokeLater(() -> find(panel, AbstractButton.class, "Print").doClick());
+        chooseFile(pdf);
+        waitFor(() -> pdf.length() > 0);
+        assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, "ISO-8859-1"));
+    }
+
     /** Picks a file in the program's file chooser when it shows. */
     private static void chooseFile(File file) throws Exception {
         AtomicReference<JFileChooser> chooser = new AtomicReference<JFileChooser>();
         waitFor(() -> {
             for (Window w : Window.getWindows()) {
-                if (w.isShowing() && find(w, JFileChooser.class) != null) {
-                    chooser.set(find(w, JFileChooser.class));
+                if (w.isShowing() && find(w, JFileChooser.class, null) != null) {
+                    chooser.set(find(w, JFileChooser.class, null));
                 }
             }
             return chooser.get() != null;
@@ -190,7 +217,7 @@ public class ProgramTest {
     private static List<CompetitionTab> competitionTabs() throws Exception {
         return onEDT(() -> {
             List<CompetitionTab> rv = new ArrayList<CompetitionTab>();
-            JTabbedPane tabs = find(RaltavioGUI.getMainWindow().getFrame(), JTabbedPane.class);
+            JTabbedPane tabs = find(RaltavioGUI.getMainWindow().getFrame(), JTabbedPane.class, null);
             for (int i = 0; i < tabs.getTabCount(); i++) {
                 if (tabs.getComponentAt(i) instanceof CompetitionTab) {
                     rv.add((CompetitionTab) tabs.getComponentAt(i));
@@ -212,13 +239,16 @@ public class ProgramTest {
         return null;
     }
 
-    private static <T extends Component> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
+    /** Finds a component of a type whose name, button text or action is {@code key} (any if null). */
+    private static <T extends Component> T find(Component c, Class<T> type, Object key) {
+        if (type.isInstance(c) && (key == null || key.equals(c.getName())
+                || c instanceof AbstractButton && (key.equals(((AbstractButton) c).getText())
+                    || key == ((AbstractButton) c).getAction()))) {
             return type.cast(c);
         }
         if (c instanceof Container) {
             for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type);
+                T found = find(child, type, key);
                 if (found != null) {
                     return found;
                 }
