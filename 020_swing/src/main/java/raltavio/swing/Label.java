@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 public class Label extends JLabel {
 	private final boolean stretch;
 	private int columns;
+	private Dimension leastSize;
 	private ActionListener clickListener;
 
 	/**
@@ -79,6 +80,10 @@ public class Label extends JLabel {
 		if (columns > 0 && !isPreferredSizeSet()) {
 			size.width = WidthManager.columnsWidth(this, columns);
 		}
+		if (leastSize != null) {
+			size.width = Math.max(size.width, leastSize.width);
+			size.height = Math.max(size.height, leastSize.height);
+		}
 		return size;
 	}
 
@@ -92,13 +97,13 @@ public class Label extends JLabel {
 	}
 
 	/**
-	 * Set the font and size the label to it with its current text; the size
-	 * stays when the text changes later.
+	 * Set the font and size the label to it with its current text; a shorter
+	 * text later keeps that size.
 	 */
 	public void changeFont(Font font) {
 		setFont(font);
-		setPreferredSize(null);
-		setPreferredSize(getPreferredSize());
+		leastSize = null;
+		leastSize = getPreferredSize();
 		if (isMaximumSizeSet()) {
 			setMaximumSize(getPreferredSize());
 		}
