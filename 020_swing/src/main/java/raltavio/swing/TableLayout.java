@@ -178,11 +178,12 @@ public class TableLayout implements LayoutManager2 {
 	}
 
 	/**
-	 * A grid of cells in a TableLayout.
+	 * A grid of cells in a TableLayout. The grid grows to take items beyond
+	 * its first rows and columns.
 	 */
 	public static class Group {
 		private final TableLayout layout;
-		private final Object[][] cells;
+		private Object[][] cells;
 		private boolean containerGaps;
 		private float alignmentX;
 		private float alignmentY;
@@ -200,6 +201,7 @@ public class TableLayout implements LayoutManager2 {
 		 * @return The component
 		 */
 		public <T extends Component> T addComponent(T component, int row, int col) {
+			growTo(row, col);
 			discard(cells[row][col]);
 			layout.host.add(component);
 			cells[row][col] = component;
@@ -219,7 +221,19 @@ public class TableLayout implements LayoutManager2 {
 					}
 				}
 			}
-			throw new IllegalStateException("no free cell");
+			return addComponent(component, cells.length, 0);
+		}
+
+		private void growTo(int row, int col) {
+			int rows = Math.max(cells.length, row + 1);
+			int cols = Math.max(cells.length > 0 ? cells[0].length : 0, col + 1);
+			if (rows > cells.length || cols > cells[0].length) {
+				Object[][] grown = new Object[rows][cols];
+				for (int r = 0; r < cells.length; r++) {
+					System.arraycopy(cells[r], 0, grown[r], 0, cells[r].length);
+				}
+				cells = grown;
+			}
 		}
 
 		/**
@@ -228,6 +242,7 @@ public class TableLayout implements LayoutManager2 {
 		 * @return The group
 		 */
 		public Group addGroup(Group group, int row, int col) {
+			growTo(row, col);
 			discard(cells[row][col]);
 			cells[row][col] = group;
 			layout.host.invalidate();

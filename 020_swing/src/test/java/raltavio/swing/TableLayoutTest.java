@@ -68,6 +68,20 @@ public class TableLayoutTest {
 	}
 
 	@Test
+	public void gridGrowsForItemsBeyondItsSize() {
+		JPanel panel = new JPanel();
+		TableLayout layout = new TableLayout(panel, 1, 1);
+		layout.setLayoutStyle(GaplessLayoutStyle.INSTANCE);
+		Component a = layout.addComponent(box(10, 10), 0, 0);
+		Component b = layout.addComponent(box(10, 10), 0, 1);
+		Component c = layout.getRootGroup().addComponent(box(10, 10));
+		layOut(panel);
+		assertEquals(new Rectangle(10, 0, 10, 10), b.getBounds());
+		assertEquals(new Rectangle(0, 10, 10, 10), c.getBounds());
+		assertEquals(new Rectangle(0, 0, 10, 10), a.getBounds());
+	}
+
+	@Test
 	public void emptiedContainerTakesANewLayout() {
 		JPanel panel = new JPanel();
 		TableLayout layout = new TableLayout(panel, 1, 1);
