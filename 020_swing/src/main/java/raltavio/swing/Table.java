@@ -2,6 +2,7 @@ package raltavio.swing;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.event.ActionListener;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +41,18 @@ public class Table extends JTable {
 	 */
 	public void setSelectListener(ActionListener selectListener) {
 		this.selectListener = selectListener;
+	}
+
+	/**
+	 * Set the font; rows grow to fit it.
+	 */
+	@Override
+	public void setFont(Font font) {
+		super.setFont(font);
+		if (font != null) {
+			setRowHeight(Math.max(getRowHeight(),
+					getFontMetrics(font).getHeight() + 2));
+		}
 	}
 
 	/**
