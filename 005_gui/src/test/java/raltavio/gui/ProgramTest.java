@@ -48,6 +48,8 @@ public class ProgramTest {
 
     private static File home;
     private static File cmdLineFile;
+    private static File oldLog;
+    private static File recentLog;
     private static Thread program;
     private static final AtomicReference<Throwable> startFailure = new AtomicReference<Throwable>();
 
@@ -72,6 +74,15 @@ public class ProgramTest {
         cmdLineFile = new File(home, "cmdline.div");
         DCFile.save(cc, cmdLineFile, false);
         manager.closeAll();
+
+        // log files of earlier starts: the one older than 90 days goes
+        File userDir = new File(home, ".raltavio");
+        userDir.mkdirs();
+        oldLog = new File(userDir, "raltavio.log.20200101-120000");
+        recentLog = new File(userDir, "raltavio.log.20991231-120000");
+        oldLog.createNewFile();
+        recentLog.createNewFile();
+        oldLog.setLastModified(System.currentTimeMillis() - 100L * 24 * 3600 * 1000);
 
         program = new Thread(() -> {
             try {
@@ -116,6 +127,16 @@ public class ProgramTest {
         assertFalse(onEDT(Printer::getPrinters).isEmpty());
         assertFalse(onEDT(() -> DriverManager.getInstance().getDrivers()).isEmpty());
         assertFalse(onEDT(() -> DriverManager.getInstance().getIODrivers()).isEmpty());
+    }
+
+    @Test
+    public void logGoesToNewFileAndOldLogsAreRemoved() {
+        File log = new File(RaltavioGUI.INSTANCE.getLogFileName());
+        assertEquals(new File(home, ".raltavio"), log.getParentFile());
+        assertTrue(log.getName().startsWith("raltavio.log."));
+        assertTrue(log.length() > 0);
+        assertFalse(oldLog.exists());
+        assertTrue(recentLog.exists());
     }
 
     @Test
