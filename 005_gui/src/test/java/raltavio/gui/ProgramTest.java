@@ -37,8 +37,17 @@ import raltavio.gui.prt.Printer;
 import raltavio.raltavio.CompetitionCtrl;
 import raltavio.raltavio.CompetitionManager;
 import raltavio.raltavio.Raltavio;
+import raltavio.raltavio.EventType;
+import raltavio.raltavio.JudgeAssign;
+import raltavio.raltavio.SeriesBits;
 import raltavio.raltavio.data.Competition;
+import raltavio.raltavio.data.Dive;
+import raltavio.raltavio.data.Diver;
+import raltavio.raltavio.data.Event;
+import raltavio.raltavio.data.Judge;
+import raltavio.raltavio.data.Participant;
 import raltavio.raltavio.fileio.DCFile;
+import raltavio.swing.TextField;
 
 /**
  * Runs the program as {@link Launcher} starts it, with a temporary user folder and the competition file argument, in
@@ -201,6 +210,72 @@ public class ProgramTest {
         chooseFile(pdf);
         waitFor(() -> pdf.length() > 0);
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, "ISO-8859-1"));
+    }
+
+    @Test
+    public void resultsInputAcceptsAwardsAndScoresTheDive() throws Exception {
+        // an event with seven judges and one diver, written by the core and loaded as Load does
+        File file = new File(home, "results.div");
+        onEDT(() -> {
+            RaltavioGUI.INSTANCE.configureRulesets();
+            CompetitionCtrl cc = new CompetitionManager(RaltavioGUI.getRaltavio()).newCompetition();
+            cc.getCompetition().setName("Results cup");
+            cc.store(cc.getCompetition());
+            Event event = cc.newEvent(EventType.NORMAL, cc.getDefaultRuleset(),
+                SeriesBits.SERIES_MEN | SeriesBits.SERIES_SENIOR | SeriesBits.SERIES_3);
+            for (int i = 0; i < 7; i++) {
+                Judge judge = cc.getJudgeCtrl().store(cc.newJudge());
+                event = cc.getEventCtrl().assignJudge(event, new JudgeAssign(JudgeAssign.Panel.A, i), judge);
+            }
+            Participant ptcpn = cc.newPtcpn();
+            ptcpn.setLastName("Diver");
+            cc.getParticipantCtrl().store(ptcpn);
+            Diver diver = cc.getDiverCtrl().setParticipant(cc.getEventCtrl().newDiver(event, false), ptcpn, event);
+            String[] dives = {"105B", "205B", "305B", "405B", "5233D", "107B"};
+            for (int n = 0; n < dives.length; n++) {
+                Dive dive = cc.getDiveCtrl().setDive(cc.getDiveCtrl().getDive(diver, n), event, diver, dives[n]);
+                cc.getDiveCtrl().setHeight(dive, event, diver, cc.getEventCtrl().getHeight(event));
+            }
+            cc.getEventCtrl().randomStartList(event);
+            cc.commit();
+            DCFile.save(cc, file, false);
+            RaltavioGUI.getMainWindow().loadCompetition(file);
+            return null;
+        });
+        CompetitionTab tab = findTab("Results cup");
+        SwingUtilities.invokeLater(() -> find(tab, AbstractButton.class, ResultsInputAction.INSTANCE).doClick());
+        waitFor(() -> onEDT(() -> find(tab, ResultsInputPanel.class, null)) != null);
+        ResultsInputPanel panel = onEDT(() -> find(tab, ResultsInputPanel.class, null));
+        onEDT(() -> {
+            ((JComboBox<?>) find(panel, JComboBox.class, "resio.event")).setSelectedIndex(0);
+            return null;
+        });
+        // seven judges give 7 (as typed, then Enter), then Accept
+        onEDT(() -> {
+            int typed = typeAwards(panel, "7");
+            assertEquals(7, typed);
+            find(panel, AbstractButton.class, "Accept").doClick();
+            return null;
+        });
+        CompetitionCtrl cc = tab.getCompetitionCtrl();
+        Diver diver = onEDT(() -> cc.getEventCtrl().getStartList(cc.getEvents().get(0)).get(0));
+        // 105B from 3 m: DD 2.4; 3 middle awards of 7: 21 * 2.4
+        assertEquals("50.40", onEDT(() -> cc.getDiverCtrl().getResult(diver)));
+    }
+
+    private static int typeAwards(Component c, String award) {
+        int typed = 0;
+        if (c instanceof TextField && c.getClass().getSimpleName().equals("AwardField") && c.isEnabled()) {
+            ((TextField) c).setText(award);
+            ((TextField) c).postActionEvent();
+            typed++;
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                typed += typeAwards(child, award);
+            }
+        }
+        return typed;
     }
 
     /** Picks a file in the program's file chooser when it shows. */
