@@ -111,7 +111,8 @@ public class ProgramTest {
         SwingUtilities.invokeLater(QuitAction::quit);
         program.join(20000);
         assertFalse("program still running after Quit", program.isAlive());
-        assertTrue(new File(home, ".raltavio/raltavio.config").exists());
+        assertTrue(new String(Files.readAllBytes(new File(home, ".raltavio/raltavio.config").toPath()), "ISO-8859-1")
+            .contains("updates.check=false"));
     }
 
     @Test
@@ -276,6 +277,37 @@ public class ProgramTest {
             }
         }
         return typed;
+    }
+
+    @Test
+    public void settingsChangeIsKeptAndNewUserRulesetIsSaved() throws Exception {
+        JMenu fileMenu = RaltavioGUI.getMainWindow().getFrame().getJMenuBar().getMenu(0);
+        click(menuItem(fileMenu, "Settings"));
+        waitFor(() -> onEDT(() -> find(RaltavioGUI.getMainWindow().getFrame(), SettingsPane.class, null)) != null);
+        onEDT(() -> {
+            find(RaltavioGUI.getMainWindow().getFrame(), AbstractButton.class, "settings.check_updates").doClick();
+            return null;
+        });
+        assertEquals("false", RaltavioGUI.getProp("updates.check"));
+
+        click(menuItem(fileMenu, "User rulesets"));
+        waitFor(() -> onEDT(() -> find(RaltavioGUI.getMainWindow().getFrame(), AbstractButton.class, "New ruleset...")) != null);
+        SwingUtilities.invokeLater(() -> find(RaltavioGUI.getMainWindow().getFrame(), AbstractButton.class, "New ruleset...").doClick());
+        AtomicReference<Window> dialog = new AtomicReference<Window>();
+        waitFor(() -> onEDT(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && find(w, TextField.class, "newRuleset.name") != null) {
+                    dialog.set(w);
+                }
+            }
+            return dialog.get() != null;
+        }));
+        SwingUtilities.invokeLater(() -> {
+            find(dialog.get(), TextField.class, "newRuleset.name").setText("Club rules");
+            find(dialog.get(), AbstractButton.class, "OK").doClick();
+        });
+        File rules = new File(home, ".raltavio/rules.xml");
+        waitFor(() -> rules.exists() && new String(Files.readAllBytes(rules.toPath()), "UTF-8").contains("Club rules"));
     }
 
     /** Picks a file in the program's file chooser when it shows. */
