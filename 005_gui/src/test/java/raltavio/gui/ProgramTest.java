@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,6 +33,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raltavio.gui.ext.Module;
 import raltavio.gui.io.DriverManager;
 import raltavio.gui.prt.Printer;
 import raltavio.raltavio.CompetitionCtrl;
@@ -133,6 +135,13 @@ public class ProgramTest {
             RaltavioGUI.INSTANCE.configureRulesets();
             return null;
         });
+        int[] content = new int[3];
+        for (Module module : RaltavioGUI.INSTANCE.getExtensionManager().getModules()) {
+            content[0] += module.hasContent("ruleset") ? 1 : 0;
+            content[1] += module.hasContent("printer") ? 1 : 0;
+            content[2] += module.hasContent("io") ? 1 : 0;
+        }
+        assertEquals("ruleset, printer and io modules", "[5, 1, 4]", Arrays.toString(content));
         assertFalse(RaltavioGUI.INSTANCE.getSeriesRulesets().isEmpty());
         assertFalse(onEDT(Printer::getPrinters).isEmpty());
         assertFalse(onEDT(() -> DriverManager.getInstance().getDrivers()).isEmpty());
