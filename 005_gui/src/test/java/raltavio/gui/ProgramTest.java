@@ -15,6 +15,7 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -115,6 +116,7 @@ public class ProgramTest {
         assertFalse("program still running after Quit", program.isAlive());
         assertTrue(new String(Files.readAllBytes(new File(home, ".raltavio/raltavio.config").toPath()), "ISO-8859-1")
             .contains("updates.check=false"));
+        Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
     }
 
     @Test
