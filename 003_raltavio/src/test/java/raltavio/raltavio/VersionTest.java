@@ -22,6 +22,6 @@ public class VersionTest {
         }
         assertTrue(Version.getVersion().matches("\\d+(\\.\\d+)+"));
         assertEquals(Version.getVersion().replace('.', ',') + ",0", buf.toString());
-        assertTrue(Version.getBuildDate().matches("\\d{4}-\\d{2}-\\d{2}"));
+        assertTrue(Version.getBuildDate().matches("\\d{8}"));
     }
 }
