@@ -13,7 +13,7 @@
     <!-- texts left out of the printout: short forms, labels of other layouts, flags and counts -->
     <xsl:key name="hidden" use="generate-id()"
         match="*[contains(local-name(), 'short')] | limited-name | last-name[../name] | *[contains(local-name(), '-label')][not(self::judges-label)]
-               | syncro | event/team | event/type | judges/rounds | panel-on-rounds | *[starts-with(local-name(), 'yob') and local-name() != 'yob']"/>
+               | syncro | event/team[not(*)] | event/type | judges/rounds | panel-on-rounds | *[starts-with(local-name(), 'yob') and local-name() != 'yob']"/>
 
     <xsl:template match="/">
         <s:spdl>
@@ -62,35 +62,7 @@
             or (not(*) and preceding-sibling::*[*][not(*/*)] and following-sibling::*[*][not(*/*)])]">
             <xsl:choose>
                 <xsl:when test="*">
-                    <xsl:call-template name="line"/>
-                    <!-- results after the names; columns empty in every row, and empty repeats, left out -->
-                    <xsl:for-each select="*[not(key('hidden', generate-id()))]">
-                        <xsl:sort select="number(starts-with(local-name(), 'result'))" data-type="number"/>
-                        <xsl:if test="string(.) or ../../*/*[local-name() = local-name(current())][string(.)]
-                            and not(preceding-sibling::*[local-name() = local-name(current())])">
-                            <xsl:variable name="width">
-                                <xsl:choose>
-                                    <xsl:when test="self::rank or self::pos or self::label or self::number or self::round
-                                        or self::qualified">24</xsl:when>
-                                    <xsl:when test="contains(local-name(), 'name') or self::title or self::description">180</xsl:when>
-                                    <xsl:when test="contains(local-name(), 'team')">130</xsl:when>
-                                    <xsl:otherwise>32</xsl:otherwise>
-                                </xsl:choose>
-                            </xsl:variable>
-                            <s:text text="{.}"/>
-                            <xsl:choose>
-                                <xsl:when test="not(contains(., &quot;'&quot;))">
-                                    <s:move relative="true" x="max({$width}, sum(text-width('{.}'), 8))"/>
-                                </xsl:when>
-                                <xsl:when test="not(contains(., '&quot;'))">
-                                    <s:move relative="true" x='max({$width}, sum(text-width("{.}"), 8))'/>
-                                </xsl:when>
-                                <xsl:otherwise>
-                                    <s:move relative="true" x="{$width}"/>
-                                </xsl:otherwise>
-                            </xsl:choose>
-                        </xsl:if>
-                    </xsl:for-each>
+                    <xsl:apply-templates select="." mode="row"/>
                 </xsl:when>
                 <xsl:otherwise>
                     <xsl:call-template name="line">
@@ -102,6 +74,75 @@
             </xsl:choose>
         </xsl:for-each>
         <xsl:apply-templates select="*[*/*]" mode="block"/>
+    </xsl:template>
+
+    <!-- a row: its texts as columns in one line -->
+    <xsl:template match="*" mode="row">
+        <xsl:call-template name="line"/>
+        <!-- results after the names; columns empty in every row, and empty repeats, left out -->
+        <xsl:for-each select="*[not(key('hidden', generate-id()))]">
+            <xsl:sort select="number(starts-with(local-name(), 'result'))" data-type="number"/>
+            <xsl:if test="string(.) or ../../*/*[local-name() = local-name(current())][string(.)]
+                and not(preceding-sibling::*[local-name() = local-name(current())])">
+                <xsl:variable name="width">
+                    <xsl:choose>
+                        <xsl:when test="self::rank or self::pos or self::label or self::number or self::round
+                            or self::qualified">24</xsl:when>
+                        <xsl:when test="contains(local-name(), 'name') or self::title or self::description">180</xsl:when>
+                        <xsl:when test="contains(local-name(), 'team')">130</xsl:when>
+                        <xsl:otherwise>32</xsl:otherwise>
+                    </xsl:choose>
+                </xsl:variable>
+                <!-- a row wider than the page goes on in the next line -->
+                <s:if test="greater(cur-x(), {555 - $width})">
+                    <s:move relative="true" y="12.6"/>
+                    <s:if test="greater(cur-y(), 790)">
+                        <s:end-page/>
+                        <s:move y="50"/>
+                        <s:font family="Helvetica" size="9"/>
+                    </s:if>
+                    <s:move x="64"/>
+                </s:if>
+                <s:text text="{.}"/>
+                <xsl:choose>
+                    <xsl:when test="not(contains(., &quot;'&quot;))">
+                        <s:move relative="true" x="max({$width}, sum(text-width('{.}'), 8))"/>
+                    </xsl:when>
+                    <xsl:when test="not(contains(., '&quot;'))">
+                        <s:move relative="true" x='max({$width}, sum(text-width("{.}"), 8))'/>
+                    </xsl:when>
+                    <xsl:otherwise>
+                        <s:move relative="true" x="{$width}"/>
+                    </xsl:otherwise>
+                </xsl:choose>
+            </xsl:if>
+        </xsl:for-each>
+    </xsl:template>
+
+    <!-- medal table: the medal names over their columns (after the name and place) -->
+    <xsl:template match="medals" mode="block">
+        <xsl:call-template name="line"/>
+        <s:move relative="true" x="204"/>
+        <xsl:for-each select="header/gold-label | header/silver-label | header/bronze-label">
+            <s:text text="{.}"/>
+            <s:move relative="true" x="32"/>
+        </xsl:for-each>
+        <xsl:apply-templates select="team" mode="row"/>
+    </xsl:template>
+
+    <!-- participants grouped by team (or country): each team's participants under its name -->
+    <xsl:template match="ptcpnlist[team]" mode="block">
+        <xsl:for-each select="team">
+            <xsl:call-template name="line">
+                <xsl:with-param name="weight" select="'bold'"/>
+                <xsl:with-param name="space" select="4"/>
+                <xsl:with-param name="text" select="."/>
+            </xsl:call-template>
+            <xsl:apply-templates select="../ptcpn[team = current()][not(*/*)]" mode="row"/>
+            <xsl:apply-templates select="../ptcpn[team = current()][*/*]" mode="block"/>
+        </xsl:for-each>
+        <xsl:apply-templates select="ptcpn[not(team)][not(*/*)]" mode="row"/>
+        <xsl:apply-templates select="ptcpn[not(team)][*/*]" mode="block"/>
     </xsl:template>
 
     <!-- next line at the left margin, on a new page when the page is full; then the text, if any -->

@@ -14,7 +14,7 @@
     <!-- texts left out of the page: short forms, labels of other layouts, flags and counts -->
     <xsl:key name="hidden" use="generate-id()"
         match="*[contains(local-name(), 'short')] | limited-name | last-name[../name] | *[contains(local-name(), '-label')][not(self::judges-label)]
-               | syncro | event/team | event/type | judges/rounds | panel-on-rounds | *[starts-with(local-name(), 'yob') and local-name() != 'yob']"/>
+               | syncro | event/team[not(*)] | event/type | judges/rounds | panel-on-rounds | *[starts-with(local-name(), 'yob') and local-name() != 'yob']"/>
 
     <xsl:template match="/">
         <html>
@@ -60,27 +60,66 @@
         <xsl:if test="$rows">
             <table>
                 <xsl:for-each select="$rows">
-                    <tr class="{local-name()}">
-                        <xsl:choose>
-                            <xsl:when test="*">
-                                <!-- results after the names; columns empty in every row, and empty repeats, left out -->
-                                <xsl:for-each select="*[not(key('hidden', generate-id()))]">
-                                    <xsl:sort select="number(starts-with(local-name(), 'result'))" data-type="number"/>
-                                    <xsl:if test="string(.) or ../../*/*[local-name() = local-name(current())][string(.)]
-                                        and not(preceding-sibling::*[local-name() = local-name(current())])">
-                                        <td class="{local-name()}"><xsl:value-of select="."/></td>
-                                    </xsl:if>
-                                </xsl:for-each>
-                            </xsl:when>
-                            <xsl:otherwise>
+                    <xsl:choose>
+                        <xsl:when test="*">
+                            <xsl:apply-templates select="." mode="row"/>
+                        </xsl:when>
+                        <xsl:otherwise>
+                            <tr class="{local-name()}">
                                 <th colspan="{count(../*[*][1]/*)}"><xsl:value-of select="."/></th>
-                            </xsl:otherwise>
-                        </xsl:choose>
-                    </tr>
+                            </tr>
+                        </xsl:otherwise>
+                    </xsl:choose>
                 </xsl:for-each>
             </table>
         </xsl:if>
         <xsl:apply-templates select="*[*/*]" mode="block"/>
+    </xsl:template>
+
+    <!-- a row: its texts as cells -->
+    <xsl:template match="*" mode="row">
+        <tr class="{local-name()}">
+            <!-- results after the names; columns empty in every row, and empty repeats, left out -->
+            <xsl:for-each select="*[not(key('hidden', generate-id()))]">
+                <xsl:sort select="number(starts-with(local-name(), 'result'))" data-type="number"/>
+                <xsl:if test="string(.) or ../../*/*[local-name() = local-name(current())][string(.)]
+                    and not(preceding-sibling::*[local-name() = local-name(current())])">
+                    <td class="{local-name()}"><xsl:value-of select="."/></td>
+                </xsl:if>
+            </xsl:for-each>
+        </tr>
+    </xsl:template>
+
+    <!-- medal table: the medal names over their columns -->
+    <xsl:template match="medals" mode="block">
+        <table>
+            <tr>
+                <th/><th/>
+                <xsl:for-each select="header/gold-label | header/silver-label | header/bronze-label">
+                    <th><xsl:value-of select="."/></th>
+                </xsl:for-each>
+            </tr>
+            <xsl:apply-templates select="team" mode="row"/>
+        </table>
+    </xsl:template>
+
+    <!-- participants grouped by team (or country): each team's participants under its name -->
+    <xsl:template match="ptcpnlist[team]" mode="block">
+        <xsl:for-each select="team">
+            <h2><xsl:value-of select="."/></h2>
+            <xsl:if test="../ptcpn[team = current()][not(*/*)]">
+                <table>
+                    <xsl:apply-templates select="../ptcpn[team = current()][not(*/*)]" mode="row"/>
+                </table>
+            </xsl:if>
+            <xsl:apply-templates select="../ptcpn[team = current()][*/*]" mode="block"/>
+        </xsl:for-each>
+        <xsl:if test="ptcpn[not(team)][not(*/*)]">
+            <table>
+                <xsl:apply-templates select="ptcpn[not(team)][not(*/*)]" mode="row"/>
+            </table>
+        </xsl:if>
+        <xsl:apply-templates select="ptcpn[not(team)][*/*]" mode="block"/>
     </xsl:template>
 
 </xsl:stylesheet>

@@ -17,11 +17,14 @@ import raltavio.raltavio.data.Judge;
 import raltavio.raltavio.data.Participant;
 import raltavio.raltavio.data.Team;
 import raltavio.report.DefaultReportData;
+import raltavio.report.JudgeEvalReport;
+import raltavio.report.MedalsReport;
 import raltavio.report.Report;
 import raltavio.report.ReportData;
 import raltavio.report.ReportRequest;
 import raltavio.report.ResultsReport;
 import raltavio.report.StartListReport;
+import raltavio.report.TeamListReport;
 import raltavio.report.print.GraphicsReportPrinter;
 import raltavio.report.print.PDFReportPrinter;
 import raltavio.report.print.PageConfig;
@@ -32,6 +35,8 @@ import raltavio.report.print.StreamReportPrinter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -42,6 +47,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -105,10 +111,15 @@ public class ReportPrintersTest {
         }
     }
 
-    private static ReportData report(Report report) throws Exception {
+    private static ReportData report(Report report, String... options) throws Exception {
         ReportRequest req = new ReportRequest(cc);
         req.addEvent(event);
+        req.options.addAll(Arrays.asList(options));
         return new DefaultReportData(Locale.ENGLISH, report.report(req));
+    }
+
+    private static String xhtmlText(ReportData report) throws Exception {
+        return new String(print((StreamReportPrinter) printers.get("xhtml"), report), StandardCharsets.UTF_8);
     }
 
     private static byte[] print(StreamReportPrinter printer, ReportData report) throws Exception {
@@ -181,5 +192,59 @@ public class ReportPrintersTest {
         for (String name : DIVER_NAMES) {
             assertTrue(text, text.contains(name));
         }
+    }
+
+    @Test
+    public void a4PrinterKeepsRowsWiderThanThePageOnIt() throws Exception {
+        // judge evaluation: names, teams, dive and seven awards in a row
+        byte[] pdf = print(new PDFReportPrinter((GraphicsReportPrinter) printers.get("prt.a4")), report(new JudgeEvalReport()));
+        List<TextPosition> glyphs = new ArrayList<TextPosition>();
+        PDDocument doc = PDDocument.load(pdf);
+        String text;
+        try {
+            text = new PDFTextStripper() {
+                @Override
+                protected void processTextPosition(TextPosition glyph) {
+                    glyphs.add(glyph);
+                    super.processTextPosition(glyph);
+                }
+            }.getText(doc);
+        } finally {
+            doc.close();
+        }
+        for (TextPosition glyph : glyphs) {
+            assertTrue(glyph.getUnicode() + " at " + glyph.getX(), glyph.getX() + glyph.getWidth() <= 595);
+        }
+        // the best diver's 8.0 from each judge
+        assertEquals(text, 7, text.split("8\\.0", -1).length - 1);
+    }
+
+    @Test
+    public void groupingOptionsKeepEachTeamsRows() throws Exception {
+        // teams by events: the event's teams are its rows
+        String teams = pdfText(print(new PDFReportPrinter((GraphicsReportPrinter) printers.get("prt.a4")),
+            report(new TeamListReport(), TeamListReport.GROUP_BY_EVENTS_OPTION)), 1);
+        assertTrue(teams, teams.contains("Sharks"));
+        assertTrue(xhtmlText(report(new TeamListReport(), TeamListReport.GROUP_BY_EVENTS_OPTION)).contains("Sharks"));
+        // participants by teams: the report lists the teams, then every participant with its team
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream((
+            "<report><ptcpnlist><header><title>Participants</title></header><team>Dolphins</team><team>Sharks</team>"
+            + "<ptcpn pos='1'><name>Åberg</name><team>Sharks</team></ptcpn>"
+            + "<ptcpn pos='2'><name>Nowak</name><team>Dolphins</team></ptcpn></ptcpnlist></report>").getBytes("UTF-8")));
+        ReportData ptcpns = new DefaultReportData(Locale.ENGLISH, doc);
+        String pdfText = pdfText(print(new PDFReportPrinter((GraphicsReportPrinter) printers.get("prt.a4")), ptcpns), 1);
+        String page = xhtmlText(ptcpns);
+        for (String text : new String[] {pdfText, page}) {
+            int dolphins = text.indexOf("Dolphins"), nowak = text.indexOf("Nowak"), sharks = text.indexOf("Sharks", nowak);
+            assertTrue(text, dolphins < nowak && nowak < sharks && sharks < text.indexOf("Åberg"));
+        }
+    }
+
+    @Test
+    public void medalColumnsAreNamed() throws Exception {
+        String medals = pdfText(print(new PDFReportPrinter((GraphicsReportPrinter) printers.get("prt.a4")),
+            report(new MedalsReport())), 1);
+        assertTrue(medals, medals.contains("Gold Silver Bronze"));
+        assertTrue(xhtmlText(report(new MedalsReport())).contains("<th>Gold</th>"));
     }
 }
