@@ -113,7 +113,7 @@ public class Printer {
 
     private static GraphicsReportPrinter.Media createMedia( String name, String width, String height ) {
         Dimension size ;
-        if ( width != null && height != null ) size = new Dimension(Integer.parseInt(width),Integer.parseInt(height)) ;
+        if ( width != null && height != null && !width.isEmpty() && !height.isEmpty() ) size = new Dimension(Integer.parseInt(width),Integer.parseInt(height)) ;
         else size = new Dimension(595,824) ;
         return new GraphicsReportPrinter.Media(name,MEDIA_TYPES.get(name),size) ;
     }
