@@ -379,7 +379,7 @@ public class ProgramTest {
     }
 
     /** Finds a component of a type whose name, button text or action is {@code key} (any if null). */
-    private static <T extends Component> T find(Component c, Class<T> type, Object key) {
+    static <T extends Component> T find(Component c, Class<T> type, Object key) {
         if (type.isInstance(c) && (key == null || key.equals(c.getName())
                 || c instanceof AbstractButton && (key.equals(((AbstractButton) c).getText())
                     || key == ((AbstractButton) c).getAction()))) {
@@ -396,7 +396,7 @@ public class ProgramTest {
         return null;
     }
 
-    private static <T> T onEDT(Callable<T> job) throws Exception {
+    static <T> T onEDT(Callable<T> job) throws Exception {
         AtomicReference<T> result = new AtomicReference<T>();
         AtomicReference<Exception> failure = new AtomicReference<Exception>();
         SwingUtilities.invokeAndWait(() -> {
@@ -412,7 +412,7 @@ public class ProgramTest {
         return result.get();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

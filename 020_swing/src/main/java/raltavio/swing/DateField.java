@@ -36,7 +36,7 @@ public class DateField extends TextField {
 		setColumns(format.format(new Date()).length() + 2);
 		setDate(date);
 		addActionListener(e -> {
-			String text = getText().trim();
+			String text = getText() == null ? "" : getText().trim();
 			try {
 				this.date = text.isEmpty() ? null : format.parse(text);
 			} catch (ParseException ex) {

@@ -26,7 +26,7 @@ public class DoubleField extends TextField {
 		setValue(value);
 		setHorizontalAlignment(RIGHT);
 		addActionListener(e -> {
-			String text = getText().trim();
+			String text = getText() == null ? "" : getText().trim();
 			ParsePosition pos = new ParsePosition(0);
 			Number number = format.parse(text.replace('.', DecimalFormatSymbols
 					.getInstance().getDecimalSeparator()), pos);

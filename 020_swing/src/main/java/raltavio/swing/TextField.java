@@ -66,8 +66,17 @@ public class TextField extends JTextField {
 
 	@Override
 	protected void fireActionPerformed() {
-		tracker.changed = false;
 		super.fireActionPerformed();
+		tracker.changed = false;
+	}
+
+	/**
+	 * @return The text, or null when the field is empty
+	 */
+	@Override
+	public String getText() {
+		String text = super.getText();
+		return text.isEmpty() ? null : text;
 	}
 
 	/**
