@@ -43,7 +43,8 @@
     </xsl:template>
 
     <xsl:template match="*" mode="block">
-        <xsl:variable name="heading" select="*[not(*)][not(key('hidden', generate-id()))]
+        <!-- a protocol's phase block is headed by the phase name -->
+        <xsl:variable name="heading" select="@name | *[not(*)][not(key('hidden', generate-id()))]
             [not(preceding-sibling::*[*][not(*/*)] and following-sibling::*[*][not(*/*)])]"/>
         <xsl:if test="$heading">
             <xsl:call-template name="line">
@@ -74,6 +75,13 @@
             </xsl:choose>
         </xsl:for-each>
         <xsl:apply-templates select="*[*/*]" mode="block"/>
+        <!-- protocol with signatures: a line to sign each diver's sheet -->
+        <xsl:if test="@sig">
+            <xsl:call-template name="line">
+                <xsl:with-param name="space" select="12"/>
+                <xsl:with-param name="text" select="concat(ancestor::protocol/header/signature-label, ': ______________________________')"/>
+            </xsl:call-template>
+        </xsl:if>
     </xsl:template>
 
     <!-- a row: its texts as columns in one line -->

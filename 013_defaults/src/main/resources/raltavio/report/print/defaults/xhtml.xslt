@@ -45,7 +45,8 @@
     </xsl:template>
 
     <xsl:template match="*" mode="block">
-        <xsl:variable name="heading" select="*[not(*)][not(key('hidden', generate-id()))]
+        <!-- a protocol's phase block is headed by the phase name -->
+        <xsl:variable name="heading" select="@name | *[not(*)][not(key('hidden', generate-id()))]
             [not(preceding-sibling::*[*][not(*/*)] and following-sibling::*[*][not(*/*)])]"/>
         <xsl:if test="$heading">
             <h2>
@@ -74,6 +75,10 @@
             </table>
         </xsl:if>
         <xsl:apply-templates select="*[*/*]" mode="block"/>
+        <!-- protocol with signatures: a line to sign each diver's sheet -->
+        <xsl:if test="@sig">
+            <p><xsl:value-of select="concat(ancestor::protocol/header/signature-label, ': ______________________________')"/></p>
+        </xsl:if>
     </xsl:template>
 
     <!-- a row: its texts as cells -->

@@ -19,6 +19,7 @@ import raltavio.raltavio.data.Team;
 import raltavio.report.DefaultReportData;
 import raltavio.report.JudgeEvalReport;
 import raltavio.report.MedalsReport;
+import raltavio.report.ProtocolReport;
 import raltavio.report.Report;
 import raltavio.report.ReportData;
 import raltavio.report.ReportRequest;
@@ -246,5 +247,23 @@ public class ReportPrintersTest {
             report(new MedalsReport())), 1);
         assertTrue(medals, medals.contains("Gold Silver Bronze"));
         assertTrue(xhtmlText(report(new MedalsReport())).contains("<th>Gold</th>"));
+    }
+
+    @Test
+    public void protocolShowsTheSignatureLineAndPhaseNames() throws Exception {
+        ReportData signed = report(new ProtocolReport(), ProtocolReport.SIG_OPTION);
+        String protocol = pdfText(print(new PDFReportPrinter((GraphicsReportPrinter) printers.get("prt.a4")), signed), 1);
+        assertTrue(protocol, protocol.contains("Signature: ___"));
+        assertTrue(xhtmlText(signed).contains("Signature: ___"));
+        // with phases, a diver's earlier phase follows under its name
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream((
+            "<report><protocol><header><title>Protocol</title></header><event><event-name>Men, 3 m</event-name><divers>"
+            + "<diver><name>Nowak</name><dives><dive><dive>105B</dive><dd>2.4</dd></dive></dives>"
+            + "<phase name='Preliminary'><dives><dive><dive>205B</dive><dd>3.0</dd></dive></dives><dd-sum>3.0</dd-sum></phase>"
+            + "</diver></divers></event></protocol></report>").getBytes("UTF-8")));
+        ReportData phases = new DefaultReportData(Locale.ENGLISH, doc);
+        String pdfText = pdfText(print(new PDFReportPrinter((GraphicsReportPrinter) printers.get("prt.a4")), phases), 1);
+        assertTrue(pdfText, pdfText.matches("(?s).*Preliminary +3[.]0\n205B.*"));
+        assertTrue(xhtmlText(phases).contains("Preliminary 3.0"));
     }
 }
