@@ -101,6 +101,14 @@
                         <xsl:otherwise>32</xsl:otherwise>
                     </xsl:choose>
                 </xsl:variable>
+                <!-- dive numbers of dive lists and judge evaluation count from 0 in the report -->
+                <xsl:variable name="text">
+                    <xsl:choose>
+                        <xsl:when test="self::pos[ancestor::divelist][parent::dive or parent::sdive]
+                            or self::pos[ancestor::judgeeval][preceding-sibling::pos]"><xsl:value-of select=". + 1"/></xsl:when>
+                        <xsl:otherwise><xsl:value-of select="."/></xsl:otherwise>
+                    </xsl:choose>
+                </xsl:variable>
                 <!-- a row wider than the page goes on in the next line -->
                 <s:if test="greater(cur-x(), {555 - $width})">
                     <s:move relative="true" y="12.6"/>
@@ -111,13 +119,13 @@
                     </s:if>
                     <s:move x="64"/>
                 </s:if>
-                <s:text text="{.}"/>
+                <s:text text="{$text}"/>
                 <xsl:choose>
-                    <xsl:when test="not(contains(., &quot;'&quot;))">
-                        <s:move relative="true" x="max({$width}, sum(text-width('{.}'), 8))"/>
+                    <xsl:when test="not(contains($text, &quot;'&quot;))">
+                        <s:move relative="true" x="max({$width}, sum(text-width('{$text}'), 8))"/>
                     </xsl:when>
-                    <xsl:when test="not(contains(., '&quot;'))">
-                        <s:move relative="true" x='max({$width}, sum(text-width("{.}"), 8))'/>
+                    <xsl:when test="not(contains($text, '&quot;'))">
+                        <s:move relative="true" x='max({$width}, sum(text-width("{$text}"), 8))'/>
                     </xsl:when>
                     <xsl:otherwise>
                         <s:move relative="true" x="{$width}"/>

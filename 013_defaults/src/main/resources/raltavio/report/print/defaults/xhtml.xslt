@@ -89,7 +89,15 @@
                 <xsl:sort select="number(starts-with(local-name(), 'result'))" data-type="number"/>
                 <xsl:if test="string(.) or ../../*/*[local-name() = local-name(current())][string(.)]
                     and not(preceding-sibling::*[local-name() = local-name(current())])">
-                    <td class="{local-name()}"><xsl:value-of select="."/></td>
+                    <!-- dive numbers of dive lists and judge evaluation count from 0 in the report -->
+                    <xsl:variable name="text">
+                        <xsl:choose>
+                            <xsl:when test="self::pos[ancestor::divelist][parent::dive or parent::sdive]
+                                or self::pos[ancestor::judgeeval][preceding-sibling::pos]"><xsl:value-of select=". + 1"/></xsl:when>
+                            <xsl:otherwise><xsl:value-of select="."/></xsl:otherwise>
+                        </xsl:choose>
+                    </xsl:variable>
+                    <td class="{local-name()}"><xsl:value-of select="$text"/></td>
                 </xsl:if>
             </xsl:for-each>
         </tr>

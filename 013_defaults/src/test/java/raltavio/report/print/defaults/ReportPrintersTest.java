@@ -17,6 +17,7 @@ import raltavio.raltavio.data.Judge;
 import raltavio.raltavio.data.Participant;
 import raltavio.raltavio.data.Team;
 import raltavio.report.DefaultReportData;
+import raltavio.report.DiveListReport;
 import raltavio.report.JudgeEvalReport;
 import raltavio.report.MedalsReport;
 import raltavio.report.ProtocolReport;
@@ -265,5 +266,17 @@ public class ReportPrintersTest {
         String pdfText = pdfText(print(new PDFReportPrinter((GraphicsReportPrinter) printers.get("prt.a4")), phases), 1);
         assertTrue(pdfText, pdfText.matches("(?s).*Preliminary +3[.]0\n205B.*"));
         assertTrue(xhtmlText(phases).contains("Preliminary 3.0"));
+    }
+
+    @Test
+    public void diveNumbersCountFromOne() throws Exception {
+        // dive lists and judge evaluation number the dives from 0 in the report
+        String diveList = pdfText(print(new PDFReportPrinter((GraphicsReportPrinter) printers.get("prt.a4")),
+            report(new DiveListReport())), 1);
+        assertTrue(diveList, diveList.contains("\n1 105B") && !diveList.contains("0 105B"));
+        for (Report report : new Report[] {new DiveListReport(), new JudgeEvalReport()}) {
+            String page = xhtmlText(report(report));
+            assertTrue(page, page.contains("<td class=\"pos\">1</td>") && !page.contains("<td class=\"pos\">0</td>"));
+        }
     }
 }
