@@ -92,8 +92,8 @@
                     <!-- dive numbers of dive lists and judge evaluation count from 0 in the report -->
                     <xsl:variable name="text">
                         <xsl:choose>
-                            <xsl:when test="self::pos[ancestor::divelist][parent::dive or parent::sdive]
-                                or self::pos[ancestor::judgeeval][preceding-sibling::pos]"><xsl:value-of select=". + 1"/></xsl:when>
+                            <xsl:when test="self::pos and (ancestor::divelist and (parent::dive or parent::sdive)
+                                or ancestor::judgeeval and preceding-sibling::pos)"><xsl:value-of select=". + 1"/></xsl:when>
                             <xsl:otherwise><xsl:value-of select="."/></xsl:otherwise>
                         </xsl:choose>
                     </xsl:variable>

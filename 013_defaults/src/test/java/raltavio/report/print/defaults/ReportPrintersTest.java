@@ -278,5 +278,9 @@ public class ReportPrintersTest {
             String page = xhtmlText(report(report));
             assertTrue(page, page.contains("<td class=\"pos\">1</td>") && !page.contains("<td class=\"pos\">0</td>"));
         }
+        // start positions, and the protocol's dive numbers, as they are
+        assertTrue(xhtmlText(report(new JudgeEvalReport())).matches("(?s).*<tr class=\"diver\">\\s*<td class=\"pos\">1</td>.*"));
+        String protocol = xhtmlText(report(new ProtocolReport()));
+        assertTrue(protocol, protocol.contains("<td class=\"pos\">1</td>") && !protocol.contains("<td class=\"pos\">2</td>"));
     }
 }
