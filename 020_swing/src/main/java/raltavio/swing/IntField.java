@@ -32,6 +32,7 @@ public class IntField extends JSpinner {
 		this.max = max;
 		setName(name);
 		setAlignmentX(LEFT_ALIGNMENT);
+		setEditor(new NumberEditor(this, "#"));
 		addChangeListener(e -> {
 			if (!updating && listener != null) {
 				listener.actionPerformed(new ActionEvent(this,

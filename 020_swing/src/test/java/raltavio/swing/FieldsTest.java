@@ -75,5 +75,8 @@ public class FieldsTest {
 		assertEquals(4, field.getIntValue());
 		assertEquals(1, fired.size());
 		assertEquals(field, fired.get(0));
+
+		IntField year = new IntField("yob", 2008, 1900, 2100, 1, null);
+		assertEquals("2008", ((JSpinner.DefaultEditor) year.getEditor()).getTextField().getText());
 	}
 }
