@@ -78,9 +78,9 @@ public class EventCheckPanel extends JPanel implements CloseablePane,
         checkTable = new Table(checkModel, new TableSelectAction());
         checkTable.setColWidth(0, "Men 1 meter, Men 1 meter, etc.");
         checkTable.setColWidth(1, "0000-00-00 00:00 MM");
-        checkTable.setColWidth(2, checkModel.getColumnName(1) + "x");
-        checkTable.setColWidth(3, checkModel.getColumnName(2) + "x");
-        checkTable.setColWidth(4, checkModel.getColumnName(3) + "x");
+        checkTable.setColWidth(2, checkModel.getColumnName(2) + "x");
+        checkTable.setColWidth(3, checkModel.getColumnName(3) + "x");
+        checkTable.setColWidth(4, checkModel.getColumnName(4) + "x");
         checkTable
                 .setTableCellFormatter(1, new DateCellFormatter(comp
                         .getCompetitionCtrl().getDateTimeFormat(DateFormat.SHORT)));

@@ -1,0 +1,182 @@
+package raltavio.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableColumn;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raltavio.raltavio.CompetitionCtrl;
+import raltavio.raltavio.CompetitionManager;
+import raltavio.raltavio.EventType;
+import raltavio.raltavio.SeriesBits;
+import raltavio.raltavio.data.Participant;
+import raltavio.raltavio.fileio.DCFile;
+import raltavio.swing.Table;
+
+/**
+ * Edits a competition in the running program: Check events and Import participants.
+ */
+public class CompetitionEditingTest {
+
+    private static File home;
+    private static Thread program;
+    private static CompetitionTab tab;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        home = Files.createTempDirectory("raltavio-test").toFile();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("raltavio.gui.updateAddress", new File(home, "none").toURI().toString());
+        program = new Thread(() -> {
+            try {
+                Launcher.start(new String[0]);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        program.setDaemon(true);
+        program.start();
+        waitFor(() -> RaltavioGUI.INSTANCE != null && RaltavioGUI.getMainWindow() != null
+            && onEDT(() -> RaltavioGUI.getMainWindow().getFrame().isShowing()));
+        // one event without a start list and a participant, loaded as Load does
+        File file = new File(home, "editing.div");
+        onEDT(() -> {
+            RaltavioGUI.INSTANCE.configureRulesets();
+            CompetitionCtrl cc = new CompetitionManager(RaltavioGUI.getRaltavio()).newCompetition();
+            cc.getCompetition().setName("Editing cup");
+            cc.store(cc.getCompetition());
+            cc.newEvent(EventType.NORMAL, cc.getDefaultRuleset(),
+                SeriesBits.SERIES_WOMEN | SeriesBits.SERIES_SENIOR | SeriesBits.SERIES_3);
+            Participant p = cc.newPtcpn();
+            p.setLastName("Virtanen");
+            cc.getParticipantCtrl().store(p);
+            cc.commit();
+            DCFile.save(cc, file, false);
+            RaltavioGUI.getMainWindow().loadCompetition(file);
+            tab = RaltavioGUI.getMainWindow().getCurrentCompetitionTab();
+            return null;
+        });
+    }
+
+    @AfterClass
+    public static void quit() throws Exception {
+        SwingUtilities.invokeLater(QuitAction::quit);
+        program.join(20000);
+        Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+    }
+
+    @Test
+    public void checkEventsTableShowsWholeColumnHeaders() throws Exception {
+        SwingUtilities.invokeLater(() -> find(tab, AbstractButton.class, CheckEventsAction.INSTANCE).doClick());
+        waitFor(() -> onEDT(() -> findShowing(EventCheckPanel.class, null)) != null);
+        Table table = onEDT(() -> find(findShowing(EventCheckPanel.class, null), Table.class, null));
+        assertEquals(1, table.getRowCount());
+        for (int col = 2; col < table.getColumnCount(); col++) {
+            TableColumn column = table.getColumnModel().getColumn(col);
+            int headerWidth = onEDT(() -> table.getTableHeader().getDefaultRenderer().getTableCellRendererComponent(
+                table, column.getHeaderValue(), false, false, -1, 0).getPreferredSize().width);
+            assertTrue(column.getHeaderValue().toString(), column.getPreferredWidth() >= headerWidth);
+        }
+    }
+
+    @Test
+    public void importParticipantsFromSavedCompetition() throws Exception {
+        File source = new File(home, "source.div");
+        onEDT(() -> {
+            CompetitionManager manager = new CompetitionManager(RaltavioGUI.getRaltavio());
+            CompetitionCtrl cc = manager.newCompetition();
+            Participant p = cc.newPtcpn();
+            p.setLastName("Holm");
+            cc.getParticipantCtrl().store(p);
+            cc.commit();
+            DCFile.save(cc, source, false);
+            manager.closeAll();
+            return null;
+        });
+        SwingUtilities.invokeLater(() -> find(tab, AbstractButton.class, ImportPtcpnsAction.INSTANCE).doClick());
+        AtomicReference<JFileChooser> chooser = new AtomicReference<JFileChooser>();
+        waitFor(() -> onEDT(() -> {
+            chooser.set(findShowing(JFileChooser.class, null));
+            return chooser.get() != null;
+        }));
+        SwingUtilities.invokeLater(() -> {
+            chooser.get().setSelectedFile(source);
+            chooser.get().approveSelection();
+        });
+        waitFor(() -> onEDT(() -> findShowing(AbstractButton.class, "Import")) != null);
+        SwingUtilities.invokeLater(() -> findShowing(AbstractButton.class, "Import").doClick());
+        waitFor(() -> onEDT(() -> findShowing(AbstractButton.class, "Close")) != null);
+        SwingUtilities.invokeLater(() -> findShowing(AbstractButton.class, "Close").doClick());
+        assertEquals(2, (int) onEDT(() -> tab.getCompetitionCtrl().getParticipants().size()));
+        assertNull(onEDT(() -> findShowing(AbstractButton.class, "Close")));
+    }
+
+    private static <T extends Component> T findShowing(Class<T> type, Object key) {
+        for (Window w : Window.getWindows()) {
+            T found = w.isShowing() ? find(w, type, key) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Finds a component of a type whose name, button text or action is {@code key} (any if null). */
+    private static <T extends Component> T find(Component c, Class<T> type, Object key) {
+        if (type.isInstance(c) && (key == null || key.equals(c.getName())
+                || c instanceof AbstractButton && (key.equals(((AbstractButton) c).getText())
+                    || key == ((AbstractButton) c).getAction()))) {
+            return type.cast(c);
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type, key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T> T onEDT(Callable<T> job) throws Exception {
+        AtomicReference<T> result = new AtomicReference<T>();
+        AtomicReference<Exception> failure = new AtomicReference<Exception>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(job.call());
+            } catch (Exception ex) {
+                failure.set(ex);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+}
