@@ -3,14 +3,15 @@ package raltavio.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static raltavio.gui.ProgramTest.find;
+import static raltavio.gui.ProgramTest.onEDT;
+import static raltavio.gui.ProgramTest.waitFor;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Comparator;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -136,47 +137,5 @@ public class CompetitionEditingTest {
             }
         }
         return null;
-    }
-
-    /** Finds a component of a type whose name, button text or action is {@code key} (any if null). */
-    private static <T extends Component> T find(Component c, Class<T> type, Object key) {
-        if (type.isInstance(c) && (key == null || key.equals(c.getName())
-                || c instanceof AbstractButton && (key.equals(((AbstractButton) c).getText())
-                    || key == ((AbstractButton) c).getAction()))) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type, key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T> T onEDT(Callable<T> job) throws Exception {
-        AtomicReference<T> result = new AtomicReference<T>();
-        AtomicReference<Exception> failure = new AtomicReference<Exception>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(job.call());
-            } catch (Exception ex) {
-                failure.set(ex);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
     }
 }
