@@ -3,7 +3,7 @@ package raltavio.gui;
 import java.util.Comparator;
 
 /**
- * Orders objects by their {@code toString()} text.
+ * Orders objects by their {@code toString()} text (none first).
  */
 public final class ToStringCmp implements Comparator<Object> {
 
@@ -14,7 +14,10 @@ public final class ToStringCmp implements Comparator<Object> {
 
     @Override
     public int compare(Object o1, Object o2) {
-        return o1.toString().compareTo(o2.toString());
+        // a device or group not yet named has no text
+        String s1 = o1.toString();
+        String s2 = o2.toString();
+        return (s1 == null ? "" : s1).compareTo(s2 == null ? "" : s2);
     }
 
 }

@@ -229,28 +229,7 @@ public class ProgramTest {
         // an event with seven judges and one diver, written by the core and loaded as Load does
         File file = new File(home, "results.div");
         onEDT(() -> {
-            RaltavioGUI.INSTANCE.configureRulesets();
-            CompetitionCtrl cc = new CompetitionManager(RaltavioGUI.getRaltavio()).newCompetition();
-            cc.getCompetition().setName("Results cup");
-            cc.store(cc.getCompetition());
-            Event event = cc.newEvent(EventType.NORMAL, cc.getDefaultRuleset(),
-                SeriesBits.SERIES_MEN | SeriesBits.SERIES_SENIOR | SeriesBits.SERIES_3);
-            for (int i = 0; i < 7; i++) {
-                Judge judge = cc.getJudgeCtrl().store(cc.newJudge());
-                event = cc.getEventCtrl().assignJudge(event, new JudgeAssign(JudgeAssign.Panel.A, i), judge);
-            }
-            Participant ptcpn = cc.newPtcpn();
-            ptcpn.setLastName("Diver");
-            cc.getParticipantCtrl().store(ptcpn);
-            Diver diver = cc.getDiverCtrl().setParticipant(cc.getEventCtrl().newDiver(event, false), ptcpn, event);
-            String[] dives = {"105B", "205B", "305B", "405B", "5233D", "107B"};
-            for (int n = 0; n < dives.length; n++) {
-                Dive dive = cc.getDiveCtrl().setDive(cc.getDiveCtrl().getDive(diver, n), event, diver, dives[n]);
-                cc.getDiveCtrl().setHeight(dive, event, diver, cc.getEventCtrl().getHeight(event));
-            }
-            cc.getEventCtrl().randomStartList(event);
-            cc.commit();
-            DCFile.save(cc, file, false);
+            saveOneDiverEvent("Results cup", 7, file);
             RaltavioGUI.getMainWindow().loadCompetition(file);
             return null;
         });
@@ -273,6 +252,32 @@ public class ProgramTest {
         Diver diver = onEDT(() -> cc.getEventCtrl().getStartList(cc.getEvents().get(0)).get(0));
         // 105B from 3 m: DD 2.4; 3 middle awards of 7: 21 * 2.4
         assertEquals("50.40", onEDT(() -> cc.getDiverCtrl().getResult(diver)));
+    }
+
+    /** Writes a competition with an event of {@code judges} judges and one diver with a dive list (on the EDT). */
+    static void saveOneDiverEvent(String compName, int judges, File file) throws Exception {
+        RaltavioGUI.INSTANCE.configureRulesets();
+        CompetitionCtrl cc = new CompetitionManager(RaltavioGUI.getRaltavio()).newCompetition();
+        cc.getCompetition().setName(compName);
+        cc.store(cc.getCompetition());
+        Event event = cc.newEvent(EventType.NORMAL, cc.getDefaultRuleset(),
+            SeriesBits.SERIES_MEN | SeriesBits.SERIES_SENIOR | SeriesBits.SERIES_3);
+        for (int i = 0; i < judges; i++) {
+            Judge judge = cc.getJudgeCtrl().store(cc.newJudge());
+            event = cc.getEventCtrl().assignJudge(event, new JudgeAssign(JudgeAssign.Panel.A, i), judge);
+        }
+        Participant ptcpn = cc.newPtcpn();
+        ptcpn.setLastName("Diver");
+        cc.getParticipantCtrl().store(ptcpn);
+        Diver diver = cc.getDiverCtrl().setParticipant(cc.getEventCtrl().newDiver(event, false), ptcpn, event);
+        String[] dives = {"105B", "205B", "305B", "405B", "5233D", "107B"};
+        for (int n = 0; n < dives.length; n++) {
+            Dive dive = cc.getDiveCtrl().setDive(cc.getDiveCtrl().getDive(diver, n), event, diver, dives[n]);
+            cc.getDiveCtrl().setHeight(dive, event, diver, cc.getEventCtrl().getHeight(event));
+        }
+        cc.getEventCtrl().randomStartList(event);
+        cc.commit();
+        DCFile.save(cc, file, false);
     }
 
     private static int typeAwards(Component c, String award) {
