@@ -45,15 +45,7 @@ public class CompetitionEditingTest {
         home = Files.createTempDirectory("raltavio-test").toFile();
         System.setProperty("user.home", home.getPath());
         System.setProperty("raltavio.gui.updateAddress", new File(home, "none").toURI().toString());
-        program = new Thread(() -> {
-            try {
-                Launcher.start(new String[0]);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
-        program.setDaemon(true);
-        program.start();
+        program = ProgramTest.launch();
         waitFor(() -> RaltavioGUI.INSTANCE != null && RaltavioGUI.getMainWindow() != null
             && onEDT(() -> RaltavioGUI.getMainWindow().getFrame().isShowing()));
         // one event without a start list and a participant, loaded as Load does

@@ -38,15 +38,7 @@ public class PrintingTest {
             w.write("updated=19700101\n");
         }
         System.setProperty("raltavio.gui.updateAddress", update.toURI().toString());
-        program = new Thread(() -> {
-            try {
-                Launcher.start(new String[0]);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
-        program.setDaemon(true);
-        program.start();
+        program = ProgramTest.launch();
         long end = System.currentTimeMillis() + 30000;
         while (RaltavioGUI.INSTANCE == null || RaltavioGUI.getMainWindow() == null) {
             assertTrue("timed out", System.currentTimeMillis() < end);

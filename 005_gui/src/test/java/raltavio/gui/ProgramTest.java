@@ -96,15 +96,7 @@ public class ProgramTest {
         recentLog.createNewFile();
         oldLog.setLastModified(System.currentTimeMillis() - 100L * 24 * 3600 * 1000);
 
-        program = new Thread(() -> {
-            try {
-                Launcher.start(new String[] {cmdLineFile.getPath()});
-            } catch (Throwable ex) {
-                startFailure.set(ex);
-            }
-        });
-        program.setDaemon(true);
-        program.start();
+        program = launch(cmdLineFile.getPath());
         waitFor(() -> startFailure.get() != null || findTab("Command line cup") != null);
         assertNull(startFailure.get());
     }
@@ -384,6 +376,20 @@ public class ProgramTest {
     }
 
     /** Finds a component of a type whose name, button text or action is {@code key} (any if null). */
+    /** Starts the program as {@link Launcher} does, on a daemon thread; a start failure is kept in startFailure. */
+    static Thread launch(String... args) {
+        Thread program = new Thread(() -> {
+            try {
+                Launcher.start(args);
+            } catch (Throwable ex) {
+                startFailure.set(ex);
+            }
+        });
+        program.setDaemon(true);
+        program.start();
+        return program;
+    }
+
     static <T extends Component> T find(Component c, Class<T> type, Object key) {
         if (type.isInstance(c) && (key == null || key.equals(c.getName())
                 || c instanceof AbstractButton && (key.equals(((AbstractButton) c).getText())

@@ -41,15 +41,7 @@ public class ResultsDevicesTest {
         new File(home, ".raltavio").mkdirs();
         Files.write(new File(home, ".raltavio/raltavio.config").toPath(), "updates.check=false\n".getBytes("ISO-8859-1"));
         System.setProperty("user.home", home.getPath());
-        Thread program = new Thread(() -> {
-            try {
-                Launcher.start(new String[0]);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
-        program.setDaemon(true);
-        program.start();
+        Thread program = ProgramTest.launch();
         waitFor(() -> RaltavioGUI.INSTANCE != null && onEDT(RaltavioGUI::getMainWindow) != null);
         int padPort;
         try (ServerSocket free = new ServerSocket(0)) {

@@ -43,15 +43,7 @@ public class SettingsRulesetsTest {
             + " name='Juniors' rounds='3'><diveListRule expr='dives.filter({this.details.position = \"C\"}).empty'"
             + " descr='No tuck dives'/></series></ruleset></rulesets>").getBytes(StandardCharsets.UTF_8));
         System.setProperty("user.home", home.getPath());
-        Thread program = new Thread(() -> {
-            try {
-                Launcher.start(new String[0]);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
-        program.setDaemon(true);
-        program.start();
+        Thread program = ProgramTest.launch();
         try {
             waitFor(() -> RaltavioGUI.INSTANCE != null && onEDT(RaltavioGUI::getMainWindow) != null);
             SwingUtilities.invokeLater(() -> NewCompetitionAction.INSTANCE.actionPerformed(
