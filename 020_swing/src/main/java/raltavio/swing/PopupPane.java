@@ -25,10 +25,6 @@ public abstract class PopupPane extends JPanel {
 		listenerList.add(ActionListener.class, listener);
 	}
 
-	public void removeActionListener(ActionListener listener) {
-		listenerList.remove(ActionListener.class, listener);
-	}
-
 	/**
 	 * Tell the listeners that a value was chosen.
 	 */
