@@ -126,8 +126,4 @@ public class Label extends JLabel {
 		setCursor(clickListener != null
 				? Cursor.getPredefinedCursor(Cursor.HAND_CURSOR) : null);
 	}
-
-	public ActionListener getClickListener() {
-		return clickListener;
-	}
 }
