@@ -7,10 +7,6 @@ public class DBException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public DBException(String message) {
-		super(message);
-	}
-
 	public DBException(Throwable cause) {
 		super(cause);
 	}

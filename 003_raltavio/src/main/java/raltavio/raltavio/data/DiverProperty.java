@@ -40,10 +40,6 @@ public class DiverProperty implements Serializable {
 		this.pk = pk;
 	}
 
-	public Integer getDiverPk() {
-		return diverPk;
-	}
-
 	public void setDiverPk(Integer diverPk) {
 		this.diverPk = diverPk;
 	}

@@ -40,10 +40,6 @@ public class EventProperty implements Serializable {
 		this.pk = pk;
 	}
 
-	public Integer getEventPk() {
-		return eventPk;
-	}
-
 	public void setEventPk(Integer eventPk) {
 		this.eventPk = eventPk;
 	}

@@ -41,10 +41,6 @@ public class Judge implements Serializable {
 		this.pk = pk;
 	}
 
-	public Integer getCompPk() {
-		return compPk;
-	}
-
 	public void setCompPk(Integer compPk) {
 		this.compPk = compPk;
 	}
