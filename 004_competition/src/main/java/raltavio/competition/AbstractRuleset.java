@@ -172,11 +172,6 @@ public abstract class AbstractRuleset implements Ruleset {
 	}
 
 	@Override
-	public List<Property> getEventProperties(Event event) {
-		return Collections.emptyList();
-	}
-
-	@Override
 	public Object getEventPropertyValue(Event event, int pid) {
 		return null;
 	}
