@@ -201,10 +201,6 @@ public class DiveNumber {
 		return direction == Direction.REVERSE;
 	}
 
-	public boolean isInward() {
-		return direction == Direction.INWARD;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		if (!(other instanceof DiveNumber))
