@@ -375,7 +375,6 @@ public class ProgramTest {
         return null;
     }
 
-    /** Finds a component of a type whose name, button text or action is {@code key} (any if null). */
     /** Starts the program as {@link Launcher} does, on a daemon thread; a start failure is kept in startFailure. */
     static Thread launch(String... args) {
         Thread program = new Thread(() -> {
@@ -390,6 +389,7 @@ public class ProgramTest {
         return program;
     }
 
+    /** Finds a component of a type whose name, button text or action is {@code key} (any if null). */
     static <T extends Component> T find(Component c, Class<T> type, Object key) {
         if (type.isInstance(c) && (key == null || key.equals(c.getName())
                 || c instanceof AbstractButton && (key.equals(((AbstractButton) c).getText())
