@@ -1,7 +1,6 @@
 package raltavio.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -39,11 +38,7 @@ public class PrintingTest {
         }
         System.setProperty("raltavio.gui.updateAddress", update.toURI().toString());
         program = ProgramTest.launch();
-        long end = System.currentTimeMillis() + 30000;
-        while (RaltavioGUI.INSTANCE == null || RaltavioGUI.getMainWindow() == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
+        ProgramTest.waitFor(() -> RaltavioGUI.INSTANCE != null && RaltavioGUI.getMainWindow() != null);
     }
 
     @AfterClass
