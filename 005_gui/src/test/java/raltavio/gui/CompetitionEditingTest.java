@@ -11,7 +11,6 @@ import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -70,9 +69,7 @@ public class CompetitionEditingTest {
 
     @AfterClass
     public static void quit() throws Exception {
-        SwingUtilities.invokeLater(QuitAction::quit);
-        program.join(20000);
-        Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        ProgramTest.quit(program, home);
     }
 
     @Test

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
@@ -43,9 +42,7 @@ public class PrintingTest {
 
     @AfterClass
     public static void quit() throws Exception {
-        SwingUtilities.invokeLater(QuitAction::quit);
-        program.join(20000);
-        Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        ProgramTest.quit(program, home);
     }
 
     @Test

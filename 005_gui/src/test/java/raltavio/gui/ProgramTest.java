@@ -407,6 +407,13 @@ public class ProgramTest {
         return null;
     }
 
+    /** Stops the program as Quit does and removes its temporary user folder. */
+    static void quit(Thread program, File home) throws Exception {
+        SwingUtilities.invokeLater(QuitAction::quit);
+        program.join(20000);
+        Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+    }
+
     static <T> T onEDT(Callable<T> job) throws Exception {
         AtomicReference<T> result = new AtomicReference<T>();
         AtomicReference<Exception> failure = new AtomicReference<Exception>();

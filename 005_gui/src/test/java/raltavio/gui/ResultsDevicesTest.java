@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -127,9 +126,7 @@ public class ResultsDevicesTest {
         });
         // 6.5 + 7 + 7.5 from 3 m, DD 2.4
         waitFor(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("1.1: 6.5 7.0 7.5: 50.40"));
-        SwingUtilities.invokeLater(QuitAction::quit);
-        program.join(20000);
-        Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        ProgramTest.quit(program, home);
     }
 
     private static void addDevice(DeviceManagerPanel devices, String driver) throws Exception {
