@@ -14,8 +14,6 @@ import javax.persistence.Table;
 @Table(name="diver_prop")
 public class DiverProperty implements Serializable {
 
-	public static final String SEQUENCE = "DIVER_PROP";
-
 	@Id
 	@Column(nullable=false)
 	private Integer pk;

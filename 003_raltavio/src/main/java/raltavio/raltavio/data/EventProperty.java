@@ -14,8 +14,6 @@ import javax.persistence.Table;
 @Table(name="event_prop")
 public class EventProperty implements Serializable {
 
-	public static final String SEQUENCE = "EVENT_PROP";
-
 	@Id
 	@Column(nullable=false)
 	private Integer pk;

@@ -12,8 +12,6 @@ import javax.persistence.Id;
  */
 public class Judge implements Serializable {
 
-	public static final String SEQUENCE = "JUDGE";
-
 	@Id
 	@Column(nullable=false)
 	private Integer pk;
