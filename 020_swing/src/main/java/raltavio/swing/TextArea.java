@@ -13,7 +13,6 @@ import javax.swing.JTextArea;
  * changed its text.
  */
 public class TextArea extends JTextArea {
-	private final ActionListener listener;
 	private final ChangeTracker tracker;
 
 	/**
@@ -24,9 +23,8 @@ public class TextArea extends JTextArea {
 	 * @param listener Action listener, or null
 	 */
 	public TextArea(String name, String text, int rows, int columns,
-			ActionListener listener) {
+			final ActionListener listener) {
 		super(text, rows, columns);
-		this.listener = listener;
 		setName(name);
 		setAlignmentX(LEFT_ALIGNMENT);
 		tracker = new ChangeTracker(this);
@@ -35,8 +33,8 @@ public class TextArea extends JTextArea {
 			public void focusLost(FocusEvent e) {
 				if (!e.isTemporary() && tracker.changed) {
 					tracker.changed = false;
-					if (TextArea.this.listener != null) {
-						TextArea.this.listener.actionPerformed(new ActionEvent(
+					if (listener != null) {
+						listener.actionPerformed(new ActionEvent(
 								TextArea.this, ActionEvent.ACTION_PERFORMED,
 								getName()));
 					}
