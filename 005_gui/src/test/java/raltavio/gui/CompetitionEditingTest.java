@@ -11,10 +11,8 @@ import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
@@ -101,15 +99,7 @@ public class CompetitionEditingTest {
             return null;
         });
         SwingUtilities.invokeLater(() -> find(tab, AbstractButton.class, ImportPtcpnsAction.INSTANCE).doClick());
-        AtomicReference<JFileChooser> chooser = new AtomicReference<JFileChooser>();
-        waitFor(() -> onEDT(() -> {
-            chooser.set(findShowing(JFileChooser.class, null));
-            return chooser.get() != null;
-        }));
-        SwingUtilities.invokeLater(() -> {
-            chooser.get().setSelectedFile(source);
-            chooser.get().approveSelection();
-        });
+        ProgramTest.chooseFile(source);
         waitFor(() -> onEDT(() -> findShowing(AbstractButton.class, "Import")) != null);
         SwingUtilities.invokeLater(() -> findShowing(AbstractButton.class, "Import").doClick());
         waitFor(() -> onEDT(() -> findShowing(AbstractButton.class, "Close")) != null);

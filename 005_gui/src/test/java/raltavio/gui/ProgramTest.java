@@ -319,7 +319,7 @@ public class ProgramTest {
     }
 
     /** Picks a file in the program's file chooser when it shows. */
-    private static void chooseFile(File file) throws Exception {
+    static void chooseFile(File file) throws Exception {
         AtomicReference<JFileChooser> chooser = new AtomicReference<JFileChooser>();
         waitFor(() -> {
             for (Window w : Window.getWindows()) {
