@@ -229,6 +229,8 @@ public class ProgramTest {
         SwingUtilities.invokeLater(() -> find(tab, AbstractButton.class, ResultsInputAction.INSTANCE).doClick());
         waitFor(() -> onEDT(() -> find(tab, ResultsInputPanel.class, null)) != null);
         ResultsInputPanel panel = onEDT(() -> find(tab, ResultsInputPanel.class, null));
+        // no event shows before one is picked (the one pick opens it)
+        assertEquals(-1, (int) onEDT(() -> find(panel, JComboBox.class, "resio.event").getSelectedIndex()));
         onEDT(() -> {
             ((JComboBox<?>) find(panel, JComboBox.class, "resio.event")).setSelectedIndex(0);
             return null;

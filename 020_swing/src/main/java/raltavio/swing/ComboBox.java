@@ -44,18 +44,18 @@ public class ComboBox extends JComboBox<Object> {
 		if (columns > 0) {
 			setPrototypeDisplayValue(PROTOTYPE);
 		}
-		setItems(items, selected);
+		setItems(items, selected, true);
 		if (listener != null) {
 			addActionListener(listener);
 		}
 	}
 
 	public void setItems(Object[] items) {
-		setItems(items, null);
+		setItems(items, null, true);
 	}
 
 	public void setItems(List<?> items) {
-		setItems(items.toArray(), null);
+		setItems(items.toArray(), null, true);
 	}
 
 	public void setItems(List<?> items, Object selected) {
@@ -63,13 +63,22 @@ public class ComboBox extends JComboBox<Object> {
 	}
 
 	/**
-	 * Replace the items without firing the action.
+	 * Replace the items without firing the action; with no selected item the
+	 * box shows none.
 	 */
 	public void setItems(Object[] items, Object selected) {
+		setItems(items, selected, false);
+	}
+
+	/**
+	 * @param firstShown Whether the first item is shown when none is selected
+	 */
+	private void setItems(Object[] items, Object selected, boolean firstShown) {
 		updating = true;
 		try {
 			setModel(new DefaultComboBoxModel<Object>(items));
-			if (selected != null || Arrays.asList(items).contains(null)) {
+			if (selected != null || !firstShown
+					|| Arrays.asList(items).contains(null)) {
 				setSelectedItem(selected);
 			}
 		} finally {
