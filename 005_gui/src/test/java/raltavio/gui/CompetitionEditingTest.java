@@ -29,7 +29,7 @@ import raltavio.raltavio.fileio.DCFile;
 import raltavio.swing.Table;
 
 /**
- * Edits a competition in the running program: Check events and Import participants.
+ * Edits a competition in the running program: Check events, Import participants and New event from the Events pop-up.
  */
 public class CompetitionEditingTest {
 
@@ -106,6 +106,17 @@ public class CompetitionEditingTest {
         SwingUtilities.invokeLater(() -> findShowing(AbstractButton.class, "Close").doClick());
         assertEquals(2, (int) onEDT(() -> tab.getCompetitionCtrl().getParticipants().size()));
         assertNull(onEDT(() -> findShowing(AbstractButton.class, "Close")));
+    }
+
+    @Test
+    public void eventsPopupIsClosedWhileItsNewEventDialogIsUp() throws Exception {
+        SwingUtilities.invokeLater(() -> find(tab, AbstractButton.class, "Events").doClick());
+        waitFor(() -> onEDT(() -> findShowing(EventSelectPopup.class, null)) != null);
+        SwingUtilities.invokeLater(() -> find(findShowing(EventSelectPopup.class, null), AbstractButton.class, "New event...").doClick());
+        waitFor(() -> onEDT(() -> findShowing(NewEventDialog.class, null)) != null);
+        assertNull(onEDT(() -> findShowing(EventSelectPopup.class, null)));
+        SwingUtilities.invokeLater(() -> find(findShowing(NewEventDialog.class, null), AbstractButton.class, "Cancel").doClick());
+        waitFor(() -> onEDT(() -> findShowing(NewEventDialog.class, null)) == null);
     }
 
     private static <T extends Component> T findShowing(Class<T> type, Object key) {

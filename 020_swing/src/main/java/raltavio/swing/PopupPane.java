@@ -2,6 +2,7 @@ package raltavio.swing;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -71,6 +72,10 @@ public abstract class PopupPane extends JPanel {
 		} else if (location == SwingConstants.TOP) {
 			y = -size.height;
 		}
+		// the pane's buttons close the pop-up before their own action (the
+		// last added listener runs first), so that no pop-up is left showing
+		// under a modal dialog that a button opens
+		closePopupOnButtons(this);
 		popup.show(invoker, x, y);
 		// the focus goes to the pane, after the pop-up menu has taken it to
 		// the root pane
@@ -81,5 +86,15 @@ public abstract class PopupPane extends JPanel {
 				focus.requestFocusInWindow();
 			}
 		});
+	}
+
+	private void closePopupOnButtons(Container container) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof Button) {
+				((Button) component).addActionListener(e -> closePopup());
+			} else if (component instanceof Container) {
+				closePopupOnButtons((Container) component);
+			}
+		}
 	}
 }
