@@ -399,10 +399,10 @@ public class PrtManagerPanel extends JPanel implements PrinterChangeListener, Cl
                 ii.setYUnit(LengthUnit.MILLIMETER);
                 ii.setWidthUnit(LengthUnit.MILLIMETER);
                 ii.setHeightUnit(LengthUnit.MILLIMETER);
-                double w = image.getWidth() * 100;
-                double h = image.getHeight() * 100;
-                ii.setWidth(w / 25.4);
-                ii.setHeight(h / 25.4);
+                double w = image.getWidth() * 25.4;
+                double h = image.getHeight() * 25.4;
+                ii.setWidth(w / 100);
+                ii.setHeight(h / 100);
                 imgList.setList(curPrt.getImages());
                 //  select the new image
                 imgList.setSelectedValue(ii, true);
