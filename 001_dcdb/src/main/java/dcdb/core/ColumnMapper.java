@@ -40,7 +40,7 @@ public class ColumnMapper {
 		for (ColumnDef cd : columnDefs) {
 			Column col = new Column(nameValidator.validateName(cd.getName()), DataTypeFactory.getInstance(cd.getType()),
 					index, cd.isNullable(), nullIndex, recordOffset);
-			assert (nullableCount == 0) || (col.nullOffset < nullBytes) : "invalid nullOffset " + col.nullOffset;
+			assert (nullableCount == 0) || !cd.isNullable() || (col.nullOffset < nullBytes) : "invalid nullOffset " + col.nullOffset;
 			if (cd.isNullable()) {
 				nullIndex++;
 			}
