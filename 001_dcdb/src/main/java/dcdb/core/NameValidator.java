@@ -2,6 +2,8 @@ package dcdb.core;
 
 import dcdb.DatabaseException;
 
+import java.util.Locale;
+
 public class NameValidator {
   public enum Keyword {
     SELECT, DELETE, UPDATE, INSERT,
@@ -18,7 +20,7 @@ public class NameValidator {
     if (name.length() == 0)
       throw DBAppException.invalidName(name);
 
-    name = name.toUpperCase();
+    name = name.toUpperCase(Locale.ROOT);
 
     char c1 = name.charAt(0);
     if (c1 >= '0' && c1 <= '9')
