@@ -62,6 +62,7 @@ public class QueryPlanBuilder {
                         if (select.getScanner() instanceof QueryPlan.TableScanner) {
                             return new QueryPlan.Select(pl, select.getScanner());
                         }
+                        topLevelPreds.add(pp);
                     } else {
                         topLevelPreds.add(pp);
                     }
