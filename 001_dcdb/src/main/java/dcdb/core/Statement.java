@@ -225,6 +225,10 @@ public class Statement {
 						haveWhere = true;
 						break;
 					}
+					if ( ! tables.isEmpty() && ( "ORDER".equals( word ) || "FOR".equals( word ) ) ) {
+						tokens.rewind(); // not consumed
+						break;
+					}
 					if ( "," .equals( word ) ) {
 						if ( tables.isEmpty() ) // no table yet
 							throw DBAppException.unexpectedStatementPart(word);
@@ -239,6 +243,8 @@ public class Statement {
 						if ( "WHERE".equals( word ) )
 							tokens.rewind();
 						else if ( "," .equals( word ) )
+							tokens.rewind();
+						else if ( "ORDER".equals( word ) || "FOR".equals( word ) )
 							tokens.rewind();
 						else {
 							if ( "AS".equals( word ) )
@@ -305,6 +311,7 @@ public class Statement {
 	private PredicateListPart parsePredicates(StatementTokenizer tokens, boolean sub) throws DatabaseException {
 		PredicateListPart[] predicates = new PredicateListPart[0];
 		PredicateList.Operator commonOp = null;
+		PredicateListPart[] orParts = null; // OR parts preceding the current AND group
 		while ( true ) {
 			if ( predicates.length > 0 ) {
 				if ( ! tokens.hasNext() ) {
@@ -339,8 +346,16 @@ public class Statement {
 					if ( commonOp == null )
 						commonOp = newOp;
 					else if ( commonOp != newOp ) {
-						PredicateList list = new PredicateList( commonOp, predicates );
-						predicates = new PredicateListPart[] { list };
+						if ( newOp == PredicateList.Operator.AND ) {
+							// AND binds stronger: the last part starts an AND group
+							orParts = Arrays.copyOf( predicates, predicates.length - 1 );
+							predicates = new PredicateListPart[] { predicates[predicates.length-1] };
+						}
+						else {
+							PredicateList list = new PredicateList( commonOp, predicates );
+							predicates = (orParts != null) ? append( orParts, list ) : new PredicateListPart[] { list };
+							orParts = null;
+						}
 						commonOp = newOp;
 					}
 					// otherwise do nothing and continue with expression...
@@ -353,11 +368,11 @@ public class Statement {
 				if ( sub2 instanceof Statement.PredicateList ) {
 					// check if we have the same operator on the same level
 					Statement.PredicateList list = (Statement.PredicateList) sub2;
-					if ( commonOp == null ) {
+					if ( commonOp == null && list.op == PredicateList.Operator.AND ) {
 						predicates = list.parts;
 						commonOp = list.op;
 					}
-					else if ( commonOp == list.op )
+					else if ( commonOp == list.op && list.op == PredicateList.Operator.AND )
 						for ( PredicateListPart part : list.parts )
 							predicates = append( predicates, part );
 					else
@@ -370,6 +385,10 @@ public class Statement {
 				predicates = append( predicates, parsePredicate(word,tokens) );
 		}
 		
+		if ( orParts != null ) {
+			predicates = append( orParts, new PredicateList( commonOp, predicates ) );
+			commonOp = PredicateList.Operator.OR;
+		}
 		return (predicates.length > 1) ? new PredicateList( commonOp, predicates ) : predicates[0];
 	}
 	
