@@ -156,25 +156,29 @@ public class MemTable implements Storage.Table, ObjectTrie.ReaderFactory<MemTabl
     public static class RecordIterator implements Storage.RecordIterator {
         private RecordPage page;
         private int pos;
+        private final RecordPage lock;
 
         RecordIterator(RecordPage page) {
             this.page = page;
+            this.lock = page;
         }
 
         @Override
         public int next(long[] buffer) {
             int count = 0;
-            while (count < buffer.length) {
-                RecordPage next = page.next;
-                while (count < buffer.length && pos < page.count) {
-                    buffer[count++] = page.records[pos++];
-                }
-                if (pos == page.count) {
-                    if (next == null) {
-                        break;
+            synchronized (lock) {
+                while (count < buffer.length) {
+                    RecordPage next = page.next;
+                    while (count < buffer.length && pos < page.count) {
+                        buffer[count++] = page.records[pos++];
                     }
-                    page = next;
-                    pos = 0;
+                    if (pos == page.count) {
+                        if (next == null) {
+                            break;
+                        }
+                        page = next;
+                        pos = 0;
+                    }
                 }
             }
             return count;
