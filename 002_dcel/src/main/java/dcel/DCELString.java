@@ -490,7 +490,8 @@ public class DCELString
                         throw new InvalidProgramException(new String(fmt) + ": invalid format string", ctx);
 
                 }
-                fmtIndex++;
+                if (fmtType != '%')
+                    fmtIndex++;
                 plainStart = i;
             }
             return makeString(sb.toString());
