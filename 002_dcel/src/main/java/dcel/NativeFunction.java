@@ -49,5 +49,5 @@ public class NativeFunction extends Function
    protected Variables getObject() { return object; }
    
    @Override
-   protected NativeFunction copy(Variables forObject) { return new NativeFunction(forObject, code); }
+   protected NativeFunction copy(Variables forObject) { return new NativeFunction(forObject, code, nparams, paramTypes == null ? new DCELType[0] : paramTypes); }
 }
