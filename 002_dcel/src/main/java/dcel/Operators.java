@@ -199,7 +199,7 @@ class Operators {
          Object o1 = ctx.pop();
          Object o2 = ctx.pop();
          if (o1 == null || o2 == null) {
-            ctx.push(false);
+            ctx.push(true);
             return;
          }
          if (o1 instanceof Boolean) {
