@@ -334,6 +334,9 @@ class Statement {
 								assign = ReturnAssignment.INSTANCE;
 							}
 							break;
+						case THIS:
+							assign = new InvokeThisAssignment(nameInvoke);
+							break;
 						default:
 							throw new IllegalStateException(target.name());
 						}
