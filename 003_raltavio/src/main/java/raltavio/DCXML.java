@@ -182,7 +182,7 @@ public class DCXML {
     public static void xmlAttribute(Appendable buf, String name, Object value) throws IOException {
         if (value == null) return;
         buf.append(' ').append(name).append("=\"");
-        buf.append(value.toString());
+        xmlText(buf, value.toString());
         buf.append('"');
     }
 }
