@@ -721,7 +721,7 @@ public class DiverCtrl
 				return null;
 		}
 		
-		List<String> teamNames = collectTeamNames(participants, new ArrayList<String>(participants.length), team, false, 0, preferShort);
+		List<String> teamNames = collectTeamNames(participants, new ArrayList<String>(participants.length), team, withNat, 0, preferShort);
 		if (teamNames.isEmpty())
 			return null;
 		
@@ -733,7 +733,7 @@ public class DiverCtrl
 				return null;
 			
 			teamNames.clear();
-			teamNames = collectTeamNames(participants, teamNames, team, false, maxLength, preferShort);
+			teamNames = collectTeamNames(participants, teamNames, team, withNat, maxLength, preferShort);
 			tn = StringUtils.join(teamNames, "/");
 		}
 		
