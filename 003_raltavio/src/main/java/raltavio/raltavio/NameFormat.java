@@ -110,6 +110,9 @@ public class NameFormat {
 	}
 	
 	private String shortenFirstName(String firstName) {
+		if (firstName.length() == 0) {
+			return firstName;
+		}
 		String rv = firstName.charAt(0) + ".";
 		while (firstName.length() > 0) {
 			int dashIdx = firstName.indexOf('-');
