@@ -198,6 +198,8 @@ public class CompetitionContextImpl implements CompetitionContext {
 	@Override
 	public Dive[] getDives(Event event, Diver diver, int diveListId) {
 		DiveList dl = cc.getDiverCtrl().getDiveList(((DiverImpl)diver).diver, diveListId);
+		if (dl == null)
+			return null;
 		List<raltavio.raltavio.data.Dive> dives = cc.getDiveCtrl().getDives(dl.getPk());
 		Dive[] rv = new Dive[dives.size()];
 		for (raltavio.raltavio.data.Dive dive: dives)
