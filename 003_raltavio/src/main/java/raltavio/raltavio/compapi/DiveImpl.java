@@ -78,7 +78,8 @@ public class DiveImpl implements Dive {
 
 	@Override
 	public int getDiver2() {
-		return dive.getPtcpn1();
+		int[] p = dive.getPtcpns();
+		return p != null && p.length > 1 ? p[1] : dive.getPtcpn1();
 	}
 
 	@Override
