@@ -267,7 +267,7 @@ public class DiveLoader {
 					throw new InvalidFileException(
 							"invalid DIVE_DATA_OLD block length: " + blockLen);
 				}
-				diveData = decodeOlderDive(in.readBlock(blockLen), 0, 6,
+				diveData = decodeOlderDive(in.readBlock(blockLen), 0, blockLen,
 						new DiveFileData());
 				
 			} else if (in.isBlock(Block.DIVE_DATA)) {
