@@ -38,7 +38,7 @@ public class DiverLoader {
 		}
 
 		String teamName1, teamName2;
-		int teamSep = teamName.indexOf('/');
+		int teamSep = teamName != null ? teamName.indexOf('/') : -1;
 		if (teamSep > 0) {
 			teamName1 = teamName.substring(0, teamSep).trim();
 			teamName2 = teamName.substring(teamSep + 1).trim();
