@@ -154,14 +154,28 @@ public class RaltavioFileInput extends DCFile {
 		}
 		else {
 		    for(long skipped = 0; skipped < blockLen; ) {
-			skipped += in.skip(blockLen - skipped);
+			long n = in.skip(blockLen - skipped);
+			if(n <= 0) {
+			    if(in.read() == -1) {
+				throw new InvalidFileException("short file");
+			    }
+			    n = 1;
+			}
+			skipped += n;
 		    }
 		}
 	    }
 	}
 	else if(blockLen > 0) {
 	    for(long skipped = 0; skipped < blockLen; ) {
-		skipped += in.skip(blockLen - skipped);
+		long n = in.skip(blockLen - skipped);
+		if(n <= 0) {
+		    if(in.read() == -1) {
+			throw new InvalidFileException("short file");
+		    }
+		    n = 1;
+		}
+		skipped += n;
 	    }
 	}
     }
