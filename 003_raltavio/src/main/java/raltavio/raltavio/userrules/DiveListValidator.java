@@ -46,7 +46,7 @@ public class DiveListValidator {
 		this.diver = diver;
 		this.series = series;
 		Calendar cal = Calendar.getInstance();
-		cal.setTime(this.event.getStartTime());
+		if (this.event.getStartTime() != null) cal.setTime(this.event.getStartTime());
 		eventYear = cal.get(Calendar.YEAR);
 	}
 
