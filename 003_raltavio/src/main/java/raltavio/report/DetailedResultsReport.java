@@ -114,7 +114,7 @@ public class DetailedResultsReport extends AbstractReport {
             int a = 0;
             for (int award : dic.getAwards(event, dive)) {
                 appendText(diveElem, "award", Award.toString(award, req.decimalSeparator));
-                if (award >= 0 && award <= 20) {
+                if (dive.isDone() && award >= 0 && award <= 20) {
                     if (judgeAvg[a] == -1) {
                         judgeAvg[a] = award;
                     } else {
