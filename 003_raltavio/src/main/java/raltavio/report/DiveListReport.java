@@ -208,9 +208,12 @@ public class DiveListReport extends AbstractReport
         boolean workDone = true;
         for (int round = 1; workDone; ++round) {
             Element roundElem = null;
+            boolean roundsLeft = false;
             for (Event event: req.events) {
                 int nrounds = event.getRoundCount(ec);
                 int divesPerRound = ec.getDivesPerRound(event);
+                if (round <= nrounds)
+                    roundsLeft = true;
 
                 if ((round - 1) % divesPerRound == 0 && round <= nrounds) {
                     if (roundElem == null) {
@@ -221,7 +224,7 @@ public class DiveListReport extends AbstractReport
                                 divesPerRound);
                 }
             }
-            workDone = roundElem != null;
+            workDone = roundsLeft;
         }
         appendJudges(roundsElem, req.events.get(0), req);
     }
