@@ -156,7 +156,7 @@ public class ProtocolReport extends AbstractReport {
 			int judgeIdx = 0;
 			for (int award : dic.getAwards(event, dive)) {
 				appendText(diveElem, "award", Award.toString(award, req.decimalSeparator));
-				if (award >= 0 && award <= 20) {
+				if (dive.isDone() && award >= 0 && award <= 20) {
 					if (judgeAvg[judgeIdx] == -1)
 						judgeAvg[judgeIdx] = award;
 					else
