@@ -37,11 +37,11 @@ public class ActionFactory {
     }
 
     public static ActionBuilder newCompetitionActionBuilder() {
-        return new PlainActionBuilder(RaltavioGUI.getUIResources(), RaltavioGUI.INSTANCE);
+        return new CompetitionActionBuilder(RaltavioGUI.getUIResources(), RaltavioGUI.INSTANCE);
     }
 
     public static ActionBuilder newCompetitionActionBuilder(String prefix) {
-        return new PlainActionBuilder(RaltavioGUI.getUIResources(prefix), RaltavioGUI.INSTANCE);
+        return new CompetitionActionBuilder(RaltavioGUI.getUIResources(prefix), RaltavioGUI.INSTANCE);
     }
 
     private static String getActionListenerKey(Object l) {
