@@ -1199,10 +1199,14 @@ public class DiverProps
   {
     protected void actionPerformed() {
       log("copy " + event.getPk() + ":" + diver.getPk() + ":" + curDiveListType.type);
+      final DiveList dl = dc.getDiveList(diver, curDiveListType);
+      if (dl == null) {
+        return;
+      }
       if (event.isSyncro()) {
         final SyncroDivesTransferable t = new SyncroDivesTransferable();
         for (int i = 0; i < event.getEventType().getMaxDives(); ++i) {
-          final Dive dive = dic.getDive(diver, i);
+          final Dive dive = dic.getDive(dl, i);
           final SyncroDive sdive = dic.getSyncroDive(dive);
           t.addDive(dic.getDiveString(event, dive), dive.getHeightString(), dic.getSyncroDiveString(event, dive),
                     sdive.getHeightString(), dive.getDDString());
@@ -1211,7 +1215,7 @@ public class DiverProps
       } else {
         final DivesTransferable t = new DivesTransferable();
         for (int i = 0; i < event.getEventType().getMaxDives(); ++i) {
-          final Dive dive = dic.getDive(diver, i);
+          final Dive dive = dic.getDive(dl, i);
           t.addDive(dic.getDiveString(event, dive), dive.getHeightString(), dive.getDDString());
         }
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(t, RaltavioGUI.INSTANCE);
