@@ -427,11 +427,11 @@ public class PrintPanel extends JPanel implements CloseablePane, CompChangeListe
             {
                 rep = (ReportBuilderFactory)this.reportChoice.getSelectedItem();
                 
-                if (!rep.supportsEvents())
+                if (!rep.supportsDivers())
                 {
                     for (final ReportBuilderFactory r : Printer.getReportBuilderFactories())
                     {
-                        if (r.supportsEvents())
+                        if (r.supportsDivers())
                         {
                             this.reportChoice.setSelectedItem(r);
                             break;
