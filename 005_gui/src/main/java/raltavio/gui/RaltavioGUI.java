@@ -158,6 +158,8 @@ public class RaltavioGUI implements ClipboardOwner
 
     private UserRulesets userRulesets;
 
+    private boolean userRulesetsLoadFailed;
+
     private String logFileName;
 
     private final Locale systemLocale;
@@ -620,6 +622,9 @@ public class RaltavioGUI implements ClipboardOwner
                 catch (Exception ex)
                 {
                     logger.severe("could not load user rulesets: " + ex);
+                    // keep the unreadable file: the rules saved later go to a new rules.xml
+                    if (!urFile.renameTo(new File(userDir, "rules.xml.bad")))
+                        userRulesetsLoadFailed = true;
                 }
                 logger.config("user rules loaded");
             }
@@ -1918,6 +1923,11 @@ public class RaltavioGUI implements ClipboardOwner
         File userDir = getUserDir();
         if (userDir != null)
         {
+            if (userRulesetsLoadFailed)
+            {
+                logger.severe("user rulesets not saved: existing rules file could not be loaded");
+                return;
+            }
             File urFile = new File(userDir, "rules.xml");
             try
             {
@@ -1946,7 +1956,7 @@ public class RaltavioGUI implements ClipboardOwner
         }
         else
         {
-            throw new RuntimeException("no user dir");
+            logger.severe("no user dir: user rulesets not saved");
         }
     }
 
