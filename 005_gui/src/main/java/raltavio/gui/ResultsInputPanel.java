@@ -499,6 +499,7 @@ public class ResultsInputPanel extends JPanel implements CloseablePane, EntityCh
 			RaltavioGUI.showErrorMessage("msg.resio.event.invalid_judges",
 					ec.getEventName(newEvent));
 			clearEvent();
+			return;
 		}
 		
 		event = newEvent;
@@ -895,6 +896,7 @@ public class ResultsInputPanel extends JPanel implements CloseablePane, EntityCh
 		if (awardsChanged)
 			comp.commit();
 		comp.autosave();
+		this.awardsChanged = false;
 		sendUpdates(DeviceHost.State.ACCEPTED_AWARDS);
 		execute(Trigger.ACCEPT_AWARDS);
 		nextDiverButton.requestFocus();
@@ -1327,6 +1329,7 @@ public class ResultsInputPanel extends JPanel implements CloseablePane, EntityCh
 		/* check state */
 		if (awardRequestDevice == dev)
 			endAwardsRequest(false);
+		devicesChanged();
 	}
 	
 	private void disconnectAll() {
