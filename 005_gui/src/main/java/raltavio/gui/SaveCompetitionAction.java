@@ -27,6 +27,8 @@ public class SaveCompetitionAction extends AbstractAction
                 msg = ex.getLocalizedMessage(); }
             catch (Exception ex2) {
                 msg = ex.getMessage(); }
+            if (msg == null)
+                msg = ex.toString();
             if (!msg.endsWith("."))
                 msg += ".";
             RaltavioGUI.showErrorDialog("save",
