@@ -27,6 +27,7 @@ public class TCPClientChannel implements IOChannel {
         try {
             sock.setTcpNoDelay(true);
         } catch (SocketException e) {}
+        sock.setSoTimeout(readTimeout);
         this.sock = sock;
     }
 
@@ -57,6 +58,11 @@ public class TCPClientChannel implements IOChannel {
     @Override
     public void setReadTimeout(int timeout) {
         readTimeout = timeout;
+        if (sock != null) {
+            try {
+                sock.setSoTimeout(timeout);
+            } catch (SocketException e) {}
+        }
     }
 
     @Override
