@@ -297,7 +297,8 @@ public class FINA2013Ruleset extends AbstractFINARuleset {
             return ss.unlimitedDiveCount;
         case NUMBER_OF_QUALIFYING_DIVERS:
             if (ss.qualifyCount > 0) {
-                return cc.getPropertyValue(event, EVENT_PROP_QUALIFY_COUNT);
+                Object qualCount = cc.getPropertyValue(event, EVENT_PROP_QUALIFY_COUNT);
+                return qualCount != null ? qualCount : ss.qualifyCount;
             } else {
                 return 0;
             }
