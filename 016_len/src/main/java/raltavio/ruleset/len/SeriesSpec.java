@@ -24,7 +24,7 @@ public class SeriesSpec implements Serializable {
     public final String validator;
 
     public SeriesSpec(String typeSpec, Properties properties) {
-        String[] typeParts = typeSpec.split(",");
+        String[] typeParts = typeSpec.split(",", -1);
         series = new Series(Series.Type.valueOf(typeParts[0]));
         if (!typeParts[1].isEmpty()) {
             series.setGender(Series.Gender.valueOf(typeParts[1]));
