@@ -601,6 +601,9 @@ public class NSF2011Ruleset extends AbstractFINA2009Ruleset {
             for (int i = firstRC; i < spec.resultClasses.length; i++) {
                 limit = (Result) cc.getPropertyValue(event,
                     PROP_RESULT_CLASS_START + spec.resultClasses[i]);
+                if (limit == null) {
+                    limit = spec.resultClassDefaults[i];
+                }
                 if (result.compareTo(limit) >= 0) {
                     return RESULT_CLASS_NAMES[spec.resultClasses[i]];
                 }
