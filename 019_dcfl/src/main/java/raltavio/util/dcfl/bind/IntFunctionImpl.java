@@ -7,6 +7,7 @@ public class IntFunctionImpl implements DCFLFunction {
     @Override
     public Object invoke(DCFLContext context, Object[] params) {
         if (params.length != 1) throw new InvalidParameterCountException();
+        if (params[0] instanceof Number) return Long.valueOf(((Number) params[0]).longValue());
         return Long.valueOf(params[0].toString());
     }
 }
