@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * A class containing the DCFL Math functions.
@@ -17,6 +18,19 @@ public class MathFunctions implements DCFLObject {
 
     public final DCFLFunction floor = new FloorFunc(), ceil = new CeilFunc(), min = new MinFunctionImpl(),
             max = new MaxFunctionImpl(), sum = new SumFunc();
+
+    private static final Comparator<Object> NUMERIC_ORDER = new Comparator<Object>() {
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        @Override
+        public int compare(Object a, Object b) {
+            if (a instanceof Number && b instanceof Number) {
+                Number[] n = {(Number) a, (Number) b};
+                Interpreter.promote(n);
+                return ((Comparable) n[0]).compareTo(n[1]);
+            }
+            return ((Comparable) a).compareTo(b);
+        }
+    };
 
     @ParameterCount(1)
     public static class CeilFunc implements DCFLFunction {
@@ -47,7 +61,7 @@ public class MathFunctions implements DCFLObject {
             if (params.length == 1 && ListUtils.isList(params[0]))
                 list = ListUtils.append(new ArrayList<>(), params[0]);
             else list = new ArrayList<>(Arrays.asList(params));
-            Collections.sort(list);
+            Collections.sort(list, NUMERIC_ORDER);
             return list.get(0);
         }
     }
@@ -61,7 +75,7 @@ public class MathFunctions implements DCFLObject {
             if (params.length == 1 && ListUtils.isList(params[0]))
                 list = ListUtils.append(new ArrayList<>(), params[0]);
             else list = new ArrayList<>(Arrays.asList(params));
-            Collections.sort(list);
+            Collections.sort(list, NUMERIC_ORDER);
             return list.get(list.size() - 1);
         }
     }
