@@ -46,12 +46,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -83,7 +83,7 @@ public class Interpreter
             throw new IllegalStateException(symbol + " not defined");
     }
 
-    private Number popNumber(ArrayDeque<Object> operands, ExprElem e) throws ProgramException
+    private Number popNumber(LinkedList<Object> operands, ExprElem e) throws ProgramException
     {
         Object o = operands.pop();
         if (o instanceof Number)
@@ -92,7 +92,7 @@ public class Interpreter
             throw invalidExpr(e, ErrorCode.UNEXPECTED_TYPE);
     }
     
-    private int popInt(ArrayDeque<Object> operands, ExprElem e) throws ProgramException
+    private int popInt(LinkedList<Object> operands, ExprElem e) throws ProgramException
     {
         Object o = operands.pop();
         if (o instanceof Integer)
@@ -109,7 +109,7 @@ public class Interpreter
             throw invalidExpr(e, ErrorCode.UNEXPECTED_TYPE);
     }
     
-    private boolean popBoolean(ArrayDeque<Object> operands, ExprElem e) throws ProgramException
+    private boolean popBoolean(LinkedList<Object> operands, ExprElem e) throws ProgramException
     {
         Object o = operands.pop();
         if (o instanceof Boolean)
@@ -133,11 +133,23 @@ public class Interpreter
         }
         else if (numbers[0] instanceof BigInteger)
         {
-            numbers[1] = new BigInteger(numbers[1].toString());
+            if (numbers[1] instanceof Double || numbers[1] instanceof Float)
+            {
+                numbers[0] = new BigDecimal((BigInteger)numbers[0]);
+                numbers[1] = new BigDecimal(numbers[1].toString());
+            }
+            else
+                numbers[1] = new BigInteger(numbers[1].toString());
         }
         else if (numbers[1] instanceof BigInteger)
         {
-            numbers[0] = new BigInteger(numbers[0].toString());
+            if (numbers[0] instanceof Double || numbers[0] instanceof Float)
+            {
+                numbers[1] = new BigDecimal((BigInteger)numbers[1]);
+                numbers[0] = new BigDecimal(numbers[0].toString());
+            }
+            else
+                numbers[0] = new BigInteger(numbers[0].toString());
         }
         else if (numbers[0] instanceof Double)
         {
@@ -213,7 +225,7 @@ public class Interpreter
     private Object evaluate(Expression expr, ContextImpl context)
         throws ProgramException
     {
-        ArrayDeque<Object> operandStack = new ArrayDeque<Object>();
+        LinkedList<Object> operandStack = new LinkedList<Object>();
         for (ExprElem e : expr.list)
         {
             if (e.isOperator())
@@ -361,11 +373,11 @@ public class Interpreter
                                 numbers[0] = (Number)o1;
                                 numbers[1] = (Number)o2;
                                 promote(numbers);
-                                eq = numbers[0].equals(numbers[1]);
+                                eq = numbers[0] instanceof BigDecimal ? ((BigDecimal)numbers[0]).compareTo((BigDecimal)numbers[1]) == 0 : numbers[0].equals(numbers[1]);
                             }
                             else
                             {
-                                eq = o1.equals(o2);
+                                eq = o1 == null ? o2 == null : o1.equals(o2);
                             }
                             if (op == Operator.NEQ)
                                 eq = !eq;
@@ -406,6 +418,8 @@ public class Interpreter
                             {
                                 operandStack.push((Boolean)o1 & (Boolean)o2);
                             }
+                            else
+                                throw invalidExpr(e, ErrorCode.UNEXPECTED_TYPE);
                         }
                         break;
                     case OR:
@@ -429,6 +443,8 @@ public class Interpreter
                             {
                                 operandStack.push((Boolean)o1 | (Boolean)o2);
                             }
+                            else
+                                throw invalidExpr(e, ErrorCode.UNEXPECTED_TYPE);
                         }
                         break;
                     case XOR:
@@ -452,6 +468,8 @@ public class Interpreter
                             {
                                 operandStack.push((Boolean)o1 ^ (Boolean)o2);
                             }
+                            else
+                                throw invalidExpr(e, ErrorCode.UNEXPECTED_TYPE);
                         }
                         break;
                     case SHL:
@@ -1073,7 +1091,8 @@ public class Interpreter
         }
         else if (e instanceof Name)
         {
-            return context.symbolTypes.get(((Name)e).name);
+            Class<?> type = context.symbolTypes.get(((Name)e).name);
+            return type != null ? type : Object.class;
         }
         else if (e instanceof ArrayAccess1)
         {
@@ -1081,7 +1100,7 @@ public class Interpreter
             Class<?> targetType = computeType(target, context);
             if (String.class.equals(targetType))
                 return String.class;
-            else if (Iterable.class.isAssignableFrom(targetType))
+            else if (Object.class.equals(targetType) || Iterable.class.isAssignableFrom(targetType))
                 return Object.class;
             else if (targetType.isArray())
                 return targetType.getComponentType();
@@ -1090,10 +1109,16 @@ public class Interpreter
         }
         else if (e instanceof ArrayAccess2)
         {
+            Class<?> targetType = computeType(((ArrayAccess2)e).target, context);
+            if (String.class.equals(targetType) || Object.class.equals(targetType))
+                return targetType;
             return Object[].class;
         }
         else if (e instanceof ArrayAccess3)
         {
+            Class<?> targetType = computeType(((ArrayAccess3)e).target, context);
+            if (String.class.equals(targetType) || Object.class.equals(targetType))
+                return targetType;
             return Object[].class;
         }
         else if (e instanceof TypedAccess)
