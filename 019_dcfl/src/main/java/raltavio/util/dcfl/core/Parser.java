@@ -255,8 +255,10 @@ public class Parser {
 						} else {
 							assert root.left == null : "root has left";
 							assert root.expr == null : "root has expr";
-							node.left = root.right;
-							root.right = node;
+							ExprNode p = root;
+							while (p.right != branch && node.compareTo(p.right) < 0) p = p.right;
+							node.left = p.right;
+							p.right = node;
 						}
 					}
 					branch = node;
