@@ -121,6 +121,7 @@ public class Tokenizer {
 			tokenBuf.delete(0, tokenBuf.length());
 			char startc = c;
 			boolean hasEscapes = false;
+			boolean escaped = false;
 			int c1;
 			do {
 				c1 = reader.read();
@@ -128,12 +129,26 @@ public class Tokenizer {
 					throw syntaxException(ErrorCode.EOF);
 				} else {
 					c = (char)c1;
-					if (c != startc) {
-						if (c == '\\') hasEscapes = true;
+					if (c == '\n') {
+						line++;
+						column = 0;
+					} else {
+						column++;
+					}
+					if (c != startc || escaped) {
+						if (c == '\\' && !escaped) {
+							hasEscapes = true;
+							escaped = true;
+						} else {
+							if (escaped && c == startc) tokenBuf.setLength(tokenBuf.length() - 1);
+							escaped = false;
+						}
 						tokenBuf.append(validate(c));
+					} else {
+						break;
 					}
 				}
-			} while (c != startc);
+			} while (true);
 			
 			token = tokenBuf.toString();
 			ltoken = LangToken.STRING_LITERAL;
