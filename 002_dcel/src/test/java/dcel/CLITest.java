@@ -75,4 +75,22 @@ public class CLITest {
          assertTrue(ex.getMessage(), ex.getMessage().contains("wrong number of parameters"));
       }
    }
+
+   @Test
+   public void formatEscapesAndThisAssignmentsRun() throws Exception {
+      assertEquals("5% of 6", DCELString.toJavaString(eval(null, "return: String.Format[\"%d%% of %d\" 5 6]")));
+      assertEquals(5, eval(null, "o: object a: 1 Set: func {v} this.a: v; ;  void: o.Set[5]  return: o.a"));
+   }
+
+   @Test
+   public void voidIsUnequalAndClonesKeepArityChecks() throws Exception {
+      assertEquals(true, eval(null, "F: func {} void: 0;  return: F[] != 1"));
+      assertEquals(true, eval(null, "F: func {} void: 0;  return: F[] != F[]"));
+      try {
+         eval(null, "s: String.MakeString[\"abc\"]  c: clone s  return: c.Equals[]");
+         throw new AssertionError("arity not checked");
+      } catch (InvalidProgramException ex) {
+         assertTrue(ex.getMessage(), ex.getMessage().contains("wrong number of parameters"));
+      }
+   }
 }
