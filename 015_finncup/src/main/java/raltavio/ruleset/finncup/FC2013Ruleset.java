@@ -276,6 +276,8 @@ public class FC2013Ruleset extends AbstractRuleset
                 return FINA2009.calculateDD(dive, height);
         }
 
+        // Kaato: 1.0 from the 3 m springboard, 1.2 from a platform (a 3 m platform maps to 5 m above);
+        // none from 1 m or 10 m, where LevelDiveValidator refuses it
         if (dive.getRulesetSpecificData1() == DIVE_NUMBER_KAATO)
         {
             if (height == Height.HEIGHT_3)

@@ -28,7 +28,7 @@ public class FC2014SeriesListBuilder
 	public static final int LEVEL1_SYNCRO_SERIES_ID = 11;
 	public static final int LEVEL2_SYNCRO_SERIES_ID = 12;
 	public static final int LEVEL3_SYNCRO_SERIES_ID = 13;
-	public static final int OPEN_SYNCRO_SERIES_ID = 14;
+	public static final int OPEN_SYNCRO_SERIES_ID = 14; // unused: open synchro keeps OPEN_SERIES_ID, as competition files store it
 	public static final int MASTERS_SYNCRO_SERIES_ID = 15;
 	
 	private void putSeriesSpec(Map<Series, SeriesSpec> m, SeriesSpec s)

@@ -38,7 +38,8 @@ public class DiveValidatorCB extends FINA2009.DiveValidator implements SeriesSpe
 		if (dn.isStandard() && dn.getSomersaults() != 0)
 			return super.checkDive(dive);
 
-		// Other dives act as wildcards and count once towards the group totals
+		// Other dives act as wildcards and count once towards the group totals;
+		// limited dives come first (isLimited: position < limitedCount), so only the unlimited branch checks
 		if (isLimited(dive)) {
 			if (!limitedWildcardSeen) {
 				limitedWildcardSeen = true;
