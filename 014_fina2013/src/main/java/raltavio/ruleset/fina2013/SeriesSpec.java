@@ -59,7 +59,7 @@ public class SeriesSpec implements Serializable
     
     public SeriesSpec(String typeSpec, Properties properties)
     {
-        String[] typeParts = typeSpec.split(",");
+        String[] typeParts = typeSpec.split(",", -1);
         
         series = new Series(Series.Type.valueOf(typeParts[0]));
         
