@@ -19,7 +19,7 @@ public class MathFunctions implements DCFLObject {
     public final DCFLFunction floor = new FloorFunc(), ceil = new CeilFunc(), min = new MinFunctionImpl(),
             max = new MaxFunctionImpl(), sum = new SumFunc();
 
-    private static final Comparator<Object> NUMERIC_ORDER = new Comparator<Object>() {
+    static final Comparator<Object> NUMERIC_ORDER = new Comparator<Object>() {
         @SuppressWarnings({"unchecked", "rawtypes"})
         @Override
         public int compare(Object a, Object b) {

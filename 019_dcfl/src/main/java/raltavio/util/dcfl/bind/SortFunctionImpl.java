@@ -25,13 +25,13 @@ public class SortFunctionImpl implements DCFLFunction {
         if (params.length > 1) throw new InvalidParameterCountException();
         List sorted = ListUtils.append(new ArrayList<>(), list);
         if (params.length == 0) {
-            Collections.sort(sorted);
+            Collections.sort(sorted, MathFunctions.NUMERIC_ORDER);
             return sorted;
         }
         Expression keyExpr = (Expression) params[0];
         List<Object[]> keyed = new ArrayList<>(sorted.size());
         for (Object o : sorted) keyed.add(new Object[] {context.evaluate(keyExpr, o), o});
-        keyed.sort((a, b) -> ((Comparable) a[0]).compareTo(b[0]));
+        keyed.sort((a, b) -> MathFunctions.NUMERIC_ORDER.compare(a[0], b[0]));
         sorted.clear();
         for (Object[] k : keyed) sorted.add(k[1]);
         return sorted;
