@@ -99,6 +99,18 @@ public class DiveListRuleTest {
 		assertEquals(true, eval("dives.length >= 4 & 6 > 5 | false", LIST));
 		assertEquals(2.5, eval("5.0 / 2", LIST));
 		assertEquals(true, eval("!(7 % 2 = 0) & (1 << 3) = 8 & ~0 = -1", LIST));
+		assertEquals(true, eval("1 = 2 + 3 * 4 - 13", LIST));
+		assertEquals(true, eval("true & 1 + 2 * 3 - 7 = 0", LIST));
+	}
+
+	@Test
+	public void missingFieldsEscapedQuotesAndSlicesOfElements() throws Exception {
+		Dive d = new Dive("105B", 3, 24);
+		d.dive = null;
+		assertEquals(true, eval("dives[1].dive != \"105B\"", Arrays.asList(d)));
+		assertEquals(true, eval("'it\\'s' = \"it's\"", LIST));
+		assertEquals(2L, eval("dives.select({.dive})[1][1..2].length", LIST));
+		assertEquals("1:22:UNEXPECTED_TOKEN [=]", error("dives[1].dive = \"1\" == 1").getMessage());
 	}
 
 	@Test

@@ -49,4 +49,11 @@ public class FunctionsTest {
 				+ " math.min(seq(3, 9)), math.max(4, 9, 1), math.min(dives.select({.dd})),"
 				+ " math.sum(dives.select({.dd})), math.sum(1, 2, 3))"));
 	}
+
+	@Test
+	public void mixedNumbersCompareByValue() throws Exception {
+		assertArrayEquals(new Object[] {2.5, 1L, 25L, 2L}, evalArray(
+			"array(math.max(1, 2.5), math.min(3, 1, 2.5), math.max(dives[1].dd, 25), integer(2.8))"));
+		assertEquals(Arrays.asList(24, 25L, 28, 30, 30), eval("dives.select({.dd}).append(25).sort()", LIST));
+	}
 }
