@@ -109,7 +109,8 @@ public class RecordIO {
             }
          } else if (value != null) {
             column.dataType.validate(value);
-            setNull(record, column, false);
+            if (column.nullable)
+               setNull(record, column, false);
             final byte[] valueBuf = column.dataType.write(value, record, ptr.offset, ptr.length);
             if (valueBuf != null) {
                if (valueBuf.length < ptr.length) {
