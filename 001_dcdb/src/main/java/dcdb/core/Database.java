@@ -5,6 +5,7 @@ import dcdb.DatabaseException;
 import dcdb.IndexColumnDef;
 
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Database {
@@ -81,7 +82,7 @@ public class Database {
   public long readSequence(String sequenceName) throws DatabaseException {
     Storage.Sequence s = sequences.get(sequenceName);
     if (s == null) {
-      s = sequences.get(sequenceName.toUpperCase());
+      s = sequences.get(sequenceName.toUpperCase(Locale.ROOT));
       if (s == null)
         throw DBAppException.unknownSequence(sequenceName);
     }
@@ -135,7 +136,7 @@ public class Database {
     Column[] columns = new Column[columnDefs.length];
     Comparator[] comparators = new Comparator[columns.length];
     for (int i = 0; i < columnDefs.length; i++) {
-      columns[i] = table.getColumn(columnDefs[i].getName().toUpperCase());
+      columns[i] = table.getColumn(columnDefs[i].getName().toUpperCase(Locale.ROOT));
       if (columnDefs[i].isAscending())
         comparators[i] = columns[i].dataType;
       else

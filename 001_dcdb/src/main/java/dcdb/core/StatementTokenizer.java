@@ -2,6 +2,8 @@ package dcdb.core;
 
 import dcdb.DatabaseException;
 
+import java.util.Locale;
+
 public class StatementTokenizer {
 
     private static final boolean[] TERMINATORS;
@@ -143,7 +145,7 @@ public class StatementTokenizer {
             int start = pos;
             for (pos++; pos < cstmt.length && !isTerminator(cstmt[pos]); pos++) ;
             rv = stmt.substring(start, pos);
-            return cstmt[start] == ':' ? rv : rv.toUpperCase();
+            return cstmt[start] == ':' ? rv : rv.toUpperCase(Locale.ROOT);
         } else {
             return String.valueOf(cstmt[pos++]);
         }
