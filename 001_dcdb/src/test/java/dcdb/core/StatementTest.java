@@ -11,7 +11,9 @@ import dcdb.DatabaseException;
 import dcdb.IndexColumnDef;
 import dcdb.core.mem.MemStorage;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -61,6 +63,54 @@ public class StatementTest {
 				names("SELECT NAME FROM DIVER WHERE PK = ? OR PK = ? ORDER BY NAME", 3, 1));
 		assertEquals(List.of("Anna", "Cecilia"),
 				names("SELECT NAME FROM DIVER WHERE (GRP = ? AND PK = ?) OR GRP = ? ORDER BY NAME", 10, 1, 20));
+	}
+
+	@Test
+	public void andBindsStrongerThanOrAndOrderNeedsNoWhere() throws DatabaseException {
+		assertEquals(List.of("Anna"), names("SELECT NAME FROM DIVER WHERE PK = ? OR PK = ? AND GRP = ? ORDER BY NAME", 1, 2, 20));
+		assertEquals(List.of("Anna", "Bea"),
+				names("SELECT NAME FROM DIVER WHERE PK = ? OR (PK = ? AND GRP = ?) ORDER BY NAME", 1, 2, 10));
+		assertEquals(List.of("Cecilia"),
+				names("SELECT NAME FROM DIVER WHERE PK = ? OR (PK = ? OR PK = ?) AND GRP = ? ORDER BY NAME", 3, 1, 2, 20));
+		assertEquals(List.of("Cecilia", "Bea", "Anna"), names("SELECT NAME FROM DIVER D ORDER BY D.NAME DESC"));
+		assertEquals(3, names("SELECT NAME FROM DIVER FOR UPDATE").size());
+	}
+
+	@Test
+	public void notNullColumnsKeepOtherColumnsNulls() throws DatabaseException {
+		insert(4, null, 30);
+		StatementContext up = session.prepareStatement("UPDATE DIVER SET PK = ? WHERE PK = ?");
+		up.setParameter(1, 8);
+		up.setParameter(2, 4);
+		assertEquals(1, up.executeUpdate());
+		assertEquals(Collections.singletonList(null), names("SELECT NAME FROM DIVER WHERE PK = ?", 8));
+		Database db = new Database(new MemStorage(8));
+		ColumnDef[] cds = new ColumnDef[9];
+		for (int i = 0; i < 8; i++)
+			cds[i] = new ColumnDef("N" + i, ColumnType.BIGINT, true);
+		cds[8] = new ColumnDef("K", ColumnType.INTEGER, false);
+		db.createTable("T8", cds);
+		session = db.newSession();
+		StatementContext st = session.prepareStatement("INSERT INTO T8 (N0, K) VALUES (?, ?)");
+		st.setParameter(1, -1L);
+		st.setParameter(2, 5);
+		assertEquals(1, st.executeUpdate());
+		assertEquals(List.of(-1L), names("SELECT N0 FROM T8"));
+	}
+
+	@Test
+	public void namesWithAnIWorkInATurkishLocale() throws DatabaseException {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			Database db = new Database(new MemStorage(8));
+			db.createTable("Competition", new ColumnDef("pk", ColumnType.INTEGER, false));
+			session = db.newSession();
+			assertEquals(1, session.prepareStatement("INSERT INTO competition (pk) VALUES (1)").executeUpdate());
+			assertEquals(List.of(1), names("SELECT competition.pk FROM competition WHERE pk = 1"));
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 
 	@Test
