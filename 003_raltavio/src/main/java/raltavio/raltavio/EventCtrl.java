@@ -322,6 +322,7 @@ public class EventCtrl {
         return props;
     }
     
+    /** The stored value, else the default from the ruleset's event properties. */
     public Object getPropertyValue(Event e, int id) {
         propQuery.setParameter("event", e.getPk());
         propQuery.setParameter("id", id);

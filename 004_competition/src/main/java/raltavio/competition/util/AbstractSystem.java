@@ -35,6 +35,7 @@ public class AbstractSystem {
                     }
                 }
             }
+            // no default list: the preliminary list (if used), else the given one
             if (!canUseDefaultDiveList) {
                 return dives;
             }
