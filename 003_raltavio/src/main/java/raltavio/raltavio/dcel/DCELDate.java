@@ -9,7 +9,7 @@ public class DCELDate
 
     DCELDate(Date d) {
         cal = Calendar.getInstance();
-        cal.setTime(d);
+        if (d != null) cal.setTime(d);
     }
 
     DCELDate(Calendar cal) {

@@ -98,7 +98,7 @@ public class Masters2013Ruleset extends FINA2013Ruleset
             }
 
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(event.getStartDate());
+            if (event.getStartDate() != null) calendar.setTime(event.getStartDate());
             
             int year = calendar.get(Calendar.YEAR);
             // combined age of the pair

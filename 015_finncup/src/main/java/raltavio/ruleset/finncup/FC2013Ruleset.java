@@ -590,7 +590,7 @@ public class FC2013Ruleset extends AbstractRuleset
             if (birthYear > 0)
             {
                 final Calendar cal = Calendar.getInstance();
-                cal.setTime(event.getStartDate());
+                if (event.getStartDate() != null) cal.setTime(event.getStartDate());
                 final int year = cal.get(Calendar.YEAR);
                 final int age = year - birthYear;
                 if (age >= 30)
