@@ -79,7 +79,7 @@ public class StatusDataXMLWriter {
     private void attribute(String name, Object value) {
         if (value == null) return;
         buf.append(' '); buf.append(name); buf.append("=\"");
-        buf.append(value.toString());
+        text(value.toString());
         buf.append('"');
     }
 
