@@ -11,10 +11,14 @@ import raltavio.raltavio.data.Judge;
 import raltavio.raltavio.data.Participant;
 import raltavio.raltavio.data.Team;
 import raltavio.raltavio.fileio.DCFile;
+import raltavio.raltavio.fileio.DiveLoader;
+import raltavio.raltavio.fileio.InvalidFileException;
+import raltavio.raltavio.fileio.RaltavioFileInput;
 
 import raltavio.ui.event.CompetitionDataEvent;
 import raltavio.ui.event.TeamsChangedEvent;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.List;
 
@@ -258,5 +262,31 @@ public class CompetitionTest {
         cc.commit();
         assertEquals(1, cc.getTeams().size());
         assertTrue(seen.stream().anyMatch(e -> e instanceof TeamsChangedEvent));
+    }
+
+    /** A file whose block is cut short is refused; the loader does not hang. */
+    @Test(timeout = 10000, expected = InvalidFileException.class)
+    public void fileWithTruncatedBlockIsRefused() throws Exception {
+        byte[] file = new byte[10 + 4 + 10];
+        System.arraycopy(DCFile.Version.RALTAVIO_6.header, 0, file, 0, 8);
+        file[10] = 0x12; // a block the loader skips,
+        file[11] = 0x34;
+        file[13] = 100;  // 100 bytes long, but only 10 follow
+        new CompetitionManager(Raltavio.getInstance()).loadCompetition(new ByteArrayInputStream(file));
+    }
+
+    /** An old file's 8-byte dive carries its max award and penalty; an empty first name formats short. */
+    @Test
+    public void oldDiveBlockAndEmptyFirstName() throws Exception {
+        byte[] file = new byte[10 + 4 + 8 + 4];
+        System.arraycopy(DCFile.Version.RALTAVIO_6.header, 0, file, 0, 8);
+        byte[] block = { (byte) 0xDE, 0x01, 0, 8, // DIVE_DATA_OLD, 8 bytes:
+            2, 0x11, 2, 0, 0, 0x31, 14, 4,        // done, 101A, 3 m, DD, max 7.0, penalty 2.0
+            (byte) 0xFF, (byte) 0xFF, 0, 0 };     // END
+        System.arraycopy(block, 0, file, 10, block.length);
+        Dive dive = new DiveLoader(null).load(new RaltavioFileInput(new ByteArrayInputStream(file)), new Dive());
+        assertEquals(14, dive.getAwMaxAward());
+        assertEquals(4, dive.getAwPenalty());
+        assertEquals("Smith", NameFormat.valueOf(8).formatName("", "Smith").trim());
     }
 }

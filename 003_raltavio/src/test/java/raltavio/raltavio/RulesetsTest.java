@@ -72,6 +72,8 @@ public class RulesetsTest {
         Event event2 = loaded.getEvents().get(0);
         Diver refused2 = loaded.getDiverCtrl().getDiver(refused.getPk());
         assertEquals("No 107B", loaded.getDiverCtrl().checkDiver(event2, refused2));
+        event2.setStartTime(null);
+        assertEquals("No 107B", loaded.getDiverCtrl().checkDiver(event2, refused2));
         UserRuleset club = loaded.getUserRulesets().getRuleset("club");
         assertTrue(club.getRuleset().isDeprecated());
         assertArrayEquals(new String[] { "old1", "old2" }, club.getDeprecatedRulesets());
