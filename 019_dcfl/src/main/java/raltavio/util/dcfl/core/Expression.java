@@ -111,23 +111,23 @@ public class Expression implements Serializable {
 	}
 
 	/** a[start] */
-	public static class ArrayAccess1 extends ExprElem {
+	public static class IndexAccess extends ExprElem {
 		final ExprElem target;
 		final Expression start;
 
-		public ArrayAccess1(ExprElem target, Expression start) {
+		public IndexAccess(ExprElem target, Expression start) {
 			this.target = target;
 			this.start = start;
 		}
 	}
 
 	/** a[start..] and a[start..end] */
-	public static class ArrayAccess2 extends ExprElem {
+	public static class RangeAccess extends ExprElem {
 		final ExprElem target;
 		final Expression start;
 		final Expression end;
 
-		public ArrayAccess2(ExprElem target, Expression start, Expression end) {
+		public RangeAccess(ExprElem target, Expression start, Expression end) {
 			this.target = target;
 			this.start = start;
 			this.end = end;
@@ -135,12 +135,12 @@ public class Expression implements Serializable {
 	}
 
 	/** a[start:length] */
-	public static class ArrayAccess3 extends ExprElem {
+	public static class StartLengthAccess extends ExprElem {
 		final ExprElem target;
 		final Expression start;
 		final Expression length;
 
-		public ArrayAccess3(ExprElem target, Expression start, Expression length) {
+		public StartLengthAccess(ExprElem target, Expression start, Expression length) {
 			this.target = target;
 			this.start = start;
 			this.length = length;

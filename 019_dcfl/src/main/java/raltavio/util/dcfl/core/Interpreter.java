@@ -25,16 +25,16 @@ import raltavio.util.dcfl.bind.StringReplaceFirstFunctionImpl;
 import raltavio.util.dcfl.bind.StringReplaceFunctionImpl;
 import raltavio.util.dcfl.bind.StringStartsWithFunctionImpl;
 import raltavio.util.dcfl.core.Expression.Access;
-import raltavio.util.dcfl.core.Expression.ArrayAccess1;
-import raltavio.util.dcfl.core.Expression.ArrayAccess2;
-import raltavio.util.dcfl.core.Expression.ArrayAccess3;
 import raltavio.util.dcfl.core.Expression.Constant;
 import raltavio.util.dcfl.core.Expression.ExprDef;
 import raltavio.util.dcfl.core.Expression.ExprElem;
+import raltavio.util.dcfl.core.Expression.IndexAccess;
 import raltavio.util.dcfl.core.Expression.Invoke;
 import raltavio.util.dcfl.core.Expression.JavaFieldAccess;
 import raltavio.util.dcfl.core.Expression.Name;
 import raltavio.util.dcfl.core.Expression.Op;
+import raltavio.util.dcfl.core.Expression.RangeAccess;
+import raltavio.util.dcfl.core.Expression.StartLengthAccess;
 import raltavio.util.dcfl.core.Expression.SubExpr;
 import raltavio.util.dcfl.core.Expression.ThisRef;
 import raltavio.util.dcfl.core.Expression.TypedAccess;
@@ -843,9 +843,9 @@ public class Interpreter
             return ((Constant)e).value;
         else if (e instanceof SubExpr)
             return evaluate(((SubExpr)e).expr, context);
-        else if (e instanceof ArrayAccess1)
+        else if (e instanceof IndexAccess)
         {
-            ArrayAccess1 arrayAccess = (ArrayAccess1)e;
+            IndexAccess arrayAccess = (IndexAccess)e;
             Object array = compute(arrayAccess.target, context);
             int index = evaluateInt(arrayAccess.start, context);
             if (index < 1)
@@ -866,13 +866,13 @@ public class Interpreter
             else
                 throw invalidExpr(e, ErrorCode.NOT_LIST);
         }
-        else if (e instanceof ArrayAccess2 || e instanceof ArrayAccess3)
+        else if (e instanceof RangeAccess || e instanceof StartLengthAccess)
         {
             Object array;
             int index, endIndex;
-            if (e instanceof ArrayAccess2)
+            if (e instanceof RangeAccess)
             {
-                ArrayAccess2 arrayAccess = (ArrayAccess2)e;
+                RangeAccess arrayAccess = (RangeAccess)e;
                 array = compute(arrayAccess.target, context);
                 index = evaluateInt(arrayAccess.start, context);
                 if (index < 1)
@@ -888,7 +888,7 @@ public class Interpreter
             }
             else
             {
-                ArrayAccess3 arrayAccess = (ArrayAccess3)e;
+                StartLengthAccess arrayAccess = (StartLengthAccess)e;
                 array = compute(arrayAccess.target, context);
                 index = evaluateInt(arrayAccess.start, context);
                 if (index < 1)
@@ -1094,9 +1094,9 @@ public class Interpreter
             Class<?> type = context.symbolTypes.get(((Name)e).name);
             return type != null ? type : Object.class;
         }
-        else if (e instanceof ArrayAccess1)
+        else if (e instanceof IndexAccess)
         {
-            ExprElem target = ((ArrayAccess1)e).target;
+            ExprElem target = ((IndexAccess)e).target;
             Class<?> targetType = computeType(target, context);
             if (String.class.equals(targetType))
                 return String.class;
@@ -1107,16 +1107,16 @@ public class Interpreter
             else
                 throw invalidExpr(e, ErrorCode.NOT_LIST);
         }
-        else if (e instanceof ArrayAccess2)
+        else if (e instanceof RangeAccess)
         {
-            Class<?> targetType = computeType(((ArrayAccess2)e).target, context);
+            Class<?> targetType = computeType(((RangeAccess)e).target, context);
             if (String.class.equals(targetType) || Object.class.equals(targetType))
                 return targetType;
             return Object[].class;
         }
-        else if (e instanceof ArrayAccess3)
+        else if (e instanceof StartLengthAccess)
         {
-            Class<?> targetType = computeType(((ArrayAccess3)e).target, context);
+            Class<?> targetType = computeType(((StartLengthAccess)e).target, context);
             if (String.class.equals(targetType) || Object.class.equals(targetType))
                 return targetType;
             return Object[].class;
@@ -1219,7 +1219,7 @@ public class Interpreter
                     return optimizeAccess(a, atype, a.name);
             }
         }
-        else if (e instanceof ArrayAccess1 || e instanceof ArrayAccess2 || e instanceof ArrayAccess3)
+        else if (e instanceof IndexAccess || e instanceof RangeAccess || e instanceof StartLengthAccess)
         {
             return e;
         }

@@ -136,16 +136,16 @@ public class Parser {
 							throw syntaxException(ErrorCode.END_OF_EXPRESSION);
 						}
 					}
-					last.right.expr = init(new Expression.ArrayAccess2(target, start, end));
+					last.right.expr = init(new Expression.RangeAccess(target, start, end));
 				} else if (t.isToken(LangToken.COLON)) {
 					Expression length = parseOne();
 					if (!t.nextToken()) throw syntaxException(ErrorCode.END_OF_EXPRESSION);
 					if (!t.isToken(LangToken.RIGHT_BRACKET)) {
 						throw syntaxException(ErrorCode.END_OF_EXPRESSION);
 					}
-					last.right.expr = init(new Expression.ArrayAccess3(target, start, length));
+					last.right.expr = init(new Expression.StartLengthAccess(target, start, length));
 				} else if (t.isToken(LangToken.RIGHT_BRACKET)) {
-					last.right.expr = init(new Expression.ArrayAccess1(target, start));
+					last.right.expr = init(new Expression.IndexAccess(target, start));
 				} else {
 					throw syntaxException(ErrorCode.UNEXPECTED_TOKEN);
 				}
