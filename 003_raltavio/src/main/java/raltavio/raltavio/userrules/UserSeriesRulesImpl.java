@@ -93,7 +93,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
         return s;
     }
 
-    private Series findSeries2(EventFormat format) {
+    private Series findSeriesOrDummy(EventFormat format) {
         Series s = findSeries(format);
         if (s == null) {
             return DUMMY_SERIES;
@@ -250,7 +250,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public List<Property> getEventProperties(Event event) {
-        Series s = findSeries2(event.getEventFormat());
+        Series s = findSeriesOrDummy(event.getEventFormat());
         ArrayList<Property> rv = new ArrayList<>();
         if (s.minAge != null) {
             rv.add(new Property(
@@ -343,7 +343,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public List<Property> getDiverProperties(Event event, Diver diver) {
-        Series s = findSeries2(event.getEventFormat());
+        Series s = findSeriesOrDummy(event.getEventFormat());
         if (!s.isDDBonus()) {
             return Collections.emptyList();
         }
@@ -375,7 +375,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public Object getDiverProperty(Event event, Diver diver, int id) {
-        Series s = findSeries2(event.getEventFormat());
+        Series s = findSeriesOrDummy(event.getEventFormat());
         if (id == DIVER_PROP_DD_BONUS_SUM) {
             int sum = 0;
             for (int i = 0; i < s.rounds; i++) {
@@ -421,7 +421,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
         if (dd.isStandard()) {
             return dd.toString();
         }
-        Series s = findSeries2(event.getEventFormat());
+        Series s = findSeriesOrDummy(event.getEventFormat());
         Series.Dive.toId(dd);
         if (s.dives != null) {
             for (Series.Dive d : s.dives) {
@@ -447,7 +447,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
         if (dd.isStandard()) {
             return dd.toLongString(cc.getLocale());
         }
-        Series s = findSeries2(event.getEventFormat());
+        Series s = findSeriesOrDummy(event.getEventFormat());
         Series.Dive.toId(dd);
         if (s.dives != null) {
             for (Series.Dive d : s.dives) {
@@ -474,7 +474,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public int getSeriesRounds(EventFormat format) {
-        return findSeries2(format).rounds;
+        return findSeriesOrDummy(format).rounds;
     }
 
     @Override
@@ -494,7 +494,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public int getSeriesUnlimited(EventFormat format) {
-        Series s = findSeries2(format);
+        Series s = findSeriesOrDummy(format);
         if (s.rounds >= s.getLimitedDiveCount()) {
             return s.rounds - s.getLimitedDiveCount();
         } else {
@@ -504,7 +504,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public int getSeriesLimited(EventFormat format) {
-        Series s = findSeries2(format);
+        Series s = findSeriesOrDummy(format);
         if (s.rounds >= s.getLimitedDiveCount()) {
             return s.getLimitedDiveCount();
         } else {
@@ -514,7 +514,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public int getSeriesDDLimit(Event event) {
-        Series s = findSeries2(event.getEventFormat());
+        Series s = findSeriesOrDummy(event.getEventFormat());
         if (s.limitedDives != null) {
             int n;
             try {
@@ -540,7 +540,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public int getSeriesMinAge(Event event) {
-        Series s = findSeries2(event.getEventFormat());
+        Series s = findSeriesOrDummy(event.getEventFormat());
         if (s.minAge != null) {
             return s.minAge;
         }
@@ -549,7 +549,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public int getSeriesMaxAge(Event event) {
-        Series s = findSeries2(event.getEventFormat());
+        Series s = findSeriesOrDummy(event.getEventFormat());
         if (s.maxAge != null) {
             return s.maxAge;
         }
@@ -568,7 +568,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public int getSeriesLimitedMask(EventFormat series) {
-        Series s = findSeries2(series);
+        Series s = findSeriesOrDummy(series);
         if (s.limitedDives != null) {
             int rv = 0;
             for (int dn : s.limitedDives.dives) {
@@ -582,7 +582,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public DiveHeight getSeriesHeight(Event event) {
-        Series s = findSeries2(event.getEventFormat());
+        Series s = findSeriesOrDummy(event.getEventFormat());
         if (SeriesBits.isSeries(s.id, 1024)) {
             if (s.maxHeight != null) {
                 return DiveHeight.parse(s.maxHeight);
@@ -602,7 +602,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public DiveDescr parseDiveString(Event event, Dive dive, String str) {
-        Series s = findSeries2(event.getEventFormat());
+        Series s = findSeriesOrDummy(event.getEventFormat());
         if (str != null && s.dives != null) {
             String str2 = str.toLowerCase();
             for (Series.Dive d : s.dives) {
@@ -617,7 +617,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public String getResultClass(Event event, Diver diver) {
-        Series s = findSeries2(event.getEventFormat());
+        Series s = findSeriesOrDummy(event.getEventFormat());
         if (s.hasResultClasses()) {
             int result = diver.getResult();
             if (result == -1) {
@@ -676,7 +676,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public boolean hasSimpleResults(Event event) {
-        Series s = findSeries2(event.getEventFormat());
+        Series s = findSeriesOrDummy(event.getEventFormat());
         if (s.simpleResults != null) {
             return s.simpleResults;
         }
@@ -737,7 +737,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public void calculateDD(Event event, Dive dive, int[] rv) {
-        Series s = findSeries2(event.getEventFormat());
+        Series s = findSeriesOrDummy(event.getEventFormat());
         Diver diver = cc.getDiveCtrl().getDiver(cc.getDiveCtrl().getDiveList(dive));
         DD dd;
         if (event.isSyncro()) {
@@ -782,7 +782,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
         Award[] effectiveAwards = FINA2013.calculateEffectiveAwards(event2, dive2);
         int judgeCount = cc.getEventCtrl().getJudgeCountA(event);
         if (judgeCount == 1) {
-            Series s = findSeries2(event.getEventFormat());
+            Series s = findSeriesOrDummy(event.getEventFormat());
             AwardSum summer = new AwardSum();
 
             if (s.oneJudgeMode == Series.OneJudgeMode.MULTIPLY) {
@@ -796,7 +796,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
         } else {
             boolean sumAllFor3;
             if (judgeCount == 3) {
-                Series s = findSeries2(event.getEventFormat());
+                Series s = findSeriesOrDummy(event.getEventFormat());
                 sumAllFor3 = (s.threeJudgesSumAll != null) ? s.threeJudgesSumAll : true;
             } else {
                 sumAllFor3 = true;
@@ -810,7 +810,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public CheckResult checkDiver(Event event, Diver diver) {
-        return new DiveListValidator(cc, event, diver, findSeries2(event.getEventFormat())).validateDiveList();
+        return new DiveListValidator(cc, event, diver, findSeriesOrDummy(event.getEventFormat())).validateDiveList();
     }
 
     @Override
