@@ -932,10 +932,10 @@ public class EventCtrl {
             judge = getJudge(event, JudgeAssign.ASSISTANT);
             if (judge != null)
                 out.writeInt(Block.EVENT_REFEREE2_ID, judge.getPk());
-            judge = getJudge(event, new JudgeAssign(JudgeAssign.Panel.A, 90));
+            judge = getJudge(event, new JudgeAssign(JudgeAssign.Panel.A, JudgeAssign.POS_RESERVE));
             if (judge != null)
                 out.writeInt(Block.EVENT_RESERVE_A_ID, judge.getPk());
-            judge = getJudge(event, new JudgeAssign(JudgeAssign.Panel.B, 90));
+            judge = getJudge(event, new JudgeAssign(JudgeAssign.Panel.B, JudgeAssign.POS_RESERVE));
             if (judge != null)
                 out.writeInt(Block.EVENT_RESERVE_B_ID, judge.getPk());
         } else {

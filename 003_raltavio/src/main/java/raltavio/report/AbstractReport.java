@@ -216,7 +216,7 @@ public abstract class AbstractReport implements Report {
             addJudge(elem, "judge", ec.getJudge(event, new JudgeAssign(panel, jnum)),
                       jnum + 1, event.isSyncro() ? event.getJudgeType(jnum) : null, null, req);
         }
-        addJudge(elem, "reserve", ec.getJudge(event, new JudgeAssign(panel, 90)),
+        addJudge(elem, "reserve", ec.getJudge(event, new JudgeAssign(panel, JudgeAssign.POS_RESERVE)),
                   0, null, "print.label.reserve_judge", req);
     }
 

@@ -404,10 +404,10 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
              jsel.setClickListener(jdgOpen);
         }
 
-        JudgeHandler jhan = new JudgeHandler(90);
+        JudgeHandler jhan = new JudgeHandler(JudgeAssign.POS_RESERVE);
         // Build reserve judge selector.
         reserveChoice = (ValuePopupButton) judges1.addComponent(new ValuePopupButton(
-                "eventprops.reserve", ec.getJudge(event, new JudgeAssign(JudgeAssign.Panel.A, 90)),
+                "eventprops.reserve", ec.getJudge(event, new JudgeAssign(JudgeAssign.Panel.A, JudgeAssign.POS_RESERVE)),
                 30, jhan, jhan, jnf), 6 + eventType.getMaxJudges(), 1);
         judges1.addComponent(new Label(reserveChoice), 6 + eventType.getMaxJudges(), 0);
 
@@ -635,7 +635,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
              judgeChoices[i].setValue(j);
         }
 
-        reserveChoice.setValue(ec.getJudge(event, new JudgeAssign(panel, 90)));
+        reserveChoice.setValue(ec.getJudge(event, new JudgeAssign(panel, JudgeAssign.POS_RESERVE)));
         panelSelectChoice.setValue(event.getPanelSelect());
     }
 

@@ -105,8 +105,8 @@ public abstract class DCFile {
         EVENT_REFEREE_ID            (0xE03A, JudgeAssign.REFEREE),
         EVENT_SECRETARY_ID          (0xE03B, JudgeAssign.SECRETARY),
         EVENT_REFEREE2_ID           (0xE03C, JudgeAssign.ASSISTANT),
-        EVENT_RESERVE_A_ID          (0xE03D, new JudgeAssign(JudgeAssign.Panel.A, 90)),
-        EVENT_RESERVE_B_ID          (0xE03E, new JudgeAssign(JudgeAssign.Panel.B, 90)),
+        EVENT_RESERVE_A_ID          (0xE03D, new JudgeAssign(JudgeAssign.Panel.A, JudgeAssign.POS_RESERVE)),
+        EVENT_RESERVE_B_ID          (0xE03E, new JudgeAssign(JudgeAssign.Panel.B, JudgeAssign.POS_RESERVE)),
 
         EVENT_JUDGE1_ID             (0xE040, new JudgeAssign(JudgeAssign.Panel.A, 0)),
         EVENT_JUDGE2_ID             (0xE041, new JudgeAssign(JudgeAssign.Panel.A, 1)),
