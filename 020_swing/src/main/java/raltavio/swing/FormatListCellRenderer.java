@@ -13,10 +13,9 @@ final class FormatListCellRenderer implements ListCellRenderer<Object> {
 	private final ListCellRenderer<Object> renderer;
 	private final UnaryOperator<Object> format;
 
-	@SuppressWarnings("unchecked")
 	FormatListCellRenderer(ListCellRenderer<? super Object> renderer,
 			UnaryOperator<Object> format) {
-		this.renderer = (ListCellRenderer<Object>) renderer;
+		this.renderer = renderer;
 		this.format = format;
 	}
 
