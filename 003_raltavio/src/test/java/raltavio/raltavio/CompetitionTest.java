@@ -124,7 +124,7 @@ public class CompetitionTest {
         cc.store(cc.getCompetition());
         cc.commit();
 
-        CompetitionCtrl loaded = saveAndLoad(cc, tmp.newFile("cup.dc"));
+        CompetitionCtrl loaded = saveAndLoad(cc, tmp.newFile("cup.div"));
         assertEquals("Open Cup", loaded.getCompetition().getName());
         assertEquals(cc.getCompetition().getUid(), loaded.getCompetition().getUid());
         assertEquals(2, loaded.getTeams().size());
@@ -171,7 +171,7 @@ public class CompetitionTest {
 
     @Test
     public void importsParticipantsFromAnotherCompetitionFile() throws Exception {
-        File file = tmp.newFile("source.dc");
+        File file = tmp.newFile("source.div");
         DCFile.save(newCompetition(), file, false);
 
         CompetitionCtrl cc = new CompetitionManager(Raltavio.getInstance()).newCompetition();
@@ -218,14 +218,14 @@ public class CompetitionTest {
         // the stored row is found by event and id; the other event keeps the default
         assertEquals(Boolean.FALSE, ec.getCompAPIPropertyValue(event, threeJudgeMode));
         assertEquals(Boolean.TRUE, ec.getCompAPIPropertyValue(other, threeJudgeMode));
-        CompetitionCtrl loaded = saveAndLoad(cc, tmp.newFile("props.dc"));
+        CompetitionCtrl loaded = saveAndLoad(cc, tmp.newFile("props.div"));
         assertEquals(Boolean.FALSE, loaded.getEventCtrl().getCompAPIPropertyValue(event, threeJudgeMode));
     }
 
     @Test
     public void competitionFromAnOlderFileKeepsItsFormat() throws Exception {
         CompetitionCtrl cc = newCompetition();
-        File file = tmp.newFile("old.dc");
+        File file = tmp.newFile("old.div");
         DCFile.save(cc, DCFile.Version.RALTAVIO_5, file, false);
         CompetitionCtrl loaded = new CompetitionManager(Raltavio.getInstance()).loadCompetition(file);
         assertTrue(loaded.getCompetition().isLoadedFromOldFileFormat());

@@ -68,7 +68,7 @@ public class RulesetsTest {
         assertEquals("No 107B", cc.getDiverCtrl().checkDiver(event, refused));
 
         // the rulesets travel in the competition file
-        CompetitionCtrl loaded = CompetitionTest.saveAndLoad(cc, tmp.newFile("club.dc"));
+        CompetitionCtrl loaded = CompetitionTest.saveAndLoad(cc, tmp.newFile("club.div"));
         Event event2 = loaded.getEvents().get(0);
         Diver refused2 = loaded.getDiverCtrl().getDiver(refused.getPk());
         assertEquals("No 107B", loaded.getDiverCtrl().checkDiver(event2, refused2));
