@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
@@ -45,6 +46,7 @@ import raltavio.raltavio.JudgeAssign;
 import raltavio.raltavio.SeriesBits;
 import raltavio.raltavio.data.Competition;
 import raltavio.raltavio.data.Dive;
+import raltavio.raltavio.data.DiveList;
 import raltavio.raltavio.data.Diver;
 import raltavio.raltavio.data.Event;
 import raltavio.raltavio.data.Judge;
@@ -248,6 +250,82 @@ public class ProgramTest {
         assertEquals("50.40", onEDT(() -> cc.getDiverCtrl().getResult(diver)));
     }
 
+    @Test
+    public void resultsInputClearsEventWhoseJudgesBecomeInvalid() throws Exception {
+        File file = new File(home, "judges.div");
+        onEDT(() -> {
+            saveOneDiverEvent("Judges cup", 7, file);
+            RaltavioGUI.getMainWindow().loadCompetition(file);
+            return null;
+        });
+        CompetitionTab tab = findTab("Judges cup");
+        SwingUtilities.invokeLater(() -> find(tab, AbstractButton.class, ResultsInputAction.INSTANCE).doClick());
+        waitFor(() -> onEDT(() -> find(tab, ResultsInputPanel.class, null)) != null);
+        ResultsInputPanel panel = onEDT(() -> find(tab, ResultsInputPanel.class, null));
+        onEDT(() -> {
+            ((JComboBox<?>) find(panel, JComboBox.class, "resio.event")).setSelectedIndex(0);
+            return null;
+        });
+        assertEquals(7, (int) onEDT(() -> typeAwards(panel, null)));
+        // the seventh judge leaves the panel (six judges do not judge an event), then the event is changed
+        onEDT(() -> {
+            CompetitionCtrl cc = tab.getCompetitionCtrl();
+            Event event = cc.getEventCtrl().assignJudge(cc.getEvents().get(0), new JudgeAssign(JudgeAssign.Panel.A, 6), null);
+            event.setPhaseName("Final");
+            cc.getEventCtrl().store(event);
+            tab.commit();
+            return null;
+        });
+        assertEquals(-1, (int) onEDT(() -> find(panel, JComboBox.class, "resio.event").getSelectedIndex()));
+        assertEquals(0, (int) onEDT(() -> typeAwards(panel, null)));
+        onEDT(() -> {
+            DCFile.save(tab.getCompetitionCtrl(), file, false);
+            tab.clearChanged(file);
+            return null;
+        });
+    }
+
+    @Test
+    public void copyDivesCopiesTheDiveListShown() throws Exception {
+        File file = new File(home, "copy.div");
+        onEDT(() -> {
+            saveOneDiverEvent("Copy cup", 5, file);
+            RaltavioGUI.getMainWindow().loadCompetition(file);
+            return null;
+        });
+        CompetitionTab tab = findTab("Copy cup");
+        // a preliminary with a final: the diver's final dive list starts with 101A, the preliminary one with 105B
+        DiverProps props = onEDT(() -> {
+            CompetitionCtrl cc = tab.getCompetitionCtrl();
+            Event event = cc.getEventCtrl().setCompType(cc.getEvents().get(0), 1);
+            Diver diver = cc.getEventCtrl().getStartList(event).get(0);
+            DiveList fin = cc.getDiverCtrl().getDiveList(diver, 65535);
+            cc.getDiveCtrl().setDive(cc.getDiveCtrl().getDive(fin, 0), event, diver, "101A");
+            tab.commit();
+            tab.openDiverEditor(event, diver);
+            return find(tab, DiverProps.class, null);
+        });
+        onEDT(() -> {
+            JComboBox<?> lists = find(props, JComboBox.class, "diverprops.divelist");
+            assertEquals(2, lists.getItemCount());
+            lists.setSelectedIndex(1);
+            return null;
+        });
+        assertEquals("101A", onEDT(() -> find(props, TextField.class, "diverprops.dive1").getText()));
+        onEDT(() -> {
+            find(tab, AbstractButton.class, "Copy dives").doClick();
+            return null;
+        });
+        DivesTransferable copied = (DivesTransferable) Toolkit.getDefaultToolkit().getSystemClipboard()
+            .getData(DivesTransferable.FLAVOR);
+        assertEquals("101A", copied.getDiveData()[0]);
+        onEDT(() -> {
+            DCFile.save(tab.getCompetitionCtrl(), file, false);
+            tab.clearChanged(file);
+            return null;
+        });
+    }
+
     /** Writes a competition with an event of {@code judges} judges and one diver with a dive list (on the EDT). */
     static void saveOneDiverEvent(String compName, int judges, File file) throws Exception {
         RaltavioGUI.INSTANCE.configureRulesets();
@@ -274,11 +352,14 @@ public class ProgramTest {
         DCFile.save(cc, file, false);
     }
 
+    /** Types the award into each enabled award field (only counts them with no award); gives their count. */
     private static int typeAwards(Component c, String award) {
         int typed = 0;
         if (c instanceof TextField && c.getClass().getSimpleName().equals("AwardField") && c.isEnabled()) {
-            ((TextField) c).setText(award);
-            ((TextField) c).postActionEvent();
+            if (award != null) {
+                ((TextField) c).setText(award);
+                ((TextField) c).postActionEvent();
+            }
             typed++;
         }
         if (c instanceof Container) {
@@ -300,7 +381,14 @@ public class ProgramTest {
         });
         assertEquals("false", RaltavioGUI.getProp("updates.check"));
 
-        click(menuItem(fileMenu, "User rulesets"));
+        newUserRuleset("Club rules");
+        File rules = new File(home, ".raltavio/rules.xml");
+        waitFor(() -> rules.exists() && new String(Files.readAllBytes(rules.toPath()), "UTF-8").contains("Club rules"));
+    }
+
+    /** Opens File > User rulesets and makes a new ruleset of that name. */
+    static void newUserRuleset(String name) throws Exception {
+        click(menuItem(RaltavioGUI.getMainWindow().getFrame().getJMenuBar().getMenu(0), "User rulesets"));
         waitFor(() -> onEDT(() -> find(RaltavioGUI.getMainWindow().getFrame(), AbstractButton.class, "New ruleset...")) != null);
         SwingUtilities.invokeLater(() -> find(RaltavioGUI.getMainWindow().getFrame(), AbstractButton.class, "New ruleset...").doClick());
         AtomicReference<Window> dialog = new AtomicReference<Window>();
@@ -313,11 +401,9 @@ public class ProgramTest {
             return dialog.get() != null;
         }));
         SwingUtilities.invokeLater(() -> {
-            find(dialog.get(), TextField.class, "newRuleset.name").setText("Club rules");
+            find(dialog.get(), TextField.class, "newRuleset.name").setText(name);
             find(dialog.get(), AbstractButton.class, "OK").doClick();
         });
-        File rules = new File(home, ".raltavio/rules.xml");
-        waitFor(() -> rules.exists() && new String(Files.readAllBytes(rules.toPath()), "UTF-8").contains("Club rules"));
     }
 
     /** Picks a file in the program's file chooser when it shows. */
