@@ -55,6 +55,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.SoftBevelBorder;
 
@@ -123,11 +124,11 @@ public class CompetitionTab extends JPanel implements CompetitionGUICtrl, PanelH
         TableLayout layout = new TableLayout(panel, 16, 1);
         TableLayout.Group grp = layout.getRootGroup();
         addAction(grp, new Button(EditBasicCompDataAction.INSTANCE, 16));
-        addAction(grp, new OpenPopupButton(new OpenPopupAction("main.teams", new TeamSelectPopupFactory(), 4)));
-        addAction(grp, new OpenPopupButton(new OpenPopupAction("main.ptcpns", new PtcpnSelectPopupFactory(), 4)));
-        addAction(grp, new OpenPopupButton(new OpenPopupAction("main.judges", new JudgeSelectPopupFactory(), 4)));
-        addAction(grp, new OpenPopupButton(new OpenPopupAction("main.events", new EventSelectPopupFactory(), 4)));
-        addAction(grp, new OpenPopupButton(new OpenPopupAction("main.eventgroups", new EventGroupSelectPopupFactory(), 4)));
+        addAction(grp, new OpenPopupButton(new OpenPopupAction("main.teams", new TeamSelectPopupFactory(), SwingConstants.RIGHT)));
+        addAction(grp, new OpenPopupButton(new OpenPopupAction("main.ptcpns", new PtcpnSelectPopupFactory(), SwingConstants.RIGHT)));
+        addAction(grp, new OpenPopupButton(new OpenPopupAction("main.judges", new JudgeSelectPopupFactory(), SwingConstants.RIGHT)));
+        addAction(grp, new OpenPopupButton(new OpenPopupAction("main.events", new EventSelectPopupFactory(), SwingConstants.RIGHT)));
+        addAction(grp, new OpenPopupButton(new OpenPopupAction("main.eventgroups", new EventGroupSelectPopupFactory(), SwingConstants.RIGHT)));
         addAction(grp, new Button(EditScheduleAction.INSTANCE));
         grp.addComponent(new Separator());
         Button resultsInputButton = new Button(ResultsInputAction.INSTANCE);
@@ -950,10 +951,10 @@ public class CompetitionTab extends JPanel implements CompetitionGUICtrl, PanelH
 
                 for (Action action : actions) {
                     if (action instanceof PopupPaneFactory) {
-                        actl.getRootGroup().addComponent(new OpenPopupButton((String) action.getValue(Action.NAME), (PopupPaneFactory) action, 5));
+                        actl.getRootGroup().addComponent(new OpenPopupButton((String) action.getValue(Action.NAME), (PopupPaneFactory) action, SwingConstants.SOUTH));
                     } else if (action instanceof raltavio.swing.OpenPopupAction) {
                         actl.getRootGroup().addComponent(new OpenPopupButton((raltavio.swing.OpenPopupAction) action));
-                        ((raltavio.swing.OpenPopupAction) action).setOpenLocation(5);
+                        ((raltavio.swing.OpenPopupAction) action).setOpenLocation(SwingConstants.SOUTH);
                     } else {
                         actl.getRootGroup().addComponent(new Button(action));
                     }

@@ -62,6 +62,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingConstants;
 import javax.swing.border.TitledBorder;
 
 /**
@@ -383,7 +384,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
         panelSelectChoice = (ValuePopupButton) judges1.addComponent(new ValuePopupButton(
                 "eventprops.panel_on_rounds", event.getPanelSelect(),
                 30, phan, phan,phan), 5, 1);
-        panelSelectChoice.setPopupDirection(4);
+        panelSelectChoice.setPopupDirection(SwingConstants.RIGHT);
         judges1.addComponent(new Label(panelSelectChoice), 5, 0);
 
         // Build judge selectors.
