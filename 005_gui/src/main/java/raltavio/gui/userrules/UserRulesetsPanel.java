@@ -197,7 +197,7 @@ public class UserRulesetsPanel
             throw new IllegalArgumentException(h.name());
         }
 
-        public static HeightLimitItem valueOf2(String s)
+        public static HeightLimitItem parse(String s)
         {
             if (s == null) {
                 return null;
@@ -378,10 +378,10 @@ public class UserRulesetsPanel
                 HeightLimitItem.H5, HeightLimitItem.H7, HeightLimitItem.H10, HeightLimitItem.H12,
                 HeightLimitItem.H15, HeightLimitItem.H20, HeightLimitItem.H27 };
         editor.minHeightField = contentLayout.addComponent(new ComboBox("userrules.minHeight", hlimChoices,
-                HeightLimitItem.valueOf2(series.minHeight), 20, new SeriesMinHeightListener()), 4, 1);
+                HeightLimitItem.parse(series.minHeight), 20, new SeriesMinHeightListener()), 4, 1);
         contentLayout.addComponent(new Label(editor.minHeightField), 4, 0);
         editor.maxHeightField = contentLayout.addComponent(new ComboBox("userrules.maxHeight", hlimChoices,
-                HeightLimitItem.valueOf2(series.maxHeight), 20, new SeriesMaxHeightListener()), 5, 1);
+                HeightLimitItem.parse(series.maxHeight), 20, new SeriesMaxHeightListener()), 5, 1);
         contentLayout.addComponent(new Label(editor.maxHeightField), 5, 0);
         TableLayout.Group ageGroup = contentLayout.addGroup(layout.newGroup(1, 3), 6, 1);
         contentLayout.addComponent(new Label("userrules.ageLimit.label"), 6, 0);
