@@ -693,7 +693,7 @@ public class EventCtrl {
     }
     
     public List<DiverRank> getFullResults(Event event) {
-        if (event.getPhase() != 65535)
+        if (event.getPhase() != EventFormat.PHASE_FINAL)
             throw new IllegalArgumentException("event not final");
         
         List<EventPhase> phases = getEventPhases(event);
@@ -1680,7 +1680,7 @@ public class EventCtrl {
         if (event.getCupType() != 0) {
             if (event.getPhase() == 0)
                 elem.setAttribute("preliminary", "true");
-            else if (event.getPhase() == 65535)
+            else if (event.getPhase() == EventFormat.PHASE_FINAL)
                 elem.setAttribute("final", "true");
         }
         

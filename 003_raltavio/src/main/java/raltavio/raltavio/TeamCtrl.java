@@ -192,7 +192,7 @@ public class TeamCtrl {
                     continue;
                 } 
                 else if (event.getCupType() != 0 &&
-                        event.getPhase() != 65535) { 
+                        event.getPhase() != EventFormat.PHASE_FINAL) { 
                     continue;
                 }
                 Boolean done = doneEvents.get(event.getPk());

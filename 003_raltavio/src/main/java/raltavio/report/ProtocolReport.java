@@ -249,7 +249,7 @@ public class ProtocolReport extends AbstractReport {
 				Element phaseElem = appendElem(diverElem, "phase");
 				phaseElem.setAttribute("phase", Integer.toString(pi.phase));
 				phaseElem.setAttribute("preliminary", Boolean.toString(0 == pi.phase));
-				phaseElem.setAttribute("final", Boolean.toString(0xffff == pi.phase));
+				phaseElem.setAttribute("final", Boolean.toString(EventFormat.PHASE_FINAL == pi.phase));
 				phaseElem.setAttribute("before", Boolean.toString(pi.phase < event.getPhase()));
 				phaseElem.setAttribute("after", Boolean.toString(pi.phase > event.getPhase()));
 				Event pEvent = pi.event;

@@ -3,6 +3,7 @@ package raltavio.gui;
 import raltavio.raltavio.CompetitionCtrl;
 import raltavio.raltavio.CompetitionManager;
 import raltavio.raltavio.EventCtrl;
+import raltavio.raltavio.EventFormat;
 import raltavio.raltavio.EventPhase;
 import raltavio.raltavio.EventType;
 import raltavio.raltavio.EventTypeNotSupportedException;
@@ -605,7 +606,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     private void setNextPhaseEnabled() {
         if (event.getCupType() == 0) {
             nextPhaseAction.setEnabled(false);
-        } else if (event.getPhase() == 65535) {
+        } else if (event.getPhase() == EventFormat.PHASE_FINAL) {
             nextPhaseAction.setEnabled(false);
         } else {
             nextPhaseAction.setEnabled(true);

@@ -382,7 +382,7 @@ public class Event implements Serializable {
 	public boolean isFinal() {
 		if (cupType == 0)
 			return true; // this is a final event by itself
-		else if (phase == 0xFFFF)
+		else if (phase == EventFormat.PHASE_FINAL)
 			return true;  // this is a final following prelims
 		else
 			return false; // an earlier phase

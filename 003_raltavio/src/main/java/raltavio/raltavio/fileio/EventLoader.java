@@ -1,5 +1,6 @@
 package raltavio.raltavio.fileio;
 
+import raltavio.raltavio.EventFormat;
 import raltavio.raltavio.Property;
 import raltavio.raltavio.data.Diver;
 import raltavio.raltavio.data.Event;
@@ -214,7 +215,7 @@ public class EventLoader {
                             addEventPhaseIfNotExists(semiBPk, event.getPhase(), event.getPk());
                         }
                         if (finalPk != null) {
-                            addEventPhaseIfNotExists(event.getPk(), 65535, finalPk);
+                            addEventPhaseIfNotExists(event.getPk(), EventFormat.PHASE_FINAL, finalPk);
                             addEventPhaseIfNotExists(finalPk, event.getPhase(), event.getPk());
                         }
                     }

@@ -5,6 +5,7 @@ import raltavio.competition.DD;
 import raltavio.competition.DiveNumber;
 import raltavio.competition.Result;
 import raltavio.raltavio.DiveDescr;
+import raltavio.raltavio.EventFormat;
 import raltavio.raltavio.EventType;
 import raltavio.raltavio.SeriesBits;
 import raltavio.util.dcfl.core.Expression;
@@ -200,7 +201,7 @@ public class Series implements Serializable
     {
         if (system == Series.SYSTEM_SINGLE)
             return true;
-        return phase == 0xFFFF;
+        return phase == EventFormat.PHASE_FINAL;
     }
 
     public int getDupDiveMode()

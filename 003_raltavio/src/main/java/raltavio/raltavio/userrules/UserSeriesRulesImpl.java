@@ -147,7 +147,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
                 return cc.getString("rules.phase.semifinal_a");
             case 4:
                 return cc.getString("rules.phase.semifinal_b");
-            case 65535:
+            case EventFormat.PHASE_FINAL:
                 return cc.getString("rules.phase.final");
             default:
                 LOG.warning(format.phase + ": unrecognized phase");
@@ -227,20 +227,20 @@ public class UserSeriesRulesImpl implements SeriesRules {
             case 1:
                 return Arrays.asList(new PhaseSpec[]{
                     new PhaseSpec(0, cc.getString("rules.phase.preliminary"), 0),
-                    new PhaseSpec(65535, cc.getString("rules.phase.final"), 0)
+                    new PhaseSpec(EventFormat.PHASE_FINAL, cc.getString("rules.phase.final"), 0)
                 });
             case 2:
                 return Arrays.asList(new PhaseSpec[]{
                     new PhaseSpec(0, cc.getString("rules.phase.preliminary"), 0),
                     new PhaseSpec(2, cc.getString("rules.phase.semifinal"), 0),
-                    new PhaseSpec(65535, cc.getString("rules.phase.final"), 0)
+                    new PhaseSpec(EventFormat.PHASE_FINAL, cc.getString("rules.phase.final"), 0)
                 });
             case 3:
                 return Arrays.asList(new PhaseSpec[]{
                     new PhaseSpec(0, cc.getString("rules.phase.preliminary"), 0),
                     new PhaseSpec(3, cc.getString("rules.phase.semifinal_a"), 1),
                     new PhaseSpec(4, cc.getString("rules.phase.semifinal_b"), 1),
-                    new PhaseSpec(65535, cc.getString("rules.phase.final"), 0)
+                    new PhaseSpec(EventFormat.PHASE_FINAL, cc.getString("rules.phase.final"), 0)
                 });
             default:
                 LOG.warning(event.getCupType() + ": unrecognized system");
@@ -645,7 +645,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
 
     @Override
     public String getDiveListName(Event event, int dlType) {
-        if (dlType == 65535) {
+        if (dlType == EventFormat.PHASE_FINAL) {
             return cc.getString("rules.phase.final");
         } else if (dlType == 2) {
             return cc.getString("rules.phase.semifinal");
@@ -659,15 +659,15 @@ public class UserSeriesRulesImpl implements SeriesRules {
         if (!event.isFinal() && event.isPhased()) {
             int system = event.getCupType();
             if (system == 1) {
-                return Collections.singletonList(new DiveListType(65535, cc.getString("rules.phase.final")));
+                return Collections.singletonList(new DiveListType(EventFormat.PHASE_FINAL, cc.getString("rules.phase.final")));
             } else if (system == 2 || system == 3) {
                 if (event.isPreliminary()) {
                     return Arrays.asList(new DiveListType[]{
                         new DiveListType(2, cc.getString("rules.phase.semifinal")),
-                        new DiveListType(65535, cc.getString("rules.phase.final"))
+                        new DiveListType(EventFormat.PHASE_FINAL, cc.getString("rules.phase.final"))
                     });
                 } else {
-                    return Collections.singletonList(new DiveListType(65535, cc.getString("rules.phase.final")));
+                    return Collections.singletonList(new DiveListType(EventFormat.PHASE_FINAL, cc.getString("rules.phase.final")));
                 }
             }
         }
@@ -887,12 +887,12 @@ public class UserSeriesRulesImpl implements SeriesRules {
         EventImpl event2 = new EventImpl(event);
         if (s.system == 1) {
             TwoPhaseSystem system = setupSystem(s, new TwoPhaseSystem(cc2));
-            system.setFinalDiveListId(65535);
+            system.setFinalDiveListId(EventFormat.PHASE_FINAL);
             return system.createFinal(event2) != null;
         } else if (s.system == 2) {
             ThreePhaseSystem system = setupSystem(s, new ThreePhaseSystem(cc2, 2));
             system.setSemifinalDiveListId(2);
-            system.setFinalDiveListId(65535);
+            system.setFinalDiveListId(EventFormat.PHASE_FINAL);
             if (s.isPreliminary()) {
                 return system.createSemifinal(event2) != null;
             } else {
@@ -901,7 +901,7 @@ public class UserSeriesRulesImpl implements SeriesRules {
         } else if (s.system == 3) {
             ThreePhaseTwoSemifinalSystem system = setupSystem(s, new ThreePhaseTwoSemifinalSystem(cc2, 3, 4));
             system.setSemifinalDiveListId(2);
-            system.setFinalDiveListId(65535);
+            system.setFinalDiveListId(EventFormat.PHASE_FINAL);
             if (s.phase == 0) {
                 return system.createSemifinals(event2) != null;
             } else {
@@ -1000,8 +1000,8 @@ public class UserSeriesRulesImpl implements SeriesRules {
     public int getDiveListTypeOfPhase(EventFormat series, int phase) {
         if (phase == 0) {
             return 0;
-        } else if (phase == 65535) {
-            return 65535;
+        } else if (phase == EventFormat.PHASE_FINAL) {
+            return EventFormat.PHASE_FINAL;
         } else if (phase == 2) {
             return 2;
         } else if (phase == 3) {

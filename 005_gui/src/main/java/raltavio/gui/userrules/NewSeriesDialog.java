@@ -1,5 +1,6 @@
 package raltavio.gui.userrules;
 
+import raltavio.raltavio.EventFormat;
 import raltavio.raltavio.EventType;
 import raltavio.raltavio.userrules.Series;
 import raltavio.gui.Dialog;
@@ -102,7 +103,7 @@ public class NewSeriesDialog extends Dialog {
 				
 				Series last = createSeries(eventType);
 				last.system = 1;
-				last.phase = 65535;
+				last.phase = EventFormat.PHASE_FINAL;
 				last.copyDivesCount = null;
 				last.copyDivesOffset = null;
 				
@@ -124,7 +125,7 @@ public class NewSeriesDialog extends Dialog {
 				
 				Series last = createSeries(eventType);
 				last.system = 2;
-				last.phase = 65535;
+				last.phase = EventFormat.PHASE_FINAL;
 				last.copyDivesCount = null;
 				last.copyDivesOffset = null;
 				
@@ -152,7 +153,7 @@ public class NewSeriesDialog extends Dialog {
 				
 				Series last = createSeries(eventType);
 				last.system = 3;
-				last.phase = 65535;
+				last.phase = EventFormat.PHASE_FINAL;
 				last.copyDivesCount = null;
 				last.copyDivesOffset = null;
 				

@@ -3,6 +3,7 @@ package raltavio.gui.userrules;
 import raltavio.StringUtils;
 import raltavio.competition.DD;
 import raltavio.raltavio.DiveHeight;
+import raltavio.raltavio.EventFormat;
 import raltavio.raltavio.Ruleset;
 import raltavio.raltavio.userrules.Series;
 import raltavio.raltavio.userrules.UserRuleset;
@@ -732,7 +733,7 @@ public class UserRulesetsPanel
                 case 4:
                     rv = rv +  ", " + dcgui.getRaltavioString("rules.phase.semifinal_b");
                     break;
-                case 65535:
+                case EventFormat.PHASE_FINAL:
                     rv = rv +  ", " + dcgui.getRaltavioString("rules.phase.final");
                     break;
                 }

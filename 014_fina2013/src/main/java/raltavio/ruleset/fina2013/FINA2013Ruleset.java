@@ -349,7 +349,7 @@ public class FINA2013Ruleset extends AbstractFINARuleset {
 
             // final first, then semifinals, then preliminaries
             int phase = series.getPhaseId();
-            if (phase == 65535) {
+            if (phase == SeriesSpec.Phase.FINAL.phaseId) {
                 phase = 0;
             } else if (phase == 0 && series.getSystemId() != 0) {
                 phase = 2;
@@ -368,17 +368,17 @@ public class FINA2013Ruleset extends AbstractFINARuleset {
 
     public int[] getAlternativeDiveListIdentifiers(Event event) {
         Series s = event.getSeries();
-        if (s.getPhaseId() == 65535) {
+        if (s.getPhaseId() == SeriesSpec.Phase.FINAL.phaseId) {
             return null;
         } else if (s.getSystemId() == 0) {
             return null;
         } else if (s.getSystemId() == SYSTEM_TWO_PHASES) {
-            return new int[]{65535};
+            return new int[]{SeriesSpec.Phase.FINAL.phaseId};
         } else if (s.getSystemId() == SYSTEM_THREE_PHASES || s.getSystemId() == SYSTEM_THREE_PHASES_2) {
             if (s.getPhaseId() == 0) {
-                return new int[]{SeriesSpec.Phase.SEMIFINAL.phaseId, 65535};
+                return new int[]{SeriesSpec.Phase.SEMIFINAL.phaseId, SeriesSpec.Phase.FINAL.phaseId};
             } else {
-                return new int[]{65535};
+                return new int[]{SeriesSpec.Phase.FINAL.phaseId};
             }
         } else {
             return null;
@@ -386,7 +386,7 @@ public class FINA2013Ruleset extends AbstractFINARuleset {
     }
 
     public String getAlternativeDiveListName(Event event, int diveListId) {
-        if (diveListId == 65535) {
+        if (diveListId == SeriesSpec.Phase.FINAL.phaseId) {
             return cc.getString(CompetitionContext.StockString.SERIES_PHASE_FINAL);
         } else if (diveListId == SeriesSpec.Phase.SEMIFINAL.phaseId) {
             return cc.getString(CompetitionContext.StockString.SERIES_PHASE_SEMIFINAL);
@@ -396,7 +396,7 @@ public class FINA2013Ruleset extends AbstractFINARuleset {
     }
 
     public int getAlternativeDiveListIdOfPhase(Series series, int phaseId) {
-        if (phaseId == 65535) {
+        if (phaseId == SeriesSpec.Phase.FINAL.phaseId) {
             return phaseId;
         } else if (phaseId == SeriesSpec.Phase.SEMIFINAL.phaseId) {
             return phaseId;
@@ -509,7 +509,7 @@ public class FINA2013Ruleset extends AbstractFINARuleset {
 
         if (ss.series.getSystemId() == SYSTEM_TWO_PHASES) {
             TwoPhaseSystem system = new TwoPhaseSystem(cc);
-            system.setFinalDiveListId(65535);
+            system.setFinalDiveListId(SeriesSpec.Phase.FINAL.phaseId);
             system.setCarryResult(ss.carryResult);
             system.setCanUseDefaultDiveList(true);
             system.setDefaultDiveListOffset(ss.limitedDiveCount);
@@ -522,7 +522,7 @@ public class FINA2013Ruleset extends AbstractFINARuleset {
         } else if (ss.series.getSystemId() == SYSTEM_THREE_PHASES) {
             ThreePhaseSystem system = new ThreePhaseSystem(cc, SeriesSpec.Phase.SEMIFINAL.phaseId);
             system.setSemifinalDiveListId(SeriesSpec.Phase.SEMIFINAL.phaseId);
-            system.setFinalDiveListId(65535);
+            system.setFinalDiveListId(SeriesSpec.Phase.FINAL.phaseId);
             system.setCarryResult(ss.carryResult);
             system.setCanUseDefaultDiveList(!ss.carryResult);
             system.setCanUsePreliminaryDiveList(ss.carryResult);
@@ -541,7 +541,7 @@ public class FINA2013Ruleset extends AbstractFINARuleset {
                     SeriesSpec.Phase.SEMIFINAL_A.phaseId,
                     SeriesSpec.Phase.SEMIFINAL_B.phaseId);
             system.setSemifinalDiveListId(SeriesSpec.Phase.SEMIFINAL.phaseId);
-            system.setFinalDiveListId(65535);
+            system.setFinalDiveListId(SeriesSpec.Phase.FINAL.phaseId);
             system.setCarryResult(ss.carryResult);
             system.setCanUseDefaultDiveList(!ss.carryResult);
             system.setCanUsePreliminaryDiveList(ss.carryResult);
