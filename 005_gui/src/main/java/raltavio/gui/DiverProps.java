@@ -765,7 +765,7 @@ public class DiverProps
     }
   }
 
-  private abstract class DiverChangeAction2 extends AbstractAction1
+  private abstract class DiverEditAction extends AbstractAction1
   {
     abstract void change(Diver diver, Object source);
 
@@ -785,7 +785,7 @@ public class DiverProps
     }
   }
 
-  private final class QualifiedAction extends DiverChangeAction2
+  private final class QualifiedAction extends DiverEditAction
   {
     QualifiedAction() {
       initAction("diverprops.qual");

@@ -782,7 +782,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     /**
      * Base class for abstract actions implementing modifications to the event.
      */
-    private abstract class EventChangeAction1 extends AbstractAction1 {
+    private abstract class EventChangeAction extends AbstractAction1 {
         /**
          * Returns modified instance of the event or <code>null</code> for no modification.
          *
@@ -826,7 +826,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     /**
      * Base class for abstract actions implementing modifications to the event.
      */
-    private abstract class EventChangeAction2 extends AbstractAction1 {
+    private abstract class EventEditAction extends AbstractAction1 {
         /**
          * Makes necessary modifications to the modifiable instance of the change
          * event instance.
@@ -876,7 +876,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     /**
      * Implements processing of ruleset change.
      */
-    private final class RulesetListener extends EventChangeAction1 {
+    private final class RulesetListener extends EventChangeAction {
         /** {@inheritDoc} */
         @Override
         protected Event change(Object source) {
@@ -935,7 +935,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     /**
      * Implements processing of series change.
      */
-    private final class SeriesListener extends EventChangeAction1 {
+    private final class SeriesListener extends EventChangeAction {
         /** {@inheritDoc} */
         @Override
         protected Event change(Object source) {
@@ -961,7 +961,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     /**
      * Implements processing of competition type change.
      */
-    private final class CompTypeListener extends EventChangeAction1 {
+    private final class CompTypeListener extends EventChangeAction {
         /** {@inheritDoc} */
         @Override
         protected Event change(Object source) {
@@ -984,7 +984,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     /**
      * Updates event number field similar to a regular field listener.
      */
-    private final class EventNumberListener extends EventChangeAction2 {
+    private final class EventNumberListener extends EventEditAction {
         /** {@inheritDoc} */
         @Override
         protected void change(Event event, Object source) {
@@ -995,7 +995,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     /**
      * Updates phase name event field similar to a regular field listener.
      */
-    private final class PhaseNameListener extends EventChangeAction2 {
+    private final class PhaseNameListener extends EventEditAction {
         /** {@inheritDoc} */
         @Override
         protected void change(Event event, Object source) {
@@ -1007,7 +1007,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
      * Implements processing of special judge selector (referee, assistant, secretary)
      * value changes.
      */
-    private final class SpecialJudgeHandler extends EventChangeAction1 implements PopupPaneFactory {
+    private final class SpecialJudgeHandler extends EventChangeAction implements PopupPaneFactory {
         /** Judge assignment. */
         private final JudgeAssign ja;
 
@@ -1057,7 +1057,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     /**
      * Implements processing of judge selector value changes.
      */
-    private final class JudgeHandler extends EventChangeAction1 implements PopupPaneFactory {
+    private final class JudgeHandler extends EventChangeAction implements PopupPaneFactory {
         /** judge position from zero onwards. */
         private final int jpos;
 
@@ -1102,7 +1102,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     /**
      * Implements popup for judge panel on rounds selection.
      */
-    private final class PanelHandler extends EventChangeAction2 implements PopupPaneFactory, ValueFormat {
+    private final class PanelHandler extends EventEditAction implements PopupPaneFactory, ValueFormat {
         /** StringBuilder used to format string representation. */
         private final StringBuilder buf = new StringBuilder();
 
@@ -1153,7 +1153,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     /**
      * Event change listener for synchronized judge types.
      */
-    private final class JudgeTypeListener extends EventChangeAction2 {
+    private final class JudgeTypeListener extends EventEditAction {
         /** position of the judge from zero onwards. */
         private final int pos;
 
@@ -1176,7 +1176,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     /**
      * Notification handler for start time changes.
      */
-    private final class StartTimeListener extends EventChangeAction2 {
+    private final class StartTimeListener extends EventEditAction {
         /** {@inheritDoc} */
         @Override
         protected void change(Event event, Object source) {
@@ -1192,7 +1192,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     /**
      * Notification handler for end time changes.
      */
-    private final class EndTimeListener extends EventChangeAction2 {
+    private final class EndTimeListener extends EventEditAction {
         /** {@inheritDoc} */
         @Override
         protected void change(Event event, Object source) {
@@ -1712,7 +1712,7 @@ public class EventProps extends JPanel implements CloseablePane, EntityDeleteLis
     /**
      * Paste judges to event.
      */
-    private final class PasteJudgesAction extends EventChangeAction2 {
+    private final class PasteJudgesAction extends EventEditAction {
         PasteJudgesAction() {
             initAction("action.PasteJudges");
         }
