@@ -17,6 +17,6 @@ public class Separator extends JSeparator {
 		if (isMaximumSizeSet()) {
 			return super.getMaximumSize();
 		}
-		return new Dimension(Short.MAX_VALUE, getPreferredSize().height);
+		return new Dimension(TableLayout.INFINITE, getPreferredSize().height);
 	}
 }
