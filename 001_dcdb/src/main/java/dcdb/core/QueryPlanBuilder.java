@@ -45,7 +45,6 @@ public class QueryPlanBuilder {
 
         private QueryPlan.Scanner getScanner(Statement.PredicateList pl, String tableName) {
             if (pl.op == Statement.PredicateList.Operator.OR) {
-                List<Statement.PredicateListPart> topLevelPreds = new ArrayList<>(1);
                 QueryPlan.ScannerMerger merger = new QueryPlan.ScannerMerger();
                 for (Statement.PredicateListPart pp : pl.parts) {
                     QueryPlan.Scanner scanner;
@@ -62,17 +61,11 @@ public class QueryPlanBuilder {
                         if (select.getScanner() instanceof QueryPlan.TableScanner) {
                             return new QueryPlan.Select(pl, select.getScanner());
                         }
-                        topLevelPreds.add(pp);
-                    } else {
-                        topLevelPreds.add(pp);
                     }
                     merger.addScanner(scanner);
                 }
-                if (topLevelPreds.isEmpty()) {
-                    return merger;
-                } else {
-                    return new QueryPlan.Select(new Statement.PredicateList(Statement.PredicateList.Operator.OR, topLevelPreds), merger);
-                }
+                // the merged rows are checked against the whole OR: an index scan may stand for only part of its branch
+                return new QueryPlan.Select(pl, merger);
             } else if (pl.op == Statement.PredicateList.Operator.AND) {
                 QueryPlan.Scanner bestScanner = null;
                 Statement.PredicateListPart bestPP = null;
