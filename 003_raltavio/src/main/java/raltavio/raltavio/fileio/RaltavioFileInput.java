@@ -153,30 +153,28 @@ public class RaltavioFileInput extends DCFile {
 		    ++nesting;
 		}
 		else {
-		    for(long skipped = 0; skipped < blockLen; ) {
-			long n = in.skip(blockLen - skipped);
-			if(n <= 0) {
-			    if(in.read() == -1) {
-				throw new InvalidFileException("short file");
-			    }
-			    n = 1;
-			}
-			skipped += n;
-		    }
+		    skipData();
 		}
 	    }
 	}
 	else if(blockLen > 0) {
-	    for(long skipped = 0; skipped < blockLen; ) {
-		long n = in.skip(blockLen - skipped);
-		if(n <= 0) {
-		    if(in.read() == -1) {
-			throw new InvalidFileException("short file");
-		    }
-		    n = 1;
+	    skipData();
+	}
+    }
+
+    /**
+     * Skip the current block's data; a file that ends before it is refused.
+     */
+    private void skipData() throws IOException, InvalidFileException {
+	for(long skipped = 0; skipped < blockLen; ) {
+	    long n = in.skip(blockLen - skipped);
+	    if(n <= 0) {
+		if(in.read() == -1) {
+		    throw new InvalidFileException("short file");
 		}
-		skipped += n;
+		n = 1;
 	    }
+	    skipped += n;
 	}
     }
 
