@@ -222,15 +222,8 @@ public class ProgramTest {
     public void resultsInputAcceptsAwardsAndScoresTheDive() throws Exception {
         // an event with seven judges and one diver, written by the core and loaded as Load does
         File file = new File(home, "results.div");
-        onEDT(() -> {
-            saveOneDiverEvent("Results cup", 7, file);
-            RaltavioGUI.getMainWindow().loadCompetition(file);
-            return null;
-        });
-        CompetitionTab tab = findTab("Results cup");
-        SwingUtilities.invokeLater(() -> find(tab, AbstractButton.class, ResultsInputAction.INSTANCE).doClick());
-        waitFor(() -> onEDT(() -> find(tab, ResultsInputPanel.class, null)) != null);
-        ResultsInputPanel panel = onEDT(() -> find(tab, ResultsInputPanel.class, null));
+        CompetitionTab tab = loadOneDiverEvent("Results cup", 7, file);
+        ResultsInputPanel panel = openResultsInput(tab);
         // no event shows before one is picked (the one pick opens it)
         assertEquals(-1, (int) onEDT(() -> find(panel, JComboBox.class, "resio.event").getSelectedIndex()));
         onEDT(() -> {
@@ -253,15 +246,8 @@ public class ProgramTest {
     @Test
     public void resultsInputClearsEventWhoseJudgesBecomeInvalid() throws Exception {
         File file = new File(home, "judges.div");
-        onEDT(() -> {
-            saveOneDiverEvent("Judges cup", 7, file);
-            RaltavioGUI.getMainWindow().loadCompetition(file);
-            return null;
-        });
-        CompetitionTab tab = findTab("Judges cup");
-        SwingUtilities.invokeLater(() -> find(tab, AbstractButton.class, ResultsInputAction.INSTANCE).doClick());
-        waitFor(() -> onEDT(() -> find(tab, ResultsInputPanel.class, null)) != null);
-        ResultsInputPanel panel = onEDT(() -> find(tab, ResultsInputPanel.class, null));
+        CompetitionTab tab = loadOneDiverEvent("Judges cup", 7, file);
+        ResultsInputPanel panel = openResultsInput(tab);
         onEDT(() -> {
             ((JComboBox<?>) find(panel, JComboBox.class, "resio.event")).setSelectedIndex(0);
             return null;
@@ -278,22 +264,13 @@ public class ProgramTest {
         });
         assertEquals(-1, (int) onEDT(() -> find(panel, JComboBox.class, "resio.event").getSelectedIndex()));
         assertEquals(0, (int) onEDT(() -> typeAwards(panel, null)));
-        onEDT(() -> {
-            DCFile.save(tab.getCompetitionCtrl(), file, false);
-            tab.clearChanged(file);
-            return null;
-        });
+        saveUnchanged(tab, file);
     }
 
     @Test
     public void copyDivesCopiesTheDiveListShown() throws Exception {
         File file = new File(home, "copy.div");
-        onEDT(() -> {
-            saveOneDiverEvent("Copy cup", 5, file);
-            RaltavioGUI.getMainWindow().loadCompetition(file);
-            return null;
-        });
-        CompetitionTab tab = findTab("Copy cup");
+        CompetitionTab tab = loadOneDiverEvent("Copy cup", 5, file);
         // a preliminary with a final: the diver's final dive list starts with 101A, the preliminary one with 105B
         DiverProps props = onEDT(() -> {
             CompetitionCtrl cc = tab.getCompetitionCtrl();
@@ -319,6 +296,28 @@ public class ProgramTest {
         DivesTransferable copied = (DivesTransferable) Toolkit.getDefaultToolkit().getSystemClipboard()
             .getData(DivesTransferable.FLAVOR);
         assertEquals("101A", copied.getDiveData()[0]);
+        saveUnchanged(tab, file);
+    }
+
+    /** Writes a competition as {@link #saveOneDiverEvent} does, loads it as Load does and gives its tab. */
+    static CompetitionTab loadOneDiverEvent(String compName, int judges, File file) throws Exception {
+        onEDT(() -> {
+            saveOneDiverEvent(compName, judges, file);
+            RaltavioGUI.getMainWindow().loadCompetition(file);
+            return null;
+        });
+        return findTab(compName);
+    }
+
+    /** Opens results input by the tab's button and gives its panel. */
+    private static ResultsInputPanel openResultsInput(CompetitionTab tab) throws Exception {
+        SwingUtilities.invokeLater(() -> find(tab, AbstractButton.class, ResultsInputAction.INSTANCE).doClick());
+        waitFor(() -> onEDT(() -> find(tab, ResultsInputPanel.class, null)) != null);
+        return onEDT(() -> find(tab, ResultsInputPanel.class, null));
+    }
+
+    /** Saves the tab's competition to its file, so that Quit finds nothing unsaved. */
+    private static void saveUnchanged(CompetitionTab tab, File file) throws Exception {
         onEDT(() -> {
             DCFile.save(tab.getCompetitionCtrl(), file, false);
             tab.clearChanged(file);
