@@ -54,6 +54,7 @@ public class CompetitionManager {
                 Competition comp = new Competition(true);
                 em.persist(comp);
                 em.getEntityTransaction().commit();
+                compPk = comp.getPk();
                 ccs.put(cc = new CompetitionCtrl(raltavio, db, em, comp), s);
             }
             finally {
@@ -93,6 +94,7 @@ public class CompetitionManager {
                 Competition comp = loader.load(in);
                 userRulesets = loader.getUserRulesets();
                 em.getEntityTransaction().commit();
+                compPk = comp.getPk();
                 ccs.put(cc = new CompetitionCtrl(raltavio, db, em, comp), s);
             }
             finally {

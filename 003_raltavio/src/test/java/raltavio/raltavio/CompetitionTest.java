@@ -169,6 +169,22 @@ public class CompetitionTest {
         }
     }
 
+    /** A second controller connects to the competition that its manager created or loaded. */
+    @Test
+    public void connectOpensTheManagersCompetition() throws Exception {
+        CompetitionManager manager = new CompetitionManager(Raltavio.getInstance());
+        CompetitionCtrl cc = manager.newCompetition();
+        cc.getCompetition().setName("Open Cup");
+        cc.store(cc.getCompetition());
+        cc.commit();
+        assertEquals("Open Cup", manager.connect().getCompetition().getName());
+        File file = tmp.newFile("cup.div");
+        DCFile.save(cc, file, false);
+        CompetitionManager loader = new CompetitionManager(Raltavio.getInstance());
+        loader.loadCompetition(file);
+        assertEquals("Open Cup", loader.connect().getCompetition().getName());
+    }
+
     @Test
     public void importsParticipantsFromAnotherCompetitionFile() throws Exception {
         File file = tmp.newFile("source.div");
