@@ -36,6 +36,11 @@ public class PrintingTest {
             w.write("updated=19700101\n");
         }
         System.setProperty("raltavio.gui.updateAddress", update.toURI().toString());
+        // a printer listed in the settings whose name was never stored
+        new File(home, ".raltavio").mkdir();
+        try (Writer w = new FileWriter(new File(home, ".raltavio/raltavio.config"))) {
+            w.write("printers=club\n");
+        }
         program = ProgramTest.launch();
         ProgramTest.waitFor(() -> RaltavioGUI.INSTANCE != null && RaltavioGUI.getMainWindow() != null);
     }
@@ -43,6 +48,12 @@ public class PrintingTest {
     @AfterClass
     public static void quit() throws Exception {
         ProgramTest.quit(program, home);
+    }
+
+    @Test
+    public void printerListedWithoutANameLoadsUnnamed() throws Exception {
+        Printer club = ProgramTest.onEDT(() -> Printer.getPrinter("club"));
+        assertEquals(RaltavioGUI.getString("label.unnamed"), club.toString());
     }
 
     @Test

@@ -88,6 +88,7 @@ public class Printer {
         }
     }
     
+    private static final List<PrinterChangeListener> changeListeners = new ArrayList<PrinterChangeListener>() ;
     private static final List<Printer> PRINTERS ;
     private static List<ReportBuilderFactory> REPORTS ;
     
@@ -288,8 +289,6 @@ public class Printer {
         }
         return REPORTS ;
     }
-    
-    private static final List<PrinterChangeListener> changeListeners = new ArrayList<PrinterChangeListener>() ;
     
     public static void addPrinterChangeListener( PrinterChangeListener l ) {
         changeListeners.add(l) ;
