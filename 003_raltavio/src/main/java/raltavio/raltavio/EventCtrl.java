@@ -2257,10 +2257,10 @@ public class EventCtrl {
             boolean setParticipants = false;
             if (targetPk != null) {
                 target = em.lock(Diver.class, targetPk);
-                if (!target.isPtcpn1(ptcpn1Pk)
+                if (target != null && (!target.isPtcpn1(ptcpn1Pk)
                     || !target.isPtcpn2(ptcpn2Pk)
                     || !target.isPtcpn3(ptcpn3Pk)
-                    || !target.isPtcpn4(ptcpn4Pk)) {
+                    || !target.isPtcpn4(ptcpn4Pk))) {
                     setParticipants = true;
                 }
             }

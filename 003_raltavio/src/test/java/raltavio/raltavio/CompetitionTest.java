@@ -215,6 +215,14 @@ public class CompetitionTest {
                 p.getTeamPk().equals(sharks.getPk()));
             assertEquals("205B", cc.getDiveCtrl().getDiveString(event, cc.getDiveCtrl().getDive(diver, 1)));
         }
+
+        // imported again: a diver removed after the import set was found is entered anew
+        is = cc.findImportSet(from);
+        cc.getEventCtrl().remove(divers.get(0), false);
+        cc.commit();
+        cc.importData(from, is);
+        cc.commit();
+        assertEquals(3, cc.getEventCtrl().getDivers(event).size());
     }
 
     @Test
