@@ -116,14 +116,15 @@ public class JSONEncoder<T> implements Serializable {
     }
   }
 
-  private static final class NumberFieldEncoder extends FieldEncoder<Number> {
+  private static final class NumberFieldEncoder extends FieldEncoder<Object> {
     NumberFieldEncoder(final Field field) {
       super(field);
     }
 
     @Override
-    void encodeValue(final Number val, final Writer wr) throws IOException {
-      wr.write(val.toString());
+    void encodeValue(final Object val, final Writer wr) throws IOException {
+      // a char is written as its code, like the other integral types
+      wr.write(val instanceof Character ? Integer.toString((Character) val) : val.toString());
     }
   }
 
