@@ -635,13 +635,15 @@ public class EventCtrl {
     }
     
     private int addResults(List<DiverRank> results, List<Diver> addResults, int rank) {
-        DiverRank lastToScan = results.get(results.size() - 1);
+        DiverRank lastToScan = results.isEmpty() ? null : results.get(results.size() - 1);
         Integer prevResult = null;
         int nextRank = rank;
         for (Diver diver : addResults) {
             boolean addDiver = true;
             Integer ptcpnPk = diver.getPtcpn1Pk();
             for (DiverRank check : results) {
+                if (lastToScan == null) // no results before these
+                    break;
                 if (ptcpnPk.equals(check.diver.getPtcpn1Pk())) {
                      addDiver = false;
                      break;

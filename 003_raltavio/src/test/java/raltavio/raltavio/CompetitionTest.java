@@ -167,6 +167,13 @@ public class CompetitionTest {
         for (int i = 0; i < 2; i++) {
             assertTrue(finalists.contains(cc.getDiverCtrl().getParticipant(results.get(i))));
         }
+
+        // the full results of a final whose divers were removed list the preliminary's divers
+        for (Diver diver : ec.getDivers(fin)) {
+            ec.remove(diver, false);
+        }
+        cc.commit();
+        assertEquals(3, ec.getFullResults(fin).size());
     }
 
     /** A second controller connects to the competition that its manager created or loaded. */
