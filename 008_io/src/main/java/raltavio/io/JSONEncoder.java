@@ -111,7 +111,7 @@ public class JSONEncoder<T> implements Serializable {
     @Override
     void encodeValue(final String val, final Writer wr) throws IOException {
       wr.write('\"');
-      wr.write(val.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n"));
+      wr.write(escape(val));
       wr.write('\"');
     }
   }
@@ -167,7 +167,7 @@ public class JSONEncoder<T> implements Serializable {
         wr.write("null");
       } else {
         wr.write('\"');
-        wr.write(str.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n"));
+        wr.write(escape(str));
         wr.write('\"');
       }
     }
@@ -185,6 +185,23 @@ public class JSONEncoder<T> implements Serializable {
     void encodeValue(final Object val, final Writer wr) throws IOException {
       encoder.encode(val, wr);
     }
+  }
+
+  /** A string's characters as a JSON string holds them: quote, backslash and control characters escaped. */
+  private static String escape(final String str) {
+    final StringBuilder buf = new StringBuilder(str.length());
+    for (final char c : str.toCharArray()) {
+      if (c == '\\' || c == '\"') {
+        buf.append('\\').append(c);
+      } else if (c == '\n') {
+        buf.append("\\n");
+      } else if (c < ' ') {
+        buf.append(String.format("\\u%04x", (int) c));
+      } else {
+        buf.append(c);
+      }
+    }
+    return buf.toString();
   }
 
   private static boolean isGenericIterableType(final Type type) {
