@@ -4,10 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static raltavio.util.dcfl.DiveListRuleTest.LIST;
 import static raltavio.util.dcfl.DiveListRuleTest.eval;
+import static raltavio.util.dcfl.DiveListRuleTest.parse;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Arrays;
 
 import org.junit.Test;
+
+import raltavio.util.dcfl.bind.DefaultGlobalObject;
+import raltavio.util.dcfl.core.Interpreter;
 
 /**
  * The built-in functions and the list and string members.
@@ -55,5 +61,11 @@ public class FunctionsTest {
 		assertArrayEquals(new Object[] {2.5, 1L, 25L, 2L}, evalArray(
 			"array(math.max(1, 2.5), math.min(3, 1, 2.5), math.max(dives[1].dd, 25), integer(2.8))"));
 		assertEquals(Arrays.asList(24, 25L, 28, 30, 30), eval("dives.select({.dd}).append(25).sort()", LIST));
+		// bound big numbers: a decimal divided without a terminating quotient, an integer plus a fraction
+		Interpreter i = new Interpreter(DefaultGlobalObject.INSTANCE);
+		i.define("one", BigDecimal.ONE);
+		i.define("two", BigInteger.TWO);
+		assertEquals("0.3333333333333333333333333333333333", i.evaluate(parse("one / 3"), null).toString());
+		assertEquals("2.5", i.evaluate(parse("two + 0.5"), null).toString());
 	}
 }

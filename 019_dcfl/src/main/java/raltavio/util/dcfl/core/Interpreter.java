@@ -46,6 +46,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -276,7 +277,7 @@ public class Interpreter
                         numbers[0] = popNumber(operandStack, e);
                         promote(numbers);
                         if (numbers[0] instanceof BigDecimal)
-                            operandStack.push(((BigDecimal)numbers[0]).divide((BigDecimal)numbers[1]));
+                            operandStack.push(((BigDecimal)numbers[0]).divide((BigDecimal)numbers[1], MathContext.DECIMAL128));
                         else if (numbers[0] instanceof BigInteger)
                             operandStack.push(((BigInteger)numbers[0]).divide((BigInteger)numbers[1]));
                         else if (numbers[0] instanceof Double)
